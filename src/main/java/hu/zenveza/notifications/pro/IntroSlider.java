@@ -1,0 +1,111 @@
+package hu.zenveza.notifications.pro;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+
+import hu.zenveza.notifications.free.R;
+import hu.zenveza.notifications.pro.util.ViewPagerIndicator;
+
+public class IntroSlider extends Activity {
+
+	IntroPagerAdapter adapter;
+	ViewPager pager;
+	ImageView moreHelpIcon;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		try {
+			setContentView(R.layout.activity_intro_slider);
+		} catch (Exception e) { 
+			Log.e("notifier",e.getStackTrace().toString()); 
+			buttonHelp(null); 
+			finish(); 
+			return; 
+		}
+		adapter = new IntroPagerAdapter();
+		pager = (ViewPager) findViewById(R.id.pager);
+		moreHelpIcon = (ImageView) findViewById(R.id.more_help);
+		moreHelpIcon.startAnimation(AnimationUtils.loadAnimation(this, R.anim.blink));
+		pager.setOffscreenPageLimit(adapter.getCount()-2);
+		pager.setAdapter(adapter);
+		ViewPagerIndicator indicator = (ViewPagerIndicator) findViewById(R.id.page_indicator);
+		indicator.setViewPager(pager);
+		indicator.rebuildIndicators();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		if (prefs.getInt("intro", 0)==1)
+			pager.setCurrentItem(2);
+		prefs.edit().putInt("intro", this.getResources().getInteger(R.integer.intro)).apply();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+	
+	public void buttonHelp(View view) {
+		Intent intent0 = new Intent(this, HelpActivity.class);
+		startActivity(intent0);
+	}
+
+	public class IntroPagerAdapter extends PagerAdapter {
+		@Override
+		public int getCount() {
+			return 8;
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			return view == (View) object;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			switch (position) {
+			default:
+				View plus = findViewById(R.id.plus1);
+				return plus;
+			case 0:
+				View page1 = findViewById(R.id.page1);
+				return page1;
+			case 1:
+				View page2 = findViewById(R.id.page2);
+				return page2;
+			case 2:
+				View page3 = findViewById(R.id.page3);
+				return page3;
+			case 3:
+				View page4 = findViewById(R.id.page4);
+				return page4;
+			case 4:
+				View page5 = findViewById(R.id.page5);
+				return page5;
+			case 5:
+				View page6 = findViewById(R.id.page6);
+				return page6;
+			case 6:
+				View page7 = findViewById(R.id.page7);
+				return page7;
+			}
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			if (position == 0) {
+				Intent settings = new Intent(getApplicationContext(), SettingsActivity.class);
+				startActivity(settings);
+				finish();
+			}
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package hu.zenveza.notifications.pro;
+
+public class NoscreenActivity extends ReadoutActivity {
+
+	@Override
+	protected Boolean isDisplayAllowed() {
+		return false;
+	}
+}

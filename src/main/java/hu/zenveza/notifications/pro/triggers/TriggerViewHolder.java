@@ -1,0 +1,14 @@
+package hu.zenveza.notifications.pro.triggers;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+public class TriggerViewHolder {
+	long rowId;
+    TextView labelTime, labelDays, labelTitle, labelSubtitle;
+    ImageView iconPlug, iconWifi, iconBluetooth, iconTime, iconDetail;
+    ImageView[] statusIcons = new ImageView[3];
+    ImageView[] detailIcons = new ImageView[6];
+    TextView[] statusLabels = new TextView[3];
+    TextView[] detailLabels = new TextView[6];
+}
