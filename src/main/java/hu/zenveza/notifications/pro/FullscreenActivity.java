@@ -206,7 +206,7 @@ public class FullscreenActivity extends ReadoutActivity {
 						&& Math.abs(touchStartX - event.getX()) < displayMetrics.widthPixels / 6))) {
 					if (waitingReply) {
 						resetView();
-						resumeReadout();
+						onSpeechIdle();
 					}
 					else
 						playIntroSound();

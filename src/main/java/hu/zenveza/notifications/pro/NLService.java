@@ -548,13 +548,13 @@ public class NLService extends NotificationListenerService implements SensorEven
 			ledIntent.putExtra("command", "cancelled");
 			PendingIntent pendingLedIntent = PendingIntent.getBroadcast(this, 0, ledIntent, PendingIntent.FLAG_ONE_SHOT);
 			Notification ledNotification = new NotificationCompat.Builder(this, "led")
-					.b(1)
-					.a(R.drawable.ic_notebar)
-					.a(getString(R.string.notification_announcement))
-					.b(getString(R.string.notification_turn_off))
-					.a(pendingLedIntent)
+					.setPriority(1)
+					.setSmallIcon(R.drawable.ic_notebar)
+					.setContentTitle(getString(R.string.notification_announcement))
+					.setContentText(getString(R.string.notification_turn_off))
+					.setContentIntent(pendingLedIntent)
 					.setLights(Color.YELLOW, 3000, 100)
-					.b();
+					.build();
 
 			try {notificationManager.notify(2, ledNotification);}catch(Exception e){}
 		}
@@ -1648,15 +1648,15 @@ public class NLService extends NotificationListenerService implements SensorEven
 		Bundle bundle = new Bundle();
 		ArrayList<RemoteInput> ready = new ArrayList<>();
 		for(RemoteInput input : inputs) {
-			bundle.putCharSequence(input.a(), msg);
+			bundle.putCharSequence(input.getResultKey(), msg);
 
-			RemoteInput.Builder builder = new RemoteInput.Builder(input.a());
+			RemoteInput.Builder builder = new RemoteInput.Builder(input.getResultKey());
 
-			builder.a(input.b());
-			builder.a(input.c());
-			builder.a(input.e());
-			builder.a(input.f());
-			ready.add(builder.a());
+			builder.setLabel(input.getLabel());
+			builder.setChoices(input.getChoices());
+			builder.setAllowFreeFormInput(input.getAllowFreeFormInput());
+			builder.addExtras(input.getExtras());
+			ready.add(builder.build());
 		}
 		RemoteInput.addResultsToIntent(ready.toArray(new RemoteInput[ready.size()]), intent, bundle);
 		try {
@@ -1667,19 +1667,19 @@ public class NLService extends NotificationListenerService implements SensorEven
 	}
 
 	private NotificationCompat.Action findReplyAction(Notification n) {
-		NotificationCompat.d w = new NotificationCompat.d(n);
-		if (w.b() != null) {
-			for (NotificationCompat.Action a : w.b()) {
-				if (a.f() != null) return a;
+		NotificationCompat.WearableExtender w = new NotificationCompat.WearableExtender(n);
+		if (w.getActions() != null) {
+			for (NotificationCompat.Action a : w.getActions()) {
+				if (a.getRemoteInputs() != null) return a;
 			}
 		}
 		return null;
 	}
 	private NotificationCompat.Action findReplyActionCompat(Notification n) {
 		if(n != null) {
-			for(int i = 0; i < NotificationCompat.b(n); i++) {
+			for(int i = 0; i < NotificationCompat.getActionCount(n); i++) {
 				NotificationCompat.Action a = NotificationCompat.getAction(n, i);
-				if(a.f() != null) {
+				if(a.getRemoteInputs() != null) {
 					return a;
 				}
 			}
@@ -1802,7 +1802,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 						}
 						try {
 							if( actionsB_4!=null    &&  sendMessage!=null) {
-								sendActions(context, sendMessage, actionsB_4.f(), actionsB_4.actionIntent);
+								sendActions(context, sendMessage, actionsB_4.getRemoteInputs(), actionsB_4.actionIntent);
 								lastPackage=q;
 								lastInteraction = System.currentTimeMillis();
 							}else if(piLaunchB_4 != null) {

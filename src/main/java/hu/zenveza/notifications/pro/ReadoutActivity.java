@@ -112,7 +112,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
     private Runnable testCrashRunnable=new Runnable(){
         public void run() {
             crashHandler.postDelayed(crashRunnable, 200);
-            Intent intent = new Intent("com.example.notifications.NLS");
+            Intent intent = new Intent("hu.zenveza.notifications.NLS");
             intent.putExtra("command", "testcrash");
             sendBroadcast(intent);
         }
@@ -314,7 +314,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
 
             if (screenWasOff) {
                 Intent intent = new Intent();
-                intent.setAction("com.example.notifications.woke");
+                intent.setAction("hu.zenveza.notifications.woke");
                 sendBroadcast(intent);
             }
 
@@ -373,7 +373,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
 
         readingReceiver = new NotificationReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.example.notifications.READING_ACTIVITY");
+        filter.addAction("hu.zenveza.notifications.READING_ACTIVITY");
         registerReceiver(readingReceiver, filter);
 
         // audio focus stuff
@@ -472,7 +472,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                                     int charCount = Html.fromHtml(utteranceId).toString().length();
                                     int ulen = utteranceId.length();
                                     if (ulen > 2 && utteranceId.substring(0, 2).equals("%%")) {
-                                        Intent intent = new Intent("com.example.notifications.NLS");
+                                        Intent intent = new Intent("hu.zenveza.notifications.NLS");
                                         intent.putExtra("command", "list");
                                         intent.putExtra("single", singleMode);
                                         sendBroadcast(intent);
@@ -1009,7 +1009,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
         cancelTimeout();
         releaseWakeLock();
 
-        if (SettingsActivity.getLockMethod(prefs).equals("s") && currentScreenTimeout>0) {
+        if (SettingsActivity.getDeviceAdminMode(prefs).equals("s") && currentScreenTimeout>0) {
             try {
                 Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, savedScreenTimeout);
             } catch (Exception e) {
@@ -1210,7 +1210,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
     private int savedScreenTimeout = 31000, currentScreenTimeout = -1;
 
     private void lockScreen(final String logEntry, final boolean finishAfter) {
-        if (SettingsActivity.getLockMethod(prefs).equals("d")) {
+        if (SettingsActivity.getDeviceAdminMode(prefs).equals("d")) {
             adminComponent = new ComponentName(this, Darclass.class);
             devicePolicy = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
             if (devicePolicy.isAdminActive(adminComponent)) {
@@ -1231,7 +1231,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                 finishing = true;
                 finish();
             }
-        } else if (SettingsActivity.getLockMethod(prefs).equals("s")) { // lock by shortening the screen timeout
+        } else if (SettingsActivity.getDeviceAdminMode(prefs).equals("s")) { // lock by shortening the screen timeout
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && Settings.System.canWrite(this)==false) {
                 startActivity(new Intent(this, SettingsActivity.class));
                 if (!finishAfter)

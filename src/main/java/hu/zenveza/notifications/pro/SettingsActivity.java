@@ -509,12 +509,12 @@ public class SettingsActivity extends PreferenceActivity
         PackageManager pm = getPackageManager();
         int installed = 0;
         try {
-            pm.getPackageInfo("com.example.notifications.free", PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo("hu.zenveza.notifications.free", PackageManager.GET_ACTIVITIES);
             installed++;
         } catch (PackageManager.NameNotFoundException e) {
         }
         try {
-            pm.getPackageInfo("com.example.notifications.pro", PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo("hu.zenveza.notifications.pro", PackageManager.GET_ACTIVITIES);
             installed++;
         } catch (PackageManager.NameNotFoundException e) {
         }
@@ -524,8 +524,8 @@ public class SettingsActivity extends PreferenceActivity
         if (installed > 1) {
             prefs.getBoolean("transferred", false);
             Intent pref_transfer_intent = new Intent();
-            pref_transfer_intent.setPackage("com.example.notifications.free");
-            pref_transfer_intent.setAction("com.example.notifications.TransferPreferences");
+            pref_transfer_intent.setPackage("hu.zenveza.notifications.free");
+            pref_transfer_intent.setAction("hu.zenveza.notifications.TransferPreferences");
             sendBroadcast(pref_transfer_intent);
             finish();
             return true;
@@ -578,7 +578,7 @@ public class SettingsActivity extends PreferenceActivity
         // Receives the reply to the "apps" command; registered here and unregistered in onDestroy.
         readingReceiver = new AppListReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.example.notifications.READING_ACTIVITY");
+        filter.addAction("hu.zenveza.notifications.READING_ACTIVITY");
         registerReceiver(readingReceiver, filter);
 
         clickListener = this;
@@ -674,7 +674,7 @@ public class SettingsActivity extends PreferenceActivity
                     // While the trigger service is running or monitoring, an "incoming_call"
                     // command is first broadcast on the NLS action.
                     if (TriggerMonitoringService.isRunning || TriggerMonitoringService.isMonitoring) {
-                        Intent nls_intent = new Intent("com.example.notifications.NLS");
+                        Intent nls_intent = new Intent("hu.zenveza.notifications.NLS");
                         nls_intent.putExtra("command", "incoming_call");
                         try { sendBroadcast(nls_intent); } catch (Exception e) {};
                     }
@@ -710,12 +710,12 @@ public class SettingsActivity extends PreferenceActivity
 
         // Tells listeners on the NLS action to reload preferences; with central off they are also
         // told "kill-yourself", otherwise NLService is started again.
-        Intent nls_intent = new Intent("com.example.notifications.NLS");
+        Intent nls_intent = new Intent("hu.zenveza.notifications.NLS");
         nls_intent.putExtra("command", "refresh-prefs");
         try { sendBroadcast(nls_intent); } catch (Exception e) {}
 
         if (!prefs.getBoolean("central", false)) {
-            nls_intent = new Intent("com.example.notifications.NLS");
+            nls_intent = new Intent("hu.zenveza.notifications.NLS");
             nls_intent.putExtra("command", "kill-yourself");
             try { sendBroadcast(nls_intent); } catch (Exception e) {};
         } else
@@ -787,7 +787,7 @@ public class SettingsActivity extends PreferenceActivity
             try { ((SwitchPreference)findPreference("central")).setChecked(true); } catch (Exception e) {e.printStackTrace();}
             //region Refresh
             ensureAppNameListed();
-            Intent nls_intent = new Intent("com.example.notifications.NLS");
+            Intent nls_intent = new Intent("hu.zenveza.notifications.NLS");
             nls_intent.putExtra("command", "refresh-prefs");
             try { sendBroadcast(nls_intent); } catch (Exception e) {}
             //endregion
@@ -866,7 +866,7 @@ public class SettingsActivity extends PreferenceActivity
         delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Intent getApps = new Intent("com.example.notifications.NLS");
+                Intent getApps = new Intent("hu.zenveza.notifications.NLS");
                 getApps.putExtra("command", "apps");
                 sendBroadcast(getApps);
             }
@@ -1110,7 +1110,7 @@ public class SettingsActivity extends PreferenceActivity
             } else {
 
             if (TriggerMonitoringService.isRunning || TriggerMonitoringService.isMonitoring) {
-                Intent nls_intent = new Intent("com.example.notifications.NLS");
+                Intent nls_intent = new Intent("hu.zenveza.notifications.NLS");
                 nls_intent.putExtra("command", "incoming_call");
                 try { sendBroadcast(nls_intent); } catch (Exception e) {};
             }
@@ -1554,7 +1554,7 @@ public class SettingsActivity extends PreferenceActivity
         phoneStatusPref = (CheckBoxPreference) prefScreen.findPreference("phone_status");
 
         if (phoneStatusPref != null) {
-            if (android.support.v4.a.a_2.a(activity, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED ) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED ) {
                 prefScreen.removePreference(phoneStatusPref);
             } else {
                 phoneStatusPref.setChecked(false);
@@ -1895,7 +1895,7 @@ public class SettingsActivity extends PreferenceActivity
             TriggerDatabase trigDatabase = new TriggerDatabase(appContext);
             trigDatabase.setEasySummaries(prefs.getInt("delay",30));
             trigDatabase.close();
-            appContext.sendBroadcast(new Intent("com.example.notifications.UPDATE_NOTIFICATION_QUIET"));
+            appContext.sendBroadcast(new Intent("hu.zenveza.notifications.UPDATE_NOTIFICATION_QUIET"));
         }
         summaryUpdater.onPreferenceChange(preference,
                 PreferenceManager.getDefaultSharedPreferences(preference.getContext())
@@ -1954,7 +1954,7 @@ public class SettingsActivity extends PreferenceActivity
                                         SerializeObject.writeToFile(appContext, "", "exceptions.dat");
                                         dialog.dismiss();
                                         // Ask for the app list to be rebuilt
-                                        appContext.sendBroadcast(new Intent("com.example.notifications.READING_ACTIVITY").setPackage(appContext.getPackageName()));
+                                        appContext.sendBroadcast(new Intent("hu.zenveza.notifications.READING_ACTIVITY").setPackage(appContext.getPackageName()));
                                     }
 
                                 }).setNegativeButton(android.R.string.cancel, null).show();

@@ -7,6 +7,6 @@ public class TNBackupAgent extends BackupAgentHelper {
 	  @Override
 	  public void onCreate() {
 	    addHelper("defaultPrefs", new SharedPreferencesBackupHelper(
-	        this, "hu.zenveza.notifications.pro_preferences"));
+	        this, "hu.zenveza.notifications.free_preferences"));
 	  }
 }

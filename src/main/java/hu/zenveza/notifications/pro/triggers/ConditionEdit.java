@@ -78,7 +78,7 @@ public class ConditionEdit extends Activity
 		condition = database.findById(getIntent().getLongExtra("id", 0));
 		setContentView(R.layout.trigger_conditions);
 		
-		Boolean[] isVisible = condition.getActiveConditions();
+		Boolean[] isVisible = condition.conditions();
 		boolean showDialog = true;
 		for (int i=0;i<isVisible.length;i++)
 		{
@@ -93,8 +93,8 @@ public class ConditionEdit extends Activity
 		daySpinner = (MultiSpinner) findViewById(R.id.spinner_day);
 		daySpinner.setItems(
 			Arrays.asList(dayLongNames), 
-			Arrays.asList((condition.days == null ? dayShortNames[ca.get(Calendar.DAY_OF_WEEK)-1] 
-			                                  : condition.days ).split(",")), 
+			Arrays.asList((condition.day == null ? dayShortNames[ca.get(Calendar.DAY_OF_WEEK)-1] 
+			                                  : condition.day ).split(",")), 
 			"Every day (no filter)",
 			null, dayShortNames);
 
@@ -119,7 +119,7 @@ public class ConditionEdit extends Activity
 		}
 
 		btToggle = (ToggleButton) findViewById(R.id.toggle_bt);
-		btToggle.setChecked(condition.bluetooth == null || condition.bluetooth.startsWith("+") );
+		btToggle.setChecked(condition.bt == null || condition.bt.startsWith("+") );
 		btSpinner = (MultiSpinner) findViewById(R.id.spinner_bt);
 		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		boolean wasEnabled = bluetoothAdapter != null && bluetoothAdapter.isEnabled();
@@ -191,7 +191,7 @@ public class ConditionEdit extends Activity
 		}
 		btSpinner.setItems( 
 			labels,
-			Arrays.asList(( condition.bluetooth == null ? "Any device" : condition.bluetooth.substring(1) ).split(",")), 
+			Arrays.asList(( condition.bt == null ? "Any device" : condition.bt.substring(1) ).split(",")), 
 			"Any device",
 			null, null);
 		if (!restoreToEnabled) 
@@ -349,7 +349,7 @@ public class ConditionEdit extends Activity
 		
 		condition.clearConditions();
 		if ( isConditionVisible(R.id.condition_day) )
-		condition.days = daySpinner.getSummary(null);
+		condition.day = daySpinner.getSummary(null);
 		
 		if ( isConditionVisible(R.id.condition_time) )
 		condition.time = 
@@ -360,7 +360,7 @@ public class ConditionEdit extends Activity
 		condition.wifi = (wifiToggle.isChecked() ? "+" : "-")+wifiSpinner.getSummary("Any network") ;
 		
 		if ( isConditionVisible(R.id.condition_bt) )
-		condition.bluetooth = (btToggle.isChecked() ? "+" : "-")+btSpinner.getSummary("Any device");
+		condition.bt = (btToggle.isChecked() ? "+" : "-")+btSpinner.getSummary("Any device");
 		
 		if ( isConditionVisible(R.id.condition_power) )
 		condition.power = ""+(powerToggle.isChecked() ? powerToggle.getTextOn() : powerToggle.getTextOff());

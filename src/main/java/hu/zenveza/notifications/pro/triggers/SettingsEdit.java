@@ -27,11 +27,11 @@ public class SettingsEdit extends Activity {
 		setContentView(R.layout.trigger_settings);
         quietSwitch=(Switch) findViewById(R.id.swQuiet);
         quietSwitch.setVisibility(View.GONE);
-		conditionManager.setup();
-		if(trigger.conditionText==null)
+		conditionManager.loadAll();
+		if(trigger.settings==null)
 			AddCondition(null);
 		else
-			conditionManager.load(trigger.conditionText);    
+			conditionManager.loadConditions(trigger.settings);    
 	}
 	
 	public void AddCondition(View view){
@@ -40,16 +40,16 @@ public class SettingsEdit extends Activity {
 	
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		conditionManager.handleResult(resultCode);
+		conditionManager.showCondition(resultCode);
     }
     
 	public void RemoveCondition(View view){
 		((View)view.getParent()).setVisibility(View.GONE);
-		conditionManager.removeCondition();
+		conditionManager.updateAddButton();
 	}
 
 	protected void onPause() {
-		trigger.conditionText=conditionManager.save();
+		trigger.settings=conditionManager.toConditionString();
 		db.update2(trigger);
 		db.close();
 		super.onPause();

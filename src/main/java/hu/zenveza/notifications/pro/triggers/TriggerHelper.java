@@ -322,8 +322,8 @@ public class TriggerHelper {
 			newTrigger.power = context.getResources().getString(R.string.plugged);
 			if (!prefs.contains("easy_triggers")) {
 
-				newTrigger.mode = 2;
-				newTrigger.delay = -1;
+				newTrigger.status = 2;
+				newTrigger.summary = -1;
 				newTrigger.time = "22:00-07:00";
 				newTrigger.settings = "car=n";
 				db.insert(newTrigger);
@@ -334,8 +334,8 @@ public class TriggerHelper {
 			prefs.edit().putLong("easy_triggers", valueToCheck).apply();
 			db.deleteEasy();
 			newTrigger.easy = true;
-			newTrigger.mode = 1;
-			newTrigger.delay = 0;
+			newTrigger.status = 1;
+			newTrigger.summary = 0;
 			
 			if (connections.contains("Power")) {
 				db.insert(newTrigger);
@@ -346,13 +346,13 @@ public class TriggerHelper {
 			}
 			
 			newTrigger.power = null;
-			newTrigger.delay = prefs.getInt("delay", 30);
+			newTrigger.summary = prefs.getInt("delay", 30);
 			newTrigger.plug = "+" + (connections.contains("Wired headset") ? "Audio jack," : "") + (connections.contains("Desk dock") ? "Desk dock," : "") + (connections.contains("Car dock") ? "Car dock" : "");
 	        if (connections.contains("Wired headset") || connections.contains("Car dock") || connections.contains("Desk dock")) {
 	        	db.insert(newTrigger);
 	        }
 			newTrigger.plug = null;
-			newTrigger.delay += 5;
+			newTrigger.summary += 5;
 			newTrigger.bt = "+Any audio device";
 	        if (connections.contains("Bluetooth headset")) {
 	        	db.insert(newTrigger);
@@ -392,7 +392,7 @@ public class TriggerHelper {
 
 	public static void requestSkipNextUpdate(Context context) {
 		TriggerDatabase db = new TriggerDatabase(context);
-		db.resetState();
+		db.clearActive();
 		db.close();
 		skipNextUpdate = true;
 	}

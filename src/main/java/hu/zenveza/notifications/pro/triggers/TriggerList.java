@@ -167,16 +167,16 @@ public class TriggerList extends Activity
         // and 0 becomes -1, and the list redraws. A negative value is decoded back with
         // -(delay+1), so -6 opens SummaryEdit with 5 and -1 opens it with 0. The delay survives a
         // round trip either way.
-        if(t.summaryDelay > -1)
+        if(t.summary > -1)
         {
-            database.setSummary(t.id,-t.summaryDelay -1);
+            database.setSummary(t.id,-t.summary -1);
             adapter.notifyDataSetChanged();
         }
         else
         {
             Intent i = new Intent(this, SummaryEdit.class);
             i.putExtra("id", holder.rowId);
-            i.putExtra("delay",-(t.summaryDelay +1));
+            i.putExtra("delay",-(t.summary +1));
             startActivity(i);
         }
     }

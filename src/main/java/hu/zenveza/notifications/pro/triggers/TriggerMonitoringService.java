@@ -83,8 +83,8 @@ public class TriggerMonitoringService extends Service
 
 		notificationReceiver = new NotificationUpdateReceiver();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("hu.example.notifications.UPDATE_NOTIFICATION");
-		intentFilter.addAction("hu.example.notifications.UPDATE_NOTIFICATION_QUIET");
+		intentFilter.addAction("hu.zenveza.notifications.UPDATE_NOTIFICATION");
+		intentFilter.addAction("hu.zenveza.notifications.UPDATE_NOTIFICATION_QUIET");
 		// This receiver covers the whole service lifetime and is unregistered in onDestroy, unlike
 		// triggerReceiver, which is replaced whenever the conditions change.
 		registerReceiver(notificationReceiver,intentFilter);
@@ -134,21 +134,21 @@ public class TriggerMonitoringService extends Service
 		// Car and wave conditions come from preferences rather than from stored triggers, so they
 		// take part in the comparison below.
 		if(prefs.getString("car", "h").equals("h"))
-			newTrigger.carCondition = "car";
+			newTrigger.plug = "car";
 
 		if(prefs.getBoolean("wave", true))
-			newTrigger.waveCondition = "wave";
+			newTrigger.power = "wave";
 
 		if(intent != null && intent.hasExtra("notification"))
-			activeTriggers.notificationCondition = null;
+			activeTriggers.notification = null;
 
 		// The receiver is only rebuilt when the conditions change, which avoids unregistering and
 		// re-registering on every start.
-		if(!newTrigger.sameConditions(activeTriggers))
+		if(!newTrigger.sameAs(activeTriggers))
 		{
 			activeTriggers = newTrigger;
 			if(logEnabled)
-				log(activeTriggers.toLogString("TR:"));
+				log(activeTriggers.describe("TR:"));
 
 			if(triggerReceiver != null)
 				unregisterReceiver(triggerReceiver);
@@ -157,14 +157,14 @@ public class TriggerMonitoringService extends Service
 
 			triggerReceiver = new TriggerReceiver();
 
-			if(activeTriggers.wifiCondition != null)
+			if(activeTriggers.wifi != null)
 				filters.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 
 			// Bluetooth connect and disconnect are always listened for, whatever the conditions.
 			filters.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
 			filters.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
-			if(activeTriggers.carCondition != null)
+			if(activeTriggers.plug != null)
 			{
 				filters.addAction(Intent.ACTION_HEADSET_PLUG);
 				filters.addAction(Intent.ACTION_DOCK_EVENT);
@@ -177,18 +177,18 @@ public class TriggerMonitoringService extends Service
 				TriggerHelper.wiredHeadset = false;
 			}
 
-			if(activeTriggers.waveCondition != null)
+			if(activeTriggers.power != null)
 			{
 				filters.addAction(Intent.ACTION_POWER_CONNECTED);
 				filters.addAction(Intent.ACTION_POWER_DISCONNECTED);
 			}
 
-			if (activeTriggers.notificationCondition != null)
+			if (activeTriggers.notification != null)
 			{
 				// Ask the notification listener to re-check the current notifications
 				TriggerHelper.notificationApps = database.getNotifications();
 
-				Intent nlsIntent = new Intent("hu.example.notifications.NLS");
+				Intent nlsIntent = new Intent("hu.zenveza.notifications.NLS");
 				nlsIntent.putExtra("command","triggers");
 				try {
 					sendBroadcast(nlsIntent);
@@ -207,7 +207,7 @@ public class TriggerMonitoringService extends Service
 		}
 
 		// If any times were input, we need to set an alarm for the current/next day
-		if(activeTriggers.dayCondition != null || activeTriggers.timeCondition != null)
+		if(activeTriggers.day != null || activeTriggers.time != null)
 		{
 			Calendar now = Calendar.getInstance();
 			String time = String.format("%02d:%02d",now.get(Calendar.HOUR_OF_DAY),now.get(Calendar.MINUTE));
@@ -222,10 +222,10 @@ public class TriggerMonitoringService extends Service
 
 			long alarmTime = Long.MAX_VALUE;
 
-			if(activeTriggers.dayCondition != null)
+			if(activeTriggers.day != null)
 				alarmTime = tomorrow.getTimeInMillis() + (24l*60l*60l*1000l);
 
-			if(activeTriggers.timeCondition != null)
+			if(activeTriggers.time != null)
 			{
 				// getNextTime receives the current HH:mm string and returns a colon-separated time
 				// split into three numbers below.
@@ -399,7 +399,7 @@ public class TriggerMonitoringService extends Service
 		// array.
 		new TNWidgetProvider().onUpdate(this,AppWidgetManager.getInstance(getApplication()),null);
 
-		Intent intent = new Intent("hu.example.notifications.NLS");
+		Intent intent = new Intent("hu.zenveza.notifications.NLS");
 		intent.putExtra("command","refresh-prefs");
 		try {
 			// Failures of this broadcast are swallowed, because the notification has already been

@@ -37,11 +37,11 @@ public final class EditActivity extends PluginActivity
         conditions = new ConditionManager(this, preferences);
 
         if (savedInstanceState == null) {
-        	conditions.reset();
+        	conditions.loadAll();
             if (TaskerBundle.isValidBundle(localeBundle))
             {
                 final String message = localeBundle.getString(TaskerBundle.EXTRA_STRING_MESSAGE);
-                conditions.load(message);
+                conditions.loadConditions(message);
             }
         }
     	if (preferences.getBoolean("disable_tasker", false) == true)
@@ -55,7 +55,7 @@ public final class EditActivity extends PluginActivity
     {
         if (!shouldSkipSave())
         {
-            final String message = conditions.buildMessage();
+            final String message = conditions.toConditionString();
             if (message.length() > 0)
             {
 	            final Intent resultIntent = new Intent();
@@ -107,12 +107,12 @@ public final class EditActivity extends PluginActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
     {
-    	conditions.onConditionSelected(resultCode);
+    	conditions.showCondition(resultCode);
     }
 
     public void RemoveCondition(View v) 
     {
     	((View)v.getParent()).setVisibility(View.GONE);
-    	conditions.onConditionRemoved();
+    	conditions.updateAddButton();
     }
 }
