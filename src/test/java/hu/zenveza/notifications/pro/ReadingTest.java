@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.MultiSelectListPreference;
@@ -18,10 +20,16 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.preference.SwitchPreference;
 import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.ListAdapter;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import hu.zenveza.notifications.free.R;
 
@@ -114,5 +123,80 @@ public class ReadingTest {
         tap(settings, "lang");
         MultiSelectListPreference msg = (MultiSelectListPreference) settings.findPreference("msg");
         assertTrue(Arrays.asList(msg.getEntries()).contains("Chat"));
+    }
+
+    @Test
+    public void testReadingGreetsCountsReadsEachAndCloses() throws Exception {
+        grantAccess(true);
+        prefs.edit().putString("user_name", "Bob").putStringSet("apps", new HashSet<>(Arrays.asList("Shop"))).commit();
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+        PreferenceActivity settings = (PreferenceActivity) LauncherTest.startLauncher();
+        while (shadowOf(app).getNextStartedService() != null) { }
+        tap(settings, "now");
+        Intent reading = shadowOf(settings).getNextStartedActivity();
+        assertEquals(FullscreenActivity.class.getName(), reading.getComponent().getClassName());
+
+        FullscreenActivity screen = Robolectric.buildActivity(FullscreenActivity.class, reading).setup().get();
+        NLService service = startService(shadowOf(app).getNextStartedService(), "com.example.chat", note("Anna", "Lunch at noon?"));
+        shadowOf(service).addActiveNotification("com.example.shop", 8, note("Sale", "Shoes half price"));
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        List<String> cards = new ArrayList<>();
+        while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            View card = screen.flipper.getCurrentView();
+            TextView text = card.findViewById(card.getId() == R.id.card ? R.id.textView2 : R.id.textView);
+            if (cards.isEmpty() || !cards.get(cards.size() - 1).equals(text.getText().toString())) {
+                cards.add(text.getText().toString());
+            }
+        }
+
+        List<String> said = shadowOf(tts).getSpokenTextList();
+        assertTrue(said.toString(), said.get(1).matches("(Hello|Good morning|Good evening) Bob! +It's .*, the battery level is 80%\\."));
+        assertTrue(said.toString(), said.contains("You have 1 new notification."));
+        String chat = null;
+        for (String s : said) if (s.contains("Lunch at noon?")) chat = s;
+        assertTrue(said.toString(), chat != null && chat.contains("Chat") && chat.contains("Anna"));
+        assertFalse(said.toString(), said.toString().contains("Shoes"));
+        assertTrue(cards.toString(), cards.get(0).contains("Bob") && cards.get(0).contains("80%"));
+        assertTrue(cards.toString(), cards.get(1).startsWith("Chat:") && cards.get(1).contains("Anna:") && cards.get(1).contains("Lunch at noon?"));
+        assertTrue(screen.isFinishing());
+    }
+
+    private List<String> list(String command) {
+        app.sendBroadcast(new Intent("hu.zenveza.notifications.NLS").putExtra("command", command));
+        idle();
+        return NLService.pendingEvents;
+    }
+
+    @Test
+    public void listSkipsBlacklistedGroupedBlankFilteredAndAlreadyRead() throws Exception {
+        prefs.edit().putStringSet("apps", new HashSet<>(Arrays.asList("Shop"))).commit();
+        NLService service = startService(new Intent(app, NLService.class), "com.example.chat", note("Anna", "Meet w/ Tom"));
+        shadowOf(service).addActiveNotification("com.example.shop", 8, note("Sale", "Shoes"));
+        shadowOf(service).addActiveNotification("com.example.mail", 9, new Notification.Builder(app)
+                .setSmallIcon(R.drawable.ic_test).setContentTitle("2 new").setGroup("g").setGroupSummary(true).build());
+        shadowOf(service).addActiveNotification("com.example.blank", 10, new Notification.Builder(app)
+                .setSmallIcon(R.drawable.ic_test).build());
+        shadowOf(service).addActiveNotification("com.example.usb", 11, note("USB debugging connected", "Tap to turn off"));
+
+        List<String> events = list("list");
+        assertEquals(events.toString(), 1, events.size());
+        String[] f = events.get(0).split("#!#");
+        assertEquals("com.example.chat", f[1]);
+        assertEquals("Chat", f[2]);
+        assertTrue(f[3], f[3].startsWith("<big>Chat:</big>") && f[3].contains("Anna") && f[3].contains("Meet w/ Tom"));
+        assertTrue(f[4], f[4].contains("Anna") && f[4].contains("Meet with Tom") && !f[4].contains("w/"));
+        assertEquals("n", f[6]);
+
+        assertEquals(0, list("list").size());
+        prefs.edit().putBoolean("no_repeat", false).commit();
+        assertEquals(1, list("list").size());
+
+        prefs.edit().putBoolean("blacklist_new", true).commit();
+        shadowOf(service).addActiveNotification("com.example.news", 12, note("Rain", "Take an umbrella"));
+        assertEquals(1, list("list").size());
+        assertTrue(prefs.getStringSet("apps", null).contains("News"));
     }
 }
