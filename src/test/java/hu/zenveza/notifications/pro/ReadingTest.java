@@ -136,6 +136,8 @@ public class ReadingTest {
         tap(settings, "now");
         Intent reading = shadowOf(settings).getNextStartedActivity();
         assertEquals(FullscreenActivity.class.getName(), reading.getComponent().getClassName());
+        shadowOf(settings).clickMenuItem(R.id.action_now);
+        assertEquals(reading.getData(), shadowOf(settings).getNextStartedActivity().getData());
 
         FullscreenActivity screen = Robolectric.buildActivity(FullscreenActivity.class, reading).setup().get();
         NLService service = startService(shadowOf(app).getNextStartedService(), "com.example.chat", note("Anna", "Lunch at noon?"));
@@ -198,5 +200,47 @@ public class ReadingTest {
         shadowOf(service).addActiveNotification("com.example.news", 12, note("Rain", "Take an umbrella"));
         assertEquals(1, list("list").size());
         assertTrue(prefs.getStringSet("apps", null).contains("News"));
+    }
+
+    private Notification full(String ticker, String title, String text) {
+        return new Notification.Builder(app).setSmallIcon(R.drawable.ic_test).setTicker(ticker)
+                .setContentTitle(title).setContentText(text).setWhen(System.currentTimeMillis() - 600000).build();
+    }
+
+    private static String spoken(List<String> events, String pkg) {
+        for (String e : events) if (e.split("#!#")[1].equals(pkg)) return e.split("#!#")[4].replaceFirst("^[0-9]+,", "");
+        return null;
+    }
+
+    @Test
+    public void textBuildingPerApp() throws Exception {
+        NLService service = startService(new Intent(app, NLService.class), "com.google.android.gm", full("Anna: Trip", "Anna", "Trip"));
+        shadowOf(service).addActiveNotification("com.android.phone", 2, full(null, "Missed call", "Bob"));
+        shadowOf(service).addActiveNotification("com.android.mms", 3, full("Carol: See you at 5", "Carol", "See you at 5"));
+        shadowOf(service).addActiveNotification("com.google.android.talk", 4, full("Dan: hi there", "Dan", "hi there"));
+        List<String> events = list("list");
+        assertEquals("Anna<> sent you a  g mail message @!@,  subject line <> Trip.", spoken(events, "com.google.android.gm"));
+        assertEquals("You missed a call from <>Bob<> @!@.", spoken(events, "com.android.phone"));
+        assertEquals("Carol<> sent you a text message @!@ saying <>See you at 5", spoken(events, "com.android.mms"));
+        assertEquals("Dan<> sent you a hangouts message @!@ saying <>hi there .", spoken(events, "com.google.android.talk"));
+    }
+
+    @Test
+    public void notifyUtilsRelativeTimesAndDetailMigration() {
+        assertTrue(NotifyUtils.formatRelativeTime(20000).matches("just now|a moment ago|recently"));
+        assertEquals("1 minute ago", NotifyUtils.formatRelativeTime(60000));
+        assertEquals("29 minutes ago", NotifyUtils.formatRelativeTime(29 * 60000));
+        String[][] cases = {{"42", "40 minutes ago"}, {"60", "1 hour ago"}, {"95", "1 and a half hours ago"},
+                {"150", "2 and a half hours ago"}, {"300", "5 hours ago"}};
+        for (String[] c : cases) {
+            String said = NotifyUtils.formatRelativeTime(Long.parseLong(c[0]) * 60000);
+            assertTrue(said, said.matches("(about|around|roughly) " + c[1]));
+        }
+        assertEquals("over 3 days ago", NotifyUtils.formatRelativeTime(3L * 24 * 3600000 + 5 * 3600000));
+
+        prefs.edit().putString("detail", "PT2E").commit();
+        NotifyUtils.migrateDetails(prefs);
+        assertEquals(new HashSet<>(Arrays.asList("app", "title", "message", "short")), prefs.getStringSet("mDetail", null));
+        assertFalse(prefs.contains("detail"));
     }
 }
