@@ -1029,7 +1029,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 			diff = Math.round(diff/30.0)*30;
 			if(diff<180){
 
-				return " in "+late+(Math.round(diff/60.0)) +(diff/60.0-Math.round(diff/60.0)>0.1?" and a half":"")+ " hour"+(diff>=75?"s":"")+", ";
+				return " in "+late+(diff/60) +(diff/60.0-diff/60>0.1?" and a half":"")+ " hour"+(diff>=75?"s":"")+", ";
 			}else if (diff<48*60){
 				return " in "+late+Math.round(diff/60.0) +" hours, ";
 			}

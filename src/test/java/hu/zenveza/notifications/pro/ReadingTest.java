@@ -27,10 +27,14 @@ import android.widget.ListAdapter;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +51,7 @@ import hu.zenveza.notifications.free.R;
 public class ReadingTest {
     private Application app;
     private SharedPreferences prefs;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() {
@@ -55,6 +60,11 @@ public class ReadingTest {
         prefs.edit().putInt("intro", app.getResources().getInteger(R.integer.intro)).commit();
         // NLService's command task runs where the test can wait for it
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
     }
 
     private void idle() {
@@ -213,16 +223,23 @@ public class ReadingTest {
     }
 
     @Test
-    public void textBuildingPerApp() throws Exception {
+    public void textBuildingPerAppAndCalendarTime() throws Exception {
+        // a time zone where it is now about 10 o'clock, so that 90 minutes ahead is still today
+        int utcHour = (int) (System.currentTimeMillis() / 3600000 % 24);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (10 - utcHour + 36) % 24 - 12)));
+        String inNinety = new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis() + 90 * 60000));
         NLService service = startService(new Intent(app, NLService.class), "com.google.android.gm", full("Anna: Trip", "Anna", "Trip"));
         shadowOf(service).addActiveNotification("com.android.phone", 2, full(null, "Missed call", "Bob"));
         shadowOf(service).addActiveNotification("com.android.mms", 3, full("Carol: See you at 5", "Carol", "See you at 5"));
         shadowOf(service).addActiveNotification("com.google.android.talk", 4, full("Dan: hi there", "Dan", "hi there"));
+        shadowOf(service).addActiveNotification("netgenius.bizcal", 5, full(null, "Dentist", inNinety));
         List<String> events = list("list");
         assertEquals("Anna<> sent you a  g mail message @!@,  subject line <> Trip.", spoken(events, "com.google.android.gm"));
         assertEquals("You missed a call from <>Bob<> @!@.", spoken(events, "com.android.phone"));
         assertEquals("Carol<> sent you a text message @!@ saying <>See you at 5", spoken(events, "com.android.mms"));
         assertEquals("Dan<> sent you a hangouts message @!@ saying <>hi there .", spoken(events, "com.google.android.talk"));
+        String dentist = spoken(events, "netgenius.bizcal");
+        assertTrue(dentist, dentist.matches("Calendar reminder for <> Dentist <>  in (about|around|roughly) 1 and a half hours, at .*"));
     }
 
     @Test
