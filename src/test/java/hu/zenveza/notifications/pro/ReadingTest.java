@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
@@ -112,18 +113,18 @@ public class ReadingTest {
         PreferenceActivity settings = (PreferenceActivity) LauncherTest.startLauncher();
         SwitchPreference central = (SwitchPreference) settings.findPreference("central");
         tap(settings, "central");
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.alert_title_notification_access), shadowOf(dialog).getTitle().toString());
         assertFalse(central.isChecked());
         assertFalse(prefs.getBoolean("central", false));
 
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        dialog.dismiss();
         grantAccess(true);
-        shadowOf(app).clearNextStartedActivities();
-        while (shadowOf(app).getNextStartedService() != null) { }
+        while (shadowOf(app).getNextStartedService() != null) { } // forget earlier service starts
         tap(settings, "central");
         assertTrue(central.isChecked());
-        NLService service = startService(shadowOf(app).getNextStartedService(), "com.example.chat", note("Anna", "Lunch?"));
+        startService(shadowOf(app).getNextStartedService(), "com.example.chat", note("Anna", "Lunch?"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         idle();
 
