@@ -1704,6 +1704,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 				mArrayLocal.add("0:0#!#tn#!#Touchless Notifications#!#Too many notifications#!# Too many notifications for summary, please clear some #!#hash#!#n");
 				Intent bc = new Intent("hu.zenveza.notifications.READING_ACTIVITY");
 				bc.putStringArrayListExtra("notification_event", mArrayLocal);
+				context.sendBroadcast(bc);
 			}else{
 				CommandTask task = new CommandTask();
 				task.context = context;
