@@ -1847,7 +1847,7 @@ public class SettingsActivity extends PreferenceActivity
 
     /**
      * Like initStringPref, but for int-valued keys: the stored int or a per-key default, plus a
-     * unit suffix. Example: "rate" unset gives "150%", "single_delay" unset gives "1sec".
+     * unit suffix. Example: "rate" unset gives "150%", "single_delay" unset gives "0sec".
      */
     private static void initNumberPref(Preference preference) {
         preference.setOnPreferenceChangeListener(summaryUpdater);
@@ -1859,11 +1859,11 @@ public class SettingsActivity extends PreferenceActivity
         }
         if (preference.getKey().equals("single_delay")) {
             suffix = "sec";
-            defaultValue = 1;
+            defaultValue = 0;
         }
         if (preference.getKey().equals("extra_pause")) {
             suffix = "sec";
-            defaultValue = 0;
+            defaultValue = 1;
         }
         if (preference.getKey().equals("rate")) {
             suffix = "%";

@@ -169,4 +169,28 @@ public class SettingsScreenTest {
         assertEquals("[en,US,en]", Arrays.toString(locales.getEntryValues()));
         assertEquals("English (United Stat)", locales.getSummary());
     }
+
+    @Test
+    public void numberSummariesShowTheValueTheReadingUsesWhenNothingIsStored() throws Exception {
+        PreferenceActivity settings = openSection("when");
+        assertEquals("0sec", settings.findPreference("single_delay").getSummary()); // NLService: getInt("single_delay", 0)
+        click(settings, "how");
+        assertEquals("1sec", settings.findPreference("extra_pause").getSummary()); // ReadoutActivity: getInt("extra_pause", 1)
+    }
+
+    @Test
+    public void eachSectionStoresTheTypesTheCodeReads() throws Exception {
+        PreferenceActivity settings = startSettings();
+        click(settings, "mode");
+        for (String header : new String[]{"when", "what", "how", "lang"}) click(settings, header);
+        SharedPreferences prefs = prefs();
+        for (String key : new String[]{"car", "show", "stamp", "temperature", "duck", "order", "stream", "sleep",
+                "devmanoff2", "locale", "reply", "voice", "letters", "mode"})
+            assertTrue(key, prefs.getString(key, null) != null);
+        for (String key : new String[]{"connections", "mDetail", "3sec", "msg"})
+            assertTrue(key, prefs.getStringSet(key, null) != null);
+        for (String key : new String[]{"dnd", "greeting", "time", "battery", "full", "blacklist_new", "no_repeat",
+                "skip_blanks", "wave", "shake", "skip", "animation", "immersive", "unmute", "second_language", "2nd", "all2nd"})
+            prefs.getBoolean(key, false);
+    }
 }
