@@ -65,4 +65,19 @@ public class IntroHelpTest {
             assertTrue(in.read() > 0);
         }
     }
+
+    @Test
+    public void introOpensAtTheFirstPageOnceSeenAndAfterAnOlderVersionAtTheThird() throws Exception {
+        Activity first = LauncherTest.startLauncher();
+        Robolectric.buildActivity(IntroSlider.class, shadowOf(first).getNextStartedActivity()).setup();
+        Activity settings = LauncherTest.startLauncher();
+        shadowOf(settings).clickMenuItem(R.id.action_intro);
+        Activity again = Robolectric.buildActivity(IntroSlider.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        assertEquals(0, ((ViewPager) again.findViewById(R.id.pager)).getCurrentItem());
+
+        SettingsScreenTest.prefs().edit().putInt("intro", 1).commit();
+        Activity older = LauncherTest.startLauncher();
+        Activity resumed = Robolectric.buildActivity(IntroSlider.class, shadowOf(older).getNextStartedActivity()).setup().get();
+        assertEquals(2, ((ViewPager) resumed.findViewById(R.id.pager)).getCurrentItem());
+    }
 }
