@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -60,6 +61,14 @@ public class ScreenLockTest {
                 .setActiveAdmin(new ComponentName(app, Darclass.class));
         ActivityController<FullscreenActivity> reading = readIntoPocket("d");
         assertTrue(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
+        reading.pause().stop().destroy();
+    }
+
+    @Test
+    public void withoutTheAdminOnlyAToastTellsTheScreenCannotBeLocked() {
+        ActivityController<FullscreenActivity> reading = readIntoPocket("d");
+        assertFalse(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
+        assertEquals(app.getString(hu.zenveza.notifications.free.R.string.device_admin_off), ShadowToast.getTextOfLatestToast());
         reading.pause().stop().destroy();
     }
 

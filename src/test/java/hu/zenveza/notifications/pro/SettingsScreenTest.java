@@ -38,6 +38,7 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import hu.zenveza.notifications.free.R;
+import hu.zenveza.notifications.pro.triggers.TriggerList;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
@@ -87,6 +88,8 @@ public class SettingsScreenTest {
         PreferenceActivity settings = startSettings();
         assertEquals("Car mode", settings.findPreference("car").getTitle());
         assertEquals("If headset connected", settings.findPreference("car").getSummary());
+        click(settings, "triggers");
+        assertEquals(TriggerList.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
         click(settings, "mode");
         assertEquals("a", prefs().getString("mode", null));
