@@ -338,24 +338,24 @@ public class TriggerHelper {
 			newTrigger.summary = 0;
 			
 			if (connections.contains("Power")) {
-				db.insert(newTrigger);
+				db.insert(newTrigger, true);
 			}
 			newTrigger.power = context.getResources().getString(R.string.unplugged);
 			if (connections.contains("Power unplugged")) {
-				db.insert(newTrigger);
+				db.insert(newTrigger, true);
 			}
 			
 			newTrigger.power = null;
 			newTrigger.summary = prefs.getInt("delay", 30);
 			newTrigger.plug = "+" + (connections.contains("Wired headset") ? "Audio jack," : "") + (connections.contains("Desk dock") ? "Desk dock," : "") + (connections.contains("Car dock") ? "Car dock" : "");
 	        if (connections.contains("Wired headset") || connections.contains("Car dock") || connections.contains("Desk dock")) {
-	        	db.insert(newTrigger);
+	        	db.insert(newTrigger, true);
 	        }
 			newTrigger.plug = null;
 			newTrigger.summary += 5;
 			newTrigger.bt = "+Any audio device";
 	        if (connections.contains("Bluetooth headset")) {
-	        	db.insert(newTrigger);
+	        	db.insert(newTrigger, true);
 	        }
 			db.close();
 		}

@@ -163,7 +163,7 @@ public class TriggerList extends Activity
         TriggerViewHolder holder = (TriggerViewHolder) parent.getTag();
         Trigger t = database.findById(holder.rowId);
 
-        // A non-negative summaryDelay is turned into the negative form -delay-1, so 5 becomes -6
+        // A non-negative summary delay is turned into the negative form -delay-1, so 5 becomes -6
         // and 0 becomes -1, and the list redraws. A negative value is decoded back with
         // -(delay+1), so -6 opens SummaryEdit with 5 and -1 opens it with 0. The delay survives a
         // round trip either way.
