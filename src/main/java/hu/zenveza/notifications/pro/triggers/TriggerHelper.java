@@ -114,16 +114,16 @@ public class TriggerHelper {
 		temp3 = "";
 		for(String btDevice : btDevices) {
 			String escapedDevice = btDevice.replace("'", "''");
-			temp += " OR bt LIKE '+%" + escapedDevice +"'";
+			temp += " OR bt LIKE '+%" + escapedDevice +"%'";
 			temp2 += (temp2.isEmpty() ? "" : " AND ") + "bt NOT LIKE '-%" + escapedDevice +"%'";
 		}
 		if (bluetoothAudio) {
-			temp += " OR bt LIKE '+%Any audio device'";
+			temp += " OR bt LIKE '+%Any audio device%'";
 			temp2 += (temp2.isEmpty() ? "" : " AND ") + "bt NOT LIKE '-%" + "Any audio device" +"%'";
 		}	else 
 			temp3 += " OR bt LIKE '-%Any audio device'";
 		if (!btDevices.isEmpty()) {
-			temp += " OR bt LIKE '+%Any device'";
+			temp += " OR bt LIKE '+%Any device%'";
 			temp2 += (temp2.isEmpty() ? "" : " AND ") + "bt NOT LIKE '-%" + "Any device" +"%'";
 		}	else
 			temp3 += " OR bt LIKE '-%'";
@@ -286,7 +286,7 @@ public class TriggerHelper {
 
 	static String encodeDetails(Set<String> details) {
     	String output = "";
-    	String[] keys = new String[] {"app", "title", "message", "ticker", "expanded", "short"};
+    	String[] keys = new String[] {"app", "title", "message", "ticker", "expanded", "short", "all"};
     	String[] encodeKeys = new String[] {"P", "T", "2", "S", "F", "E", "A"};
     	for(int i = 0; i<keys.length; i++)
     		if (details.contains(keys[i]))
