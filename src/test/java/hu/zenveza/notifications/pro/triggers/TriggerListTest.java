@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -29,6 +31,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import hu.zenveza.notifications.free.R;
+import hu.zenveza.notifications.pro.SettingsActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class TriggerListTest {
@@ -53,7 +56,14 @@ public class TriggerListTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putStringSet("connections", new HashSet<>(Arrays.asList("Wired headset", "Bluetooth headset"))).commit();
 
-        ActivityController<TriggerList> c = Robolectric.buildActivity(TriggerList.class, new Intent(app, TriggerList.class)).setup().visible();
+        prefs.edit().putInt("intro", app.getResources().getInteger(R.integer.intro)).commit();
+        PreferenceActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        Preference entry = settings.findPreference("triggers");
+        entry.getOnPreferenceClickListener().onPreferenceClick(entry);
+        Intent open = shadowOf(settings).getNextStartedActivity();
+        assertEquals(TriggerList.class.getName(), open.getComponent().getClassName());
+        ActivityController<TriggerList> c = Robolectric.buildActivity(TriggerList.class, open).setup().visible();
         TriggerList list = c.get();
         shadowOf(Looper.getMainLooper()).idle();
         DynamicListView lv = list.listView;
