@@ -83,8 +83,7 @@ public class TriggerReceiver extends BroadcastReceiver {
             }
             else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                // Single quotes in the name are doubled before it is stored.
-                TriggerHelper.btDevices.add(device.getName().replace("'","''"));
+                TriggerHelper.btDevices.add(device.getName());
 
                 // An audio or video device also sets bluetoothAudio; other device classes leave it
                 // as it was.

@@ -1,10 +1,18 @@
 package hu.zenveza.notifications.pro.triggers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -137,6 +145,29 @@ public class TriggerRulesTest {
         c.get().onActivityResult(1, R.id.cbWave, null);
         c.pause();
         assertEquals("car=s,wave=n", db.findById(fresh).settings);
+        db.close();
+    }
+
+    @Test
+    public void bluetoothEventsKeepTheConnectedDevices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(TriggerMonitoringService.class, new Intent(app, TriggerMonitoringService.class)).create().startCommand(0, 0);
+        TriggerDatabase db = new TriggerDatabase(app);
+        add(db, 1, "bt", "+Anna's Buds", "named", -1);
+        state(Calendar.MONDAY, "08:30", "Home", null, false, false, false, false);
+        BluetoothDevice buds = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(buds).setName("Anna's Buds");
+        Parcel p = Parcel.obtain();
+        p.writeInt(BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES);
+        p.setDataPosition(0);
+        shadowOf(buds).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(p));
+
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, buds));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(matching(db).contains("named"));
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, buds));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(matching(db).contains("named"));
         db.close();
     }
 }
