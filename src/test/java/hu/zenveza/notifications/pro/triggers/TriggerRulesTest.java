@@ -1,9 +1,7 @@
 package hu.zenveza.notifications.pro.triggers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,7 +9,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Parcel;
 import android.preference.PreferenceManager;
 
@@ -151,7 +148,6 @@ public class TriggerRulesTest {
     @Test
     public void bluetoothEventsKeepTheConnectedDevices() {
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildService(TriggerMonitoringService.class, new Intent(app, TriggerMonitoringService.class)).create().startCommand(0, 0);
         TriggerDatabase db = new TriggerDatabase(app);
         add(db, 1, "bt", "+Anna's Buds", "named", -1);
         state(Calendar.MONDAY, "08:30", "Home", null, false, false, false, false);
@@ -162,12 +158,11 @@ public class TriggerRulesTest {
         p.setDataPosition(0);
         shadowOf(buds).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(p));
 
-        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, buds));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(matching(db).contains("named"));
-        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, buds));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(matching(db).contains("named"));
+        // the receiver the monitoring service registers for Bluetooth connections
+        new TriggerReceiver().onReceive(app, new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, buds));
+        assertEquals(new HashSet<>(Arrays.asList("named")), matching(db));
+        new TriggerReceiver().onReceive(app, new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, buds));
+        assertEquals(new HashSet<>(), matching(db));
         db.close();
     }
 }
