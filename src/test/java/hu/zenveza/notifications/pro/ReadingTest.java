@@ -61,6 +61,8 @@ public class ReadingTest {
         prefs.edit().putInt("intro", app.getResources().getInteger(R.integer.intro)).commit();
         // NLService's command task runs where the test can wait for it
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // a reading left open by an earlier test class would make this one close at once
+        hu.zenveza.notifications.pro.triggers.TriggerMonitoringService.isRunning = false;
     }
 
     @After
