@@ -657,7 +657,7 @@ public class SettingsActivity extends PreferenceActivity
             // Opens the store page through a market URI; without an app to handle it the start
             // throws and a toast is shown instead.
             case R.id.action_buy:
-                Uri uri = Uri.parse("market://details?id=com.example.notifications.pro");
+                Uri uri = Uri.parse("market://details?id=hu.zenveza.notifications.pro");
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 } catch (Exception e) {

@@ -58,7 +58,7 @@ public class AddTriggerPiece extends Activity
     	{
     		public void onClick(DialogInterface dialog, int id) 
     		{
-    			Uri uri = Uri.parse("market://details?id=com.example.notifications.pro");
+    			Uri uri = Uri.parse("market://details?id=hu.zenveza.notifications.pro");
     			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
     			try 
     			{

@@ -255,7 +255,7 @@ public class TriggerList extends Activity
                 .setMessage(R.string.import_free_upgrade)
                 .setNegativeButton(R.string.b_gopro, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Uri uri = Uri.parse("market://details?id=hu.example.notifications.pro");
+                        Uri uri = Uri.parse("market://details?id=hu.zenveza.notifications.pro");
                         try {
                             // If no app can open the market link, the exception is caught and a
                             // toast is shown instead.
