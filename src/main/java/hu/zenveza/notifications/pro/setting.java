@@ -96,6 +96,7 @@ public class setting extends Activity {
 	        			msg += "Stream=" + lastOne + " ";
 	        		}
 	    		} else if (trimmed.startsWith("duck")) {
+	    			lastOne = trimmed.substring(trimmed.length() - 2); //duck values are two letters
 	        		if ("kK kD dD dP pP".contains(lastOne)) {
 	        			editor.putString("duck", lastOne);
 	        			msg += "Interrupt=" + lastOne + " ";
