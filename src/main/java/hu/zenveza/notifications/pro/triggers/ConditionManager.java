@@ -139,7 +139,7 @@ public class ConditionManager {
       }
     }
     if (activity.findViewById(R.id.cbDetail).getVisibility() == View.VISIBLE) {
-      condition += ",detail=" + ((MultiSpinner) activity.findViewById(R.id.sDetail)).getSelectedItemsString();
+      condition += ",detail=" + ((MultiSpinner) activity.findViewById(R.id.sDetail)).getSelectedItemsString().replace(",", "");
     }
     return condition.startsWith(",") ? condition.substring(1) : condition;
   }
