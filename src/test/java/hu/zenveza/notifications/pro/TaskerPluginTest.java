@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 
 import hu.zenveza.notifications.free.R;
 import hu.zenveza.notifications.pro.tasker.plugin.TaskerBundle;
@@ -42,7 +41,8 @@ public class TaskerPluginTest {
     /** Opens the plug-in's edit screen as the host does, with the bundle it stored before (or none). */
     static ActivityController<? extends Activity> edit(Bundle stored) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING").setPackage(app.getPackageName());
+        Intent intent = new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING").setPackage(app.getPackageName())
+                .putExtra("com.twofortyfouram.locale.intent.extra.BREADCRUMB", "Task");
         if (stored != null) intent.putExtra(EXTRA_BUNDLE, stored);
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
@@ -82,7 +82,8 @@ public class TaskerPluginTest {
         shadowOf(a).receiveResult(picker, R.id.cbShow, null);
         assertEquals(View.VISIBLE, a.findViewById(R.id.cbShow).getVisibility());
 
-        a.onMenuItemSelected(0, new RoboMenuItem(R.id.twofortyfouram_locale_menu_dontsave));
+        assertEquals("Task > " + a.getString(R.string.plugin_name), a.getActionBar().getSubtitle().toString());
+        assertTrue(shadowOf(a).clickMenuItem(R.id.twofortyfouram_locale_menu_dontsave));
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
         assertNull(shadowOf(a).getResultIntent());
