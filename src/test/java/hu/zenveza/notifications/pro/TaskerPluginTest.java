@@ -72,16 +72,18 @@ public class TaskerPluginTest {
     }
 
     @Test
-    public void newSettingAddedThenDontSaveReturnsNothing() throws Exception {
-        prefs().edit().putString("show", "si").commit();
+    public void newSettingOffersPickerAndDontSaveReturnsNothing() throws Exception {
         Activity a = edit(null).get();
         assertEquals(View.GONE, a.findViewById(R.id.cbShow).getVisibility());
+        assertTrue(((Switch) a.findViewById(R.id.swQuiet)).isChecked());
         a.findViewById(R.id.add).performClick();
         Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(AddTriggerPiece.class.getName(), picker.getComponent().getClassName());
-        shadowOf(a).receiveResult(picker, R.id.cbShow, null);
-        assertEquals(View.VISIBLE, a.findViewById(R.id.cbShow).getVisibility());
+        assertEquals(R.layout.trigger_add_setting, picker.getIntExtra("layout", 0));
+        a.finish();
+        assertNull(shadowOf(a).getResultIntent());
 
+        a = edit(TaskerBundle.buildBundle(a, "car=n")).get();
         assertEquals("Task > " + a.getString(R.string.plugin_name), a.getActionBar().getSubtitle().toString());
         assertTrue(shadowOf(a).clickMenuItem(R.id.twofortyfouram_locale_menu_dontsave));
         assertTrue(a.isFinishing());
