@@ -1,0 +1,159 @@
+package hu.zenveza.notifications.pro;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.RemoteInput;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.app.AlertDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
+import android.app.Activity;
+import android.speech.RecognizerIntent;
+import android.view.View;
+import android.widget.TextView;
+import java.util.*;
+import hu.zenveza.notifications.free.R;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import hu.zenveza.notifications.pro.triggers.TriggerMonitoringService;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StoppableTextToSpeech.class)
+public class ReadingControlsTest {
+    Application app;
+    NLService service;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        TriggerMonitoringService.isMonitoring = false;
+        TriggerMonitoringService.isRunning = false;
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                app.getPackageName() + "/" + NLService.class.getName());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("central", true).commit();
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        service = Robolectric.buildService(NLService.class).create().startCommand(0, 1).get();
+    }
+
+    Notification message(String title, String text, boolean reply) {
+        Notification.Builder b = new Notification.Builder(app, "c").setSmallIcon(android.R.drawable.sym_def_app_icon)
+                .setContentTitle(title).setContentText(text).setWhen(System.currentTimeMillis());
+        if (reply) {
+            PendingIntent pi = PendingIntent.getBroadcast(app, 0, new Intent("test.REPLY"), PendingIntent.FLAG_MUTABLE);
+            b.addAction(new Notification.Action.Builder(null, "Reply", pi)
+                    .addRemoteInput(new RemoteInput.Builder("text").setLabel("Reply").build()).build());
+        }
+        return b.build();
+    }
+
+    <T extends ReadoutActivity> T startReading(Class<T> cls, String sender) {
+        T a = Robolectric.buildActivity(cls, new Intent(app, cls)).setup().get();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        for (int i = 0; i < 200 && !sender.equals(a.sender); i++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        return a;
+    }
+
+    static String card(FullscreenActivity a) {
+        View v = a.flipper.getCurrentView();
+        TextView t = v.findViewById(R.id.textView);
+        return (t != null ? t : (TextView) v.findViewById(R.id.textView2)).getText().toString();
+    }
+
+    static List<String> said() {
+        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+    }
+
+    Intent recognise(FullscreenActivity a, String... words) {
+        Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(words))));
+        shadowOf(Looper.getMainLooper()).idle();
+        return asked;
+    }
+
+    @Test
+    public void cardShowsTheNotificationAndLeftDismissesIt() {
+        shadowOf(service).addActiveNotification("com.android.messaging", 7, message("Anna", "Lunch at noon?", true));
+        FullscreenActivity a = startReading(FullscreenActivity.class, "Messaging");
+        assertTrue(card(a), card(a).contains("Anna") && card(a).contains("Lunch at noon?"));
+        assertTrue(said().toString(), said().toString().contains("Messaging") );
+        a.buttonLeft(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, service.getActiveNotifications().length);
+    }
+
+    @Test
+    public void rightDictatesAReplyThatIsSentThroughTheReplyAction() {
+        shadowOf(service).addActiveNotification("com.android.messaging", 7, message("Anna", "Lunch at noon?", true));
+        FullscreenActivity a = startReading(FullscreenActivity.class, "Messaging");
+        a.buttonRight(null);
+        recognise(a, "see you there");
+        assertTrue(said().toString(), said().contains("See you there. "));
+        recognise(a, "send");
+        assertTrue(said().toString(), said().contains("Message sent."));
+        Intent reply = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals("test.REPLY", reply.getAction());
+        assertEquals("See you there. ", RemoteInput.getResultsFromIntent(reply).getCharSequence("text").toString());
+    }
+
+    @Test
+    public void rightOffersToExcludeOtherApps() {
+        Notification n = message("Sale", "Half price today", false);
+        n.contentIntent = PendingIntent.getActivity(app, 0, new Intent("test.OPEN"), PendingIntent.FLAG_IMMUTABLE);
+        shadowOf(service).addActiveNotification("org.demo.shop", 3, n);
+        FullscreenActivity a = startReading(FullscreenActivity.class, "Shop");
+        a.buttonRight(null);
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Exclude Shop?", shadowOf(d).getTitle().toString());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getStringSet("apps", null).contains("Shop"));
+    }
+
+    @Test
+    public void centreOpensTheApp() {
+        Notification n = message("Sale", "Half price today", false);
+        n.contentIntent = PendingIntent.getActivity(app, 0, new Intent("test.OPEN"), PendingIntent.FLAG_IMMUTABLE);
+        shadowOf(service).addActiveNotification("org.demo.shop", 3, n);
+        FullscreenActivity a = startReading(FullscreenActivity.class, "Shop");
+        a.buttonCenter(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("test.OPEN", shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void noscreenReadsAloudWithoutCardAndSpeakerActionStartsFullReading() {
+        shadowOf(service).addActiveNotification("org.demo.chat", 5, message("Anna", "Lunch at noon?", false));
+        NoscreenActivity n = startReading(NoscreenActivity.class, "Chat");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(said().toString(), said().toString().contains("Chat") && said().toString().contains("Lunch at noon?"));
+        assertNull(n.flipper);
+        assertTrue(n.isFinishing());
+        shadowOf(service).addActiveNotification("org.demo.mail", 6, message("Bob", "Report attached", false));
+        AliasActivity1 a = startReading(AliasActivity1.class, "Mail");
+        assertTrue(said().toString(), said().toString().contains("Report attached"));
+        assertTrue(card(a), card(a).contains("Mail") && card(a).contains("Report attached"));
+    }
+}
