@@ -18,7 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.util.List;
+import java.util.*;
+import java.time.Duration;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import hu.zenveza.notifications.free.R;
 
 import hu.zenveza.notifications.pro.triggers.TriggerMonitoringService;
 
@@ -56,11 +62,61 @@ public class AnnouncementTest {
         return shadowOf(tts).getSpokenTextList();
     }
 
+    SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    static String said(StatusBarNotification posted) {
+        List<String> said = spoken();
+        return said == null ? null : said.toString();
+    }
+
     @Test
     public void newNotificationIsSpokenWithAppNameAndText() {
         NLService service = Robolectric.setupService(NLService.class);
-        post(service, "org.demo.chat", 1, "Anna", "Lunch at noon?");
-        List<String> said = spoken();
-        System.out.println(said);
+        String said = said(post(service, "org.demo.talk", 1, "Anna", "Lunch at noon?"));
+        assertTrue(said, said.contains("Talk") && said.contains("Anna: Lunch at noon?"));
+    }
+
+    @Test
+    public void blacklistPhrasesReplaceRulesAndRepeats() {
+        prefs().edit().putStringSet("apps", set("Shop")).putStringSet("phrases", set("secret code"))
+                .putStringSet("replace", set("noon→twelve")).commit();
+        NLService service = Robolectric.setupService(NLService.class);
+        post(service, "org.demo.shop", 1, "Sale", "Half price");
+        assertNull("blacklisted app spoken", ShadowTextToSpeech.getLastTextToSpeechInstance());
+        post(service, "org.demo.bank", 2, "Bank", "Your secret code is 1234");
+        assertNull("filtered phrase spoken", ShadowTextToSpeech.getLastTextToSpeechInstance());
+        StatusBarNotification sbn = post(service, "org.demo.chat", 3, "Anna", "Lunch at noon?");
+        String said = said(sbn);
+        assertTrue(said, said.contains("Lunch at twelve?"));
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        service.onNotificationPosted(sbn);
+        assertSame("repeat spoken again", first, ShadowTextToSpeech.getLastTextToSpeechInstance());
+    }
+
+    @Test
+    public void ledOptionPostsTheLedNotificationAndCarModeAfOpensTheSingleReading() {
+        prefs().edit().putStringSet("3sec", set("LED")).commit();
+        NLService service = Robolectric.setupService(NLService.class);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        post(service, "org.demo.news", 1, "Anna", "Lunch at noon?");
+        assertEquals(app.getString(R.string.notification_announcement),
+                shadowOf(nm).getNotification(2).extras.getString(Notification.EXTRA_TITLE));
+        spoken();
+        assertNull("LED stays after speech", shadowOf(nm).getNotification(2));
+
+        prefs().edit().putString("car", "af").commit();
+        service = Robolectric.setupService(NLService.class);
+        post(service, "org.demo.mail", 2, "Bob", "Report attached");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent single = shadowOf(app).getNextStartedActivity();
+        assertEquals(FullscreenActivity.class.getName(), single.getComponent().getClassName());
+        assertEquals("single", single.getDataString());
+    }
+
+    static Set<String> set(String... s) {
+        return new HashSet<>(Arrays.asList(s));
     }
 }
