@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.*;
+import android.provider.Settings;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.time.Duration;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -108,12 +110,18 @@ public class AnnouncementTest {
         assertNull("LED stays after speech", shadowOf(nm).getNotification(2));
 
         prefs().edit().putString("car", "af").commit();
-        service = Robolectric.setupService(NLService.class);
+        service = Robolectric.buildService(NLService.class).create().startCommand(0, 1).get();
         post(service, "org.demo.mail", 2, "Bob", "Report attached");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent single = shadowOf(app).getNextStartedActivity();
         assertEquals(FullscreenActivity.class.getName(), single.getComponent().getClassName());
         assertEquals("single", single.getDataString());
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", app.getPackageName());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        FullscreenActivity a = Robolectric.buildActivity(FullscreenActivity.class, single).setup().get();
+        List<String> said = spoken();
+        assertTrue(said.toString(), said.toString().contains("Mail notification: Bob: Report attached."));
+        assertTrue(ReadingControlsTest.card(a).contains("Report attached"));
     }
 
     static Set<String> set(String... s) {

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import android.app.Activity;
 import android.speech.RecognizerIntent;
 import android.view.View;
+import android.view.MotionEvent;
 import android.widget.TextView;
 import java.util.*;
 import hu.zenveza.notifications.free.R;
@@ -155,5 +156,55 @@ public class ReadingControlsTest {
         AliasActivity1 a = startReading(AliasActivity1.class, "Mail");
         assertTrue(said().toString(), said().toString().contains("Report attached"));
         assertTrue(card(a), card(a).contains("Mail") && card(a).contains("Report attached"));
+    }
+
+    static void swipe(FullscreenActivity a, float x0, float y0, float x1, float y1) {
+        a.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        a.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    static void stepUntil(ReadoutActivity a, String sender) {
+        for (int i = 0; i < 200 && !sender.equals(a.sender); i++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+
+    boolean active(String pkg) {
+        for (android.service.notification.StatusBarNotification sbn : service.getActiveNotifications())
+            if (sbn.getPackageName().equals(pkg)) return true;
+        return false;
+    }
+
+    @Test
+    public void swipesSkipShowTheControlsAndDismiss() {
+        shadowOf(service).addActiveNotification("org.demo.chat", 1, message("Anna", "Lunch at noon?", false));
+        shadowOf(service).addActiveNotification("org.demo.mail", 2, message("Bob", "Report attached", false));
+        FullscreenActivity a = startReading(FullscreenActivity.class, "Chat");
+        float w = a.displayMetrics.widthPixels, h = a.displayMetrics.heightPixels;
+        swipe(a, w * 0.9f, h / 2, w * 0.1f, h / 2); // left: next one
+        stepUntil(a, "Mail");
+        assertTrue(card(a), card(a).contains("Report attached"));
+        assertTrue(active("org.demo.chat"));
+        swipe(a, w / 2, h / 3, w / 2, h * 0.9f); // down: controls
+        assertEquals(View.VISIBLE, a.topPanel.getVisibility());
+        swipe(a, w / 2, h * 0.9f, w / 2, h / 3); // up: with the controls shown it hides them
+        assertEquals(View.GONE, a.topPanel.getVisibility());
+        swipe(a, w / 2, h * 0.9f, w / 2, h / 3); // up: dismiss
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(active("org.demo.mail"));
+        assertTrue(active("org.demo.chat"));
+    }
+
+    @Test
+    public void voiceCommandsRepeatAndDismiss() {
+        shadowOf(service).addActiveNotification("org.demo.chat", 1, message("Anna", "Lunch at noon?", false));
+        FullscreenActivity a = startReading(FullscreenActivity.class, "Chat");
+        int before = said().size();
+        a.onReplyRequested();
+        recognise(a, "please repeat");
+        assertTrue(said().subList(before, said().size()).toString().contains("Lunch at noon?"));
+        stepUntil(a, "Chat");
+        a.onReplyRequested();
+        recognise(a, "dismiss it");
+        assertFalse(active("org.demo.chat"));
     }
 }
