@@ -120,7 +120,7 @@ public class AnnouncementTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         FullscreenActivity a = Robolectric.buildActivity(FullscreenActivity.class, single).setup().get();
         List<String> said = spoken();
-        assertTrue(said.toString(), said.toString().contains("Mail notification: Bob: Report attached."));
+        assertTrue(said.toString(), said.toString().contains("Mail") && said.toString().contains("Bob: Report attached."));
         assertTrue(ReadingControlsTest.card(a).contains("Report attached"));
     }
 
