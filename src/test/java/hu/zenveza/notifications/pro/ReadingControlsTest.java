@@ -207,4 +207,38 @@ public class ReadingControlsTest {
         recognise(a, "dismiss it");
         assertFalse(active("org.demo.chat"));
     }
+
+    @Test
+    public void confirmationStepAddsMoreRepeatsAndCancels() {
+        shadowOf(service).addActiveNotification("com.android.messaging", 7, message("Anna", "Lunch at noon?", true));
+        FullscreenActivity a = startReading(FullscreenActivity.class, "Messaging");
+        a.buttonRight(null);
+        recognise(a, "see you");
+        assertEquals(1972, shadowOf(a).getNextStartedActivityForResult().requestCode);
+        shadowOf(a).receiveResult(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("add more"))));
+        recognise(a, "at six");
+        int before = said().size();
+        recognise(a, "hear it again");
+        assertTrue(said().toString(), said().subList(before, said().size()).contains("See you. At six. "));
+        recognise(a, "cancel");
+        for (Intent i : shadowOf(app).getBroadcastIntents())
+            assertNotEquals("test.REPLY", i.getAction());
+    }
+
+    @Test
+    public void twoFingerSwipeOffersToExcludeTheApp() {
+        shadowOf(service).addActiveNotification("org.demo.shop", 3, message("Sale", "Half price today", false));
+        FullscreenActivity a = startReading(FullscreenActivity.class, "Shop");
+        float w = a.displayMetrics.widthPixels, h = a.displayMetrics.heightPixels;
+        MotionEvent.PointerProperties[] p = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        p[1].id = 1;
+        MotionEvent.PointerCoords[] c = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        c[0].x = w * 0.9f; c[0].y = h / 2; c[1].x = w * 0.9f; c[1].y = h / 2 + 50;
+        a.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
+        c[0].x = w * 0.1f; c[1].x = w * 0.1f;
+        a.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_POINTER_UP, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Exclude Shop?", shadowOf(d).getTitle().toString());
+    }
 }
