@@ -124,6 +124,27 @@ public class AnnouncementTest {
         assertTrue(ReadingControlsTest.card(a).contains("Report attached"));
     }
 
+    @Test
+    public void messagingAppUpdateSpeaksOnlyTheNewLines() {
+        NLService service = Robolectric.setupService(NLService.class);
+        String first = said(postBig(service, "Anna: are you free\nAnna: lunch at noon"));
+        assertTrue(first, first.contains("are you free") && first.contains("lunch at noon"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        String second = said(postBig(service, "Anna: are you free\nAnna: lunch at noon\nAnna: at the corner cafe"));
+        assertTrue(second, second.contains("corner cafe") && !second.contains("are you free"));
+    }
+
+    StatusBarNotification postBig(NLService service, String lines) {
+        Notification n = new Notification.Builder(app, "c").setSmallIcon(android.R.drawable.sym_def_app_icon)
+                .setContentTitle("Anna").setContentText(lines.substring(lines.lastIndexOf("\n") + 1))
+                .setStyle(new Notification.BigTextStyle().bigText(lines)).setWhen(System.currentTimeMillis()).build();
+        shadowOf(service).addActiveNotification("org.demo.messages", 9, n);
+        StatusBarNotification[] all = service.getActiveNotifications();
+        StatusBarNotification sbn = all[all.length - 1];
+        service.onNotificationPosted(sbn);
+        return sbn;
+    }
+
     static Set<String> set(String... s) {
         return new HashSet<>(Arrays.asList(s));
     }
