@@ -60,6 +60,8 @@ public class BootAndCallTest {
     @Test
     public void incomingCallActivityStartsReadingOrTellsService() {
         Application app = RuntimeEnvironment.getApplication();
+        TriggerMonitoringService.isRunning = false; // no reading left open by an earlier test class
+        TriggerMonitoringService.isMonitoring = false;
         Activity a = Robolectric.buildActivity(IncomingCallActivity.class, new Intent(app, IncomingCallActivity.class)).setup().get();
         assertTrue(a.isFinishing());
         assertEquals(FullscreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
