@@ -8,11 +8,15 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.RemoteInput;
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.app.AlertDialog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 import android.app.Activity;
 import android.speech.RecognizerIntent;
 import android.view.View;
@@ -131,6 +135,23 @@ public class ReadingControlsTest {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getStringSet("apps", null).contains("Shop"));
+    }
+
+    @Test
+    public void shakePastTheSensitivityThresholdStopsTheReading() {
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sm).addSensor(accel);
+        shadowOf(service).addActiveNotification("com.android.messaging", 7, message("Anna", "Lunch at noon?", true));
+        FullscreenActivity a = startReading(FullscreenActivity.class, "Messaging");
+        // sensitivity 50 sets the threshold at 2.25 g
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accel)
+                .setValues(new float[]{0, 2.0f * SensorManager.GRAVITY_EARTH, 0}).build());
+        assertFalse(a.isFinishing());
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accel)
+                .setValues(new float[]{0, 2.5f * SensorManager.GRAVITY_EARTH, 0}).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.isFinishing());
     }
 
     @Test
