@@ -1453,7 +1453,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 			ptext="";
 		}
 
-		if(expandedText.replace(" :",":").contains(tickerText.replace(" :",":"))) {tickerText=expandedText;expandedText="?";}
+		if(expandedText.replace(" :",":").contains(tickerText.replace(" :",":")) && !tickerText.equals("?")) {tickerText=expandedText;expandedText="?";}
 		if(expandedText.contains(msgText) && !msgText.equals("?") && !expandedText.contains(titleText) && tickerText.contains(titleText) && !tickerText.contains(msgText)) {tickerText="?"; msgText=expandedText; expandedText="?";}
 		if(expandedText.contains(titleText) ) {titleText=expandedText; expandedText="?";} //if we only have one general text element (but no separators)
 		String origTitle = "?";
@@ -1512,7 +1512,7 @@ public class NLService extends NotificationListenerService implements SensorEven
                     mExtra2 = (mApp.toLowerCase() + " " + textFed + " " + titleFed + " " + tickerFed).replace("?","").toLowerCase();
 				}
 			}else{
-				ptext = (mDate.equals("?")?"":"@!@ ")+(appNameDetail?"<>"+mApp:"")+(textFed.equals("?")?"":"<>"+formatCue+textFed) +(titleFed.equals("?")?"" :"<>"+formatCue+titleFed+ ". ")+(tickerFed.equals("?")?"" :"<>"+formatCue+tickerFed+ ". ");
+				ptext = (mDate.equals("?")?"":"@!@ ")+(appNameDetail?"<>"+mApp+"<> ":"")+(textFed.equals("?")?"":"<>"+formatCue+textFed)+(textFed.equals("?") || titleFed.equals("?")?"":": ")+(titleFed.equals("?")?"" :"<>"+formatCue+titleFed+ ". ")+(tickerFed.equals("?")?"" :"<>"+formatCue+tickerFed+ ". ");
 			}
 
 		}

@@ -134,6 +134,26 @@ public class AnnouncementTest {
         assertTrue(second, second.contains("corner cafe") && !second.contains("are you free"));
     }
 
+    @Test
+    public void aRealQuestionMarkWithoutATickerKeepsTheWholeText() {
+        NLService service = Robolectric.setupService(NLService.class);
+        Notification n = new Notification.Builder(app, "c").setSmallIcon(android.R.drawable.sym_def_app_icon)
+                .setContentTitle("Anna").setContentText("I'm at the platform").setWhen(System.currentTimeMillis())
+                .setStyle(new Notification.BigTextStyle().bigText("Anna: Are you coming?\nAnna: I'm at the platform")).build();
+        shadowOf(service).addActiveNotification("org.demo.rail", 4, n);
+        service.onNotificationPosted(service.getActiveNotifications()[0]);
+        String said = said(null);
+        assertTrue(said, said.contains("Are you coming?") && said.contains("I'm at the platform"));
+    }
+
+    @Test
+    public void shortFormKeepsTheAppTitleAndTextApart() {
+        prefs().edit().putBoolean("full", false).commit();
+        NLService service = Robolectric.setupService(NLService.class);
+        String said = said(post(service, "org.demo.trail", 5, "Storm warning", "Thunderstorms expected"));
+        assertTrue(said, said.contains("Trail Storm warning: Thunderstorms expected."));
+    }
+
     StatusBarNotification postBig(NLService service, String lines) {
         Notification n = new Notification.Builder(app, "c").setSmallIcon(android.R.drawable.sym_def_app_icon)
                 .setContentTitle("Anna").setContentText(lines.substring(lines.lastIndexOf("\n") + 1))
