@@ -1720,7 +1720,6 @@ public class NLService extends NotificationListenerService implements SensorEven
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			NLService.pendingEvents = new ArrayList<>();
 			ArrayList<String> mArray = new ArrayList<>();
 			ArrayList<String> mArrayLocal = new ArrayList<>();
 			ArrayList<String> mArray2 = new ArrayList<>();
@@ -1758,6 +1757,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 					sbnn =NLService.this.getActiveNotifications();
 				}catch (Exception e){
 					e.printStackTrace();
+					NLService.pendingEvents = new ArrayList<>();
 					NLService.pendingEvents.add("Now "+"#!#"+context.getPackageName()+"#!#"+"Touchless Notifications"+ " #!#" + "Problem: too many active notifications. Please remove some of them. #!# Too many active notifications. Please remove some of them. #!#"+(context.getPackageName().hashCode()+0)+"#!#n");
 					bc = new Intent("hu.zenveza.notifications.READING_ACTIVITY");
 					bc.putExtra("notification_event", true);
@@ -1838,6 +1838,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 					}
 					startService(new Intent(context, TriggerMonitoringService.class));
 				}else if(cmdHand.equals("list") || cmdHand.equals("apps")) {
+					NLService.pendingEvents = new ArrayList<>();
 					boolean single = cmdHand.equals("list") ? intent.getBooleanExtra("single", false) : false;
 					if(!single) {
 						loadSettings();

@@ -1287,6 +1287,9 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                     finish();
                 }
             }
+        } else if (finishAfter && !finishing) { // no lock method: finish as a normal shutdown does
+            finishing = true;
+            finish();
         }
     }
 

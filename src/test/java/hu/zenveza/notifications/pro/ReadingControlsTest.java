@@ -215,6 +215,59 @@ public class ReadingControlsTest {
         assertTrue(active("org.demo.chat"));
     }
 
+    static View panelOnShow(FullscreenActivity a) {
+        View card = a.flipper.getCurrentView();
+        View panel = card.findViewById(R.id.topPanel);
+        return panel != null ? panel : card.findViewById(R.id.topPanel2);
+    }
+
+    @Test
+    public void controlsShowOnTheCardOnShowInSummaryAndSingleMode() {
+        shadowOf(service).addActiveNotification("org.demo.chat", 1, message("Anna", "Lunch at noon?", false));
+        shadowOf(service).addActiveNotification("org.demo.mail", 2, message("Bob", "Report attached", false));
+        FullscreenActivity a = startReading(FullscreenActivity.class, "Chat");
+        float w = a.displayMetrics.widthPixels, h = a.displayMetrics.heightPixels;
+        swipe(a, w / 2, h / 3, w / 2, h * 0.9f); // down: controls
+        assertEquals(View.VISIBLE, panelOnShow(a).getVisibility());
+        swipe(a, w / 2, h * 0.9f, w / 2, h / 3); // up: hides them
+        swipe(a, w * 0.9f, h / 2, w * 0.1f, h / 2); // left: next one, on the other card
+        stepUntil(a, "Mail");
+        swipe(a, w / 2, h / 3, w / 2, h * 0.9f);
+        assertEquals(View.VISIBLE, panelOnShow(a).getVisibility());
+
+        TriggerMonitoringService.isRunning = false;
+        shadowOf(service).addActiveNotification("org.demo.news", 3, message("Rain", "Take an umbrella", false));
+        FullscreenActivity single = Robolectric.buildActivity(FullscreenActivity.class,
+                new Intent(app, FullscreenActivity.class).setDataAndType(android.net.Uri.parse("single"), "text/plain")).setup().get();
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        stepUntil(single, "News");
+        swipe(single, w / 2, h / 3, w / 2, h * 0.9f);
+        assertEquals(View.VISIBLE, panelOnShow(single).getVisibility());
+    }
+
+    @Test
+    public void afterADismissTheNextSkipReadsTheRest() {
+        shadowOf(service).addActiveNotification("org.demo.chat", 1, message("Anna", "Lunch at noon?", false));
+        shadowOf(service).addActiveNotification("org.demo.mail", 2, message("Bob", "Report attached", false));
+        shadowOf(service).addActiveNotification("org.demo.news", 3, message("Rain", "Take an umbrella", false));
+        FullscreenActivity a = startReading(FullscreenActivity.class, "Chat");
+        a.buttonLeft(null);
+        stepUntil(a, "Mail");
+        float w = a.displayMetrics.widthPixels, h = a.displayMetrics.heightPixels;
+        swipe(a, w * 0.9f, h / 2, w * 0.1f, h / 2);
+        stepUntil(a, "News");
+        assertTrue(card(a), card(a).contains("Take an umbrella"));
+    }
+
+    @Test
+    public void withLockingOffTheReadingStillClosesAtTheEnd() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("devmanoff2", "x").putString("sleep", "a").commit();
+        shadowOf(service).addActiveNotification("org.demo.chat", 1, message("Anna", "Lunch at noon?", false));
+        FullscreenActivity a = startReading(FullscreenActivity.class, "Chat");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.isFinishing());
+    }
+
     @Test
     public void voiceCommandsRepeatAndDismiss() {
         shadowOf(service).addActiveNotification("org.demo.chat", 1, message("Anna", "Lunch at noon?", false));
