@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -58,10 +59,11 @@ public class BootAndCallTest {
     }
 
     @Test
-    public void incomingCallActivityStartsReadingOrTellsService() {
+    public void incomingCallActivityStartsReadingOrTellsService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TriggerMonitoringService.isRunning = false; // no reading left open by an earlier test class
         TriggerMonitoringService.isMonitoring = false;
+        assertTrue(app.getPackageManager().getActivityInfo(new ComponentName(app, IncomingCallActivity.class), 0).exported);
         Activity a = Robolectric.buildActivity(IncomingCallActivity.class, new Intent(app, IncomingCallActivity.class)).setup().get();
         assertTrue(a.isFinishing());
         assertEquals(FullscreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -40,6 +40,8 @@ public class IntroHelpTest {
         assertEquals(intro.getResources().getInteger(R.integer.intro), SettingsScreenTest.prefs().getInt("intro", 0));
         ViewPager pager = intro.findViewById(R.id.pager);
         assertEquals(0, litDot(intro));
+        LinearLayout dots = intro.findViewById(R.id.pager_indicator_container);
+        for (int i = 0; i < dots.getChildCount(); i++) assertTrue("dot " + i, dots.getChildAt(i).getWidth() > 0);
 
         pager.setCurrentItem(3);
         shadowOf(Looper.getMainLooper()).idle();

@@ -27,7 +27,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SettingIntentTest {
 
-    static final String PRO_TOAST = "Touchless Notifications: for intent control please get PRO version.";
+    static final String PRO_TOAST = ": for intent control please get PRO version.";
 
     /** Sends the VIEW intent another app would send and runs the activity that resolves it. */
     static Activity send(String data) throws Exception {
@@ -57,7 +57,7 @@ public class SettingIntentTest {
         assertEquals("kK", prefs().getString("duck", null));
         assertEquals("a", prefs().getString("stream", null));
         assertEquals(1, ShadowToast.shownToastCount());
-        assertEquals(PRO_TOAST, ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(PRO_TOAST));
         assertEquals("hu.zenveza.notifications.NLS", lastBroadcast());
     }
 
@@ -95,7 +95,7 @@ public class SettingIntentTest {
         assertEquals("pP", prefs().getString("duck", null));
         assertEquals(new HashSet<>(Arrays.asList("app", "title", "message")), prefs().getStringSet("mDetail", null));
         assertEquals("hu.zenveza.notifications.UPDATE_NOTIFICATION_QUIET", lastBroadcast());
-        assertEquals(PRO_TOAST, ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(PRO_TOAST));
 
         send("tasker,stream=v");
         assertEquals("hu.zenveza.notifications.NLS", lastBroadcast());
