@@ -206,9 +206,9 @@ public class ReadingControlsTest {
         assertTrue(card(a), card(a).contains("Report attached"));
         assertTrue(active("org.demo.chat"));
         swipe(a, w / 2, h / 3, w / 2, h * 0.9f); // down: controls
-        assertEquals(View.VISIBLE, a.topPanel.getVisibility());
+        assertEquals(View.VISIBLE, panelOnShow(a).getVisibility());
         swipe(a, w / 2, h * 0.9f, w / 2, h / 3); // up: with the controls shown it hides them
-        assertEquals(View.GONE, a.topPanel.getVisibility());
+        assertEquals(View.GONE, panelOnShow(a).getVisibility());
         swipe(a, w / 2, h * 0.9f, w / 2, h / 3); // up: dismiss
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(active("org.demo.mail"));
@@ -224,15 +224,9 @@ public class ReadingControlsTest {
     @Test
     public void controlsShowOnTheCardOnShowInSummaryAndSingleMode() {
         shadowOf(service).addActiveNotification("org.demo.chat", 1, message("Anna", "Lunch at noon?", false));
-        shadowOf(service).addActiveNotification("org.demo.mail", 2, message("Bob", "Report attached", false));
         FullscreenActivity a = startReading(FullscreenActivity.class, "Chat");
         float w = a.displayMetrics.widthPixels, h = a.displayMetrics.heightPixels;
-        swipe(a, w / 2, h / 3, w / 2, h * 0.9f); // down: controls
-        assertEquals(View.VISIBLE, panelOnShow(a).getVisibility());
-        swipe(a, w / 2, h * 0.9f, w / 2, h / 3); // up: hides them
-        swipe(a, w * 0.9f, h / 2, w * 0.1f, h / 2); // left: next one, on the other card
-        stepUntil(a, "Mail");
-        swipe(a, w / 2, h / 3, w / 2, h * 0.9f);
+        swipe(a, w / 2, h / 3, w / 2, h * 0.9f); // down: controls on the first card; swipesSkipShowTheControlsAndDismiss checks the second
         assertEquals(View.VISIBLE, panelOnShow(a).getVisibility());
 
         TriggerMonitoringService.isRunning = false;
