@@ -71,11 +71,14 @@ public class ReadingControlsTest {
     }
 
     <T extends ReadoutActivity> T startReading(Class<T> cls, String sender) {
-        T a = Robolectric.buildActivity(cls, new Intent(app, cls)).setup().get();
+        return startReading(cls, new Intent(app, cls), sender);
+    }
+
+    <T extends ReadoutActivity> T startReading(Class<T> cls, Intent intent, String sender) {
+        T a = Robolectric.buildActivity(cls, intent).setup().get();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        for (int i = 0; i < 200 && !sender.equals(a.sender); i++)
-            shadowOf(Looper.getMainLooper()).runOneTask();
+        stepUntil(a, sender);
         return a;
     }
 
@@ -231,10 +234,8 @@ public class ReadingControlsTest {
 
         TriggerMonitoringService.isRunning = false;
         shadowOf(service).addActiveNotification("org.demo.news", 3, message("Rain", "Take an umbrella", false));
-        FullscreenActivity single = Robolectric.buildActivity(FullscreenActivity.class,
-                new Intent(app, FullscreenActivity.class).setDataAndType(android.net.Uri.parse("single"), "text/plain")).setup().get();
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        stepUntil(single, "News");
+        FullscreenActivity single = startReading(FullscreenActivity.class,
+                new Intent(app, FullscreenActivity.class).setDataAndType(android.net.Uri.parse("single"), "text/plain"), "News");
         swipe(single, w / 2, h / 3, w / 2, h * 0.9f);
         assertEquals(View.VISIBLE, panelOnShow(single).getVisibility());
     }
