@@ -27,7 +27,7 @@ public class setting extends Activity {
 		Toast.makeText(getApplicationContext(), "Touchless Notifications: for intent control please get PRO version.", Toast.LENGTH_LONG).show();
 		finish();
 		
-		if (sharedPrefs.getBoolean("disable_tasker", false)) {
+		if (str == null || sharedPrefs.getBoolean("disable_tasker", false)) {
 			finish();
 			return;
 		}
@@ -42,7 +42,9 @@ public class setting extends Activity {
 	    	parts = str.split(",");
 
 			for (String entry : parts) {
+				if (entry.equals("quiet")) { quiet = true; }
 				parts2 = entry.split("=");
+				if (parts2.length < 2) continue;
 				if (parts2[0].equals("car")) { editor.putString(parts2[0], parts2[1]); msg+="Car mode="+parts2[1]+" "; }
 				if (parts2[0].equals("show")) { editor.putString(parts2[0], parts2[1]); msg+="Show="+parts2[1]+" "; }
 				if (parts2[0].equals("reply")) { editor.putString(parts2[0], parts2[1]); msg+="Button="+parts2[1]+" "; }
@@ -55,7 +57,6 @@ public class setting extends Activity {
 				if (parts2[0].equals("stream")) { editor.putString(parts2[0], parts2[1]); msg+="Stream="+parts2[1]+" "; }
 				if (parts2[0].equals("duck")) { editor.putString(parts2[0], parts2[1]); msg+="Interrupt="+parts2[1]+" "; }
 				if (parts2[0].equals("shake")) { editor.putBoolean(parts2[0], parts2[1].equals("y")); msg+="Shake="+parts2[1]+" "; }
-				if (entry.equals("quiet")) { quiet = true; }
 			}
 		} else {
 			String trimmed;
@@ -64,6 +65,7 @@ public class setting extends Activity {
 			
 	    	for(String key : str.split(",")) {
 	    		trimmed = key.trim(); //delete blanks, leading/trailing
+	    		if (trimmed.isEmpty()) continue;
 	    		lastOne = trimmed.substring(trimmed.length() - 1); //get the last character
 	    		if (trimmed.startsWith("car")) {
 	        		if ("0nhsaf".contains(lastOne)) {

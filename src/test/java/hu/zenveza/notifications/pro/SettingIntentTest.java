@@ -105,4 +105,15 @@ public class SettingIntentTest {
         send("tasker,car=n");
         assertEquals("h", prefs().getString("car", null));
     }
+
+    @Test
+    public void blankEntriesKeysWithoutValuesAndNoDataAreSkipped() throws Exception {
+        assertTrue(Robolectric.buildActivity(setting.class, new Intent()).setup().get().isFinishing());
+        send("car=h,, show=0");
+        assertEquals("h", prefs().getString("car", null));
+        assertEquals("0", prefs().getString("show", null));
+        send("tasker,car,detail=,wave=y,quiet");
+        assertEquals("h", prefs().getString("car", null));
+        assertTrue(prefs().getBoolean("wave", false));
+    }
 }
