@@ -153,7 +153,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 			commandReceiver = new NotificationCommandReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("hu.zenveza.notifications.NLS");
-			registerReceiver(commandReceiver,filter);
+			registerReceiver(commandReceiver,filter,getPackageName()+".permission.COMMAND",null);
 		}
 		return START_STICKY;
 	}

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.app.AlertDialog;
@@ -108,6 +109,21 @@ public class ReadingControlsTest {
         assertTrue(card(a), card(a).contains("Anna") && card(a).contains("Lunch at noon?"));
         assertTrue(said().toString(), said().toString().contains("Messaging") );
         a.buttonLeft(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, service.getActiveNotifications().length);
+    }
+
+    @Test
+    public void commandsFromAnotherAppAreIgnored() throws Exception {
+        shadowOf(service).addActiveNotification("com.android.messaging", 7, message("Anna", "Lunch at noon?", false));
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        Intent clear = new Intent("hu.zenveza.notifications.NLS").putExtra("command", "clearall");
+        app.createPackageContext(other.packageName, 0).sendBroadcast(clear);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, service.getActiveNotifications().length);
+        app.sendBroadcast(clear);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, service.getActiveNotifications().length);
     }
