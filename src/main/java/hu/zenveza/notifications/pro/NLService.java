@@ -657,13 +657,13 @@ public class NLService extends NotificationListenerService implements SensorEven
 
 						Set<String> exceptionWords = prefs.getStringSet("words",new HashSet<String>());
 						if(!exceptionWords.isEmpty()){
-							exceptions = exceptions.concat(exceptions.isEmpty() ? "\\b":"|\\b").concat(TextUtils.join("\\b|\\b", exceptionWords).toLowerCase()).concat("\\b");
+							exceptions = exceptions.concat(exceptions.isEmpty() ? "":"|").concat(wordPattern(exceptionWords));
 						}
 
 						String englishExceptions = null;
 						Set<String> englishExceptionWords = prefs.getStringSet("english",new HashSet<String>());
 						if(!englishExceptionWords.isEmpty()){
-							englishExceptions = "\\b"+TextUtils.join("\\b|\\b", englishExceptionWords)+"\\b";
+							englishExceptions = wordPattern(englishExceptionWords);
 						}
 
                     	if(prefs.getInt("single_delay",0)>0) {
@@ -782,6 +782,13 @@ public class NLService extends NotificationListenerService implements SensorEven
 				handler.removeCallbacksAndMessages(null);
 			}
 		}
+	}
+
+	//whole-word alternatives in lower case, as the checked text is, each word taken literally
+	static String wordPattern(Set<String> words) {
+		ArrayList<String> quoted = new ArrayList<>();
+		for (String w : words) quoted.add(Pattern.quote(w.toLowerCase()));
+		return "\\b" + TextUtils.join("\\b|\\b", quoted) + "\\b";
 	}
 
 	public static String capitalize(String str)

@@ -212,7 +212,8 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
 
         // if already started, close immediately
         if (TriggerMonitoringService.isRunning) {
-            shutdown("busy");
+            finishing = true; // the running reading keeps its audio, files and flag
+            finish();
             return;
         }
 
@@ -283,10 +284,9 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
             daysInstalled = (long) (System.currentTimeMillis() - myPackageInfo.firstInstallTime) / (1000 * 60 * 60 * 24) + 1;
         } catch (Exception die) {
         }
-        daysInstalled = Math.min(daysInstalled, 5);
-
         if (daysInstalled > 90 || !prefs.getBoolean("skip", true))
             showHints = false;
+        daysInstalled = Math.min(daysInstalled, 5);
 
         wakeChecked = false;
         screenWasOff = false;
@@ -756,10 +756,10 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                             if (!switchMode && testMode && !prefs.getBoolean("greeting", true) && username.length() > 0)
                                 hi = "";
                             String hiu = username.length() > 0 ? (hi.length() > 0 ? hi + (hi.length() + username.length() > 16 && hi.length() > 3 && username.length() > 3 ? "<br>" : " ") : hi) + "<b>" + username + "</b>" : hi;
-                            if (hiu.length() > 0 && !hiu.contains("!.?"))
+                            if (hiu.length() > 0 && !hiu.matches(".*[!.?](</b>)?"))
                                 hiu += "!";
                             String hiv = (((testMode && !switchMode && !prefs.getBoolean("greeting", true)) ? "" : hi) + " " + username).trim();
-                            if (hiv.length() > 0 && !hiv.contains("!.?"))
+                            if (hiv.length() > 0 && !hiv.matches(".*[!.?]"))
                                 hiv += "! ";
                             if (singleMode)
                                 speak(" ", "%%%", false);
@@ -1140,7 +1140,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
             }
         }
 
-        if (temperatureSensor!=null || proximitySensor!=null) {
+        if (temperatureSensor!=null || proximitySensor!=null || accelSensor!=null || magnetSensor!=null) {
             try {
                 sensorManager.unregisterListener(this);
             } catch (Exception e) {}
@@ -1423,10 +1423,10 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
         else if (prefs.getBoolean("2nd", false) || prefs.getBoolean("all2nd", false)) mask2="\u2021";
         Set<String> wrd = prefs.getStringSet("words", new HashSet<String>());
         if (!wrd.isEmpty())
-            mask2 += (mask2.isEmpty() ? "\\b" : "|\\b")+TextUtils.join("\\b|\\b", wrd).toLowerCase()+"\\b";
+            mask2 += (mask2.isEmpty() ? "" : "|")+NLService.wordPattern(wrd);
         Set<String> eng = prefs.getStringSet("english", new HashSet<String>());
         String mask = null;
-        if (!eng.isEmpty()) mask = "\\b"+TextUtils.join("\\b|\\b", eng)+"\\b";
+        if (!eng.isEmpty()) mask = NLService.wordPattern(eng);
 
         appIcons=new Drawable[NLService.pendingEvents.size()];
         ApplicationInfo app = null;
@@ -1439,6 +1439,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                 PackageManager pm = getPackageManager();
                 String[] split = s.split("#!#");
 
+                app = null;
                 try {
                     app = pm.getApplicationInfo(split[1], 0);
                 } catch (PackageManager.NameNotFoundException ne) {
@@ -1451,7 +1452,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
 
                 String res = originalMessage.replace("\n", "").toLowerCase();
                 boolean is2nd = (mask!=null && res.matches(".*(" + mask + ").*")) || mask2.isEmpty() ? false : res.matches(".*(" + mask2 + ")+.*");
-                String saveMsg = n + "#!#" + split[2] + "#!#" + split[3] + "#!#" + (split.length > 5 ? split[5] : "?") + "#!#" + (is2nd ? "1" : "0") + "#!#" + (split.length > 6 ? split[6] : "n");
+                String saveMsg = n + "#!#" + split[2] + "#!#" + split[3] + "#!#" + (split.length > 5 ? split[5] : "-1") + "#!#" + (is2nd ? "1" : "0") + "#!#" + (split.length > 6 ? split[6] : "n");
                 if ((prefs.getBoolean("wave", true) || prefs.getBoolean("shake", true)) && singleMode && screenWasOff && (!musicActive || prefs.getString("stream", "m").equals("X")) && !prefs.getStringSet("3sec", wakeDefaults).isEmpty()) {
                     if (prefs.getStringSet("3sec", wakeDefaults).contains("click"))
                         playIntroSound();

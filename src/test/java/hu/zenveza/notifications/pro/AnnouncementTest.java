@@ -154,6 +154,17 @@ public class AnnouncementTest {
         assertTrue(said, said.contains("Trail Storm warning: Thunderstorms expected."));
     }
 
+    @Test
+    public void exceptionWordsAreTakenLiterallyAndEnglishWordsInAnyCase() {
+        prefs().edit().putBoolean("second_language", true).putString("letters", "")
+                .putStringSet("words", set(":-(", "meetup")).putStringSet("english", set("Zoom")).commit();
+        NLService service = Robolectric.setupService(NLService.class);
+        post(service, "org.demo.talk", 1, "Anna", "Zoom meetup at six");
+        boolean oneLanguage = false;
+        for (String part : spoken()) oneLanguage |= part.contains("Talk") && part.contains("Anna: Zoom meetup at six");
+        assertTrue(spoken().toString(), oneLanguage);
+    }
+
     StatusBarNotification postBig(NLService service, String lines) {
         Notification n = new Notification.Builder(app, "c").setSmallIcon(android.R.drawable.sym_def_app_icon)
                 .setContentTitle("Anna").setContentText(lines.substring(lines.lastIndexOf("\n") + 1))

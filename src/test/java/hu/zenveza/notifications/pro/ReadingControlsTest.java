@@ -129,6 +129,15 @@ public class ReadingControlsTest {
     }
 
     @Test
+    public void aSecondLanguageWordWithASignInItIsTakenLiterally() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("second_language", true)
+                .putStringSet("words", new HashSet<>(Arrays.asList(":-("))).commit();
+        shadowOf(service).addActiveNotification("com.android.messaging", 7, message("Anna", "Lunch at noon?", false));
+        FullscreenActivity a = startReading(FullscreenActivity.class, "Messaging");
+        assertTrue(card(a), card(a).contains("Lunch at noon?"));
+    }
+
+    @Test
     public void rightDictatesAReplyThatIsSentThroughTheReplyAction() {
         shadowOf(service).addActiveNotification("com.android.messaging", 7, message("Anna", "Lunch at noon?", true));
         FullscreenActivity a = startReading(FullscreenActivity.class, "Messaging");
@@ -171,6 +180,27 @@ public class ReadingControlsTest {
                 .setValues(new float[]{0, 2.5f * SensorManager.GRAVITY_EARTH, 0}).build());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void theSingleReadingReleasesTheWaveSensorsWhenItEnds() {
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(service).addActiveNotification("org.demo.news", 3, message("Rain", "Take an umbrella", false));
+        FullscreenActivity a = startReading(FullscreenActivity.class,
+                new Intent(app, FullscreenActivity.class).setDataAndType(android.net.Uri.parse("single"), "text/plain"), "News");
+        a.onBackPressed();
+        assertFalse(shadowOf(sm).hasListener(a));
+    }
+
+    @Test
+    public void aReadingStartedDuringAnotherClosesAloneAndTheFirstGoesOn() {
+        shadowOf(service).addActiveNotification("com.android.messaging", 7, message("Anna", "Lunch at noon?", true));
+        FullscreenActivity a = startReading(FullscreenActivity.class, "Messaging");
+        a.buttonRight(null); // waits for the reply
+        Robolectric.buildActivity(FullscreenActivity.class, new Intent(app, FullscreenActivity.class)).setup().destroy();
+        assertTrue(TriggerMonitoringService.isRunning);
+        assertFalse(a.isFinishing());
     }
 
     @Test
