@@ -579,7 +579,10 @@ public class NLService extends NotificationListenerService implements SensorEven
 			audioFocusResult = audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_NOTIFICATION, prefs.getString("duck","dP").contains("p")?AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
 		}
 		boolean must = audioFocusResult==1971 || audioFocusResult==AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
-		if(!must)return;
+		if(!must){
+			if (prefs.getStringSet("3sec", defaultTriggers).contains("LED")) notificationManager.cancel(2);
+			return;
+		}
 		TriggerMonitoringService.isMonitoring=true;
 
 		//bluetooth
@@ -1867,7 +1870,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 					}
 					bc = new Intent("hu.zenveza.notifications.READING_ACTIVITY");
 
-				appFilter = prefs.getStringSet("apps", new HashSet<String>());
+				appFilter = new HashSet<>(prefs.getStringSet("apps", new HashSet<String>())); //a copy: new apps are added to it and written back
 				messageApps = prefs.getStringSet("msg", defaultMessages);
 
 				int longPart= detailOptions.contains("short")?120:detailOptions.contains("all")&&!single?3000:240;

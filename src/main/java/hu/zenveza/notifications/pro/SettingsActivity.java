@@ -500,9 +500,10 @@ public class SettingsActivity extends PreferenceActivity
 
     /**
      * Counts successful getPackageInfo lookups for the free and the pro package names. With both
-     * installed it broadcasts a transfer request to the free package, finishes this activity and
-     * returns true. onCreate keeps the result in transferDone, which suppresses the intro, the
-     * central auto-enable and the access prompts for this run.
+     * installed and no earlier transfer it marks "transferred", broadcasts a transfer request to
+     * the free package, finishes this activity and returns true. onCreate keeps the result in
+     * transferDone, which suppresses the intro, the central auto-enable and the access prompts for
+     * this run.
      */
     boolean transferOldPrefs()
     {
@@ -520,9 +521,9 @@ public class SettingsActivity extends PreferenceActivity
         }
 
         // installed reaches 2 only when both lookups succeeded; one package alone gives 1 and
-        // returns false.
-        if (installed > 1) {
-            prefs.getBoolean("transferred", false);
+        // returns false, as does a transfer made before.
+        if (installed > 1 && !prefs.getBoolean("transferred", false)) {
+            prefs.edit().putBoolean("transferred", true).apply();
             Intent pref_transfer_intent = new Intent();
             pref_transfer_intent.setPackage("hu.zenveza.notifications.free");
             pref_transfer_intent.setAction("hu.zenveza.notifications.TransferPreferences");
@@ -823,8 +824,8 @@ public class SettingsActivity extends PreferenceActivity
         // Keep this app in the "apps" set and out of the "msg" set.
         if (prefs != null) {
 
-            Set<String> messages = prefs.getStringSet("apps", new HashSet<String>());
-            Set<String> apps = prefs.getStringSet("msg", new HashSet<String>());
+            Set<String> messages = new HashSet<>(prefs.getStringSet("apps", new HashSet<String>()));
+            Set<String> apps = new HashSet<>(prefs.getStringSet("msg", new HashSet<String>()));
             if (!messages.contains(getString(R.string.app_name))) {
                 messages.add(getString(R.string.app_name));
                 prefs.edit().putStringSet("apps", messages).apply();
@@ -856,11 +857,11 @@ public class SettingsActivity extends PreferenceActivity
     /**
      * Starts NLService, then broadcasts the "apps" command on the NLS action after 300 ms. With
      * killIt true and no access dialog open, it also arms accessCheckTask for 5 s; an
-     * AppListReceiver reply before then cancels it, otherwise the crash dialog appears. Each call
-     * replaces delayHandler with a new Handler.
+     * AppListReceiver reply before then cancels it, otherwise the crash dialog appears. Every call
+     * posts on the one delayHandler, made when there is none, so pause and destroy cancel them all.
      */
     void scheduleAccessCheck(Boolean killIt) {
-        delayHandler = new Handler();
+        if (delayHandler == null) delayHandler = new Handler();
         startService(new Intent(this, NLService.class));
 
         delayHandler.postDelayed(new Runnable() {
@@ -982,6 +983,7 @@ public class SettingsActivity extends PreferenceActivity
      */
     public class LanguageReceiver extends BroadcastReceiver {
         TextToSpeech tts;
+        List<String> supportedLanguages; // this scan's own, so an overlapping scan's clear() leaves it
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -998,7 +1000,8 @@ public class SettingsActivity extends PreferenceActivity
             tts = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
-                    // Only a successful init builds the list and updates the statics.
+                    // Only a successful init builds the list and updates the statics; the engine is
+                    // shut down either way.
                     if (status == TextToSpeech.SUCCESS) {
                         Locale[] locales = Locale.getAvailableLocales();
                         ArrayList<CharSequence> entries = new ArrayList<CharSequence>();
@@ -1076,12 +1079,12 @@ public class SettingsActivity extends PreferenceActivity
                             currentPref.setSummary(localeSummary);
                             currentPref.setDialogTitle(localeDialogTitle);
                         }
+                    }
 
-                        try {
-                            tts.shutdown();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                    try {
+                        tts.shutdown();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }, prefs.getString("engine", defaultEngine));

@@ -138,6 +138,16 @@ public class ReadingControlsTest {
     }
 
     @Test
+    public void newAppsAreStoredAmongSkippedAppsWhenAsked() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("blacklist_new", true)
+                .putStringSet("apps", new HashSet<>(Arrays.asList("Shop"))).commit();
+        shadowOf(service).addActiveNotification("org.demo.chat", 1, message("Anna", "Lunch at noon?", false));
+        app.sendBroadcast(new Intent("hu.zenveza.notifications.NLS").putExtra("command", "list"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(SettingsScreenTest.storedPreferences().contains("<string>Chat</string>"));
+    }
+
+    @Test
     public void rightDictatesAReplyThatIsSentThroughTheReplyAction() {
         shadowOf(service).addActiveNotification("com.android.messaging", 7, message("Anna", "Lunch at noon?", true));
         FullscreenActivity a = startReading(FullscreenActivity.class, "Messaging");

@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.app.QueuedWork;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -25,7 +28,10 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.provider.Settings;
+import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +40,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Locale;
 
 import hu.zenveza.notifications.free.R;
@@ -171,6 +182,49 @@ public class SettingsScreenTest {
         ListPreference locales = (ListPreference) settings.findPreference("locale");
         assertEquals("[en,US,en]", Arrays.toString(locales.getEntryValues()));
         assertEquals("English (United Stat)", locales.getSummary());
+    }
+
+    @Test
+    public void overlappingLanguageScansKeepTheRecognizerMarksAndAFailedEngineIsReleased() throws Exception {
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                getResultExtras(true).putStringArrayList(RecognizerIntent.EXTRA_SUPPORTED_LANGUAGES, new ArrayList<>(Arrays.asList("en-US")));
+            }
+        }, new IntentFilter(RecognizerIntent.ACTION_GET_LANGUAGE_DETAILS));
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        PreferenceActivity settings = startSettings();
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        click(settings, "mode");
+        click(settings, "lang");
+        shadowOf(first).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("[English (United Stat) + recognize]", Arrays.toString(((ListPreference) settings.findPreference("locale")).getEntries()));
+
+        ((SettingsActivity) settings).requestLanguageDetails();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextToSpeech failed = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(failed).getOnInitListener().onInit(TextToSpeech.ERROR);
+        assertTrue(shadowOf(failed).isShutdown());
+    }
+
+    /** The default preferences as written to disk. */
+    static String storedPreferences() throws Exception {
+        QueuedWork.waitToFinish();
+        Application app = RuntimeEnvironment.getApplication();
+        return new String(Files.readAllBytes(new File(app.getDataDir(), "shared_prefs/" + app.getPackageName() + "_preferences.xml").toPath()), "UTF-8");
+    }
+
+    @Test
+    public void leavingTheScreenStoresTheAppAmongSkippedAppsAndCancelsEveryAccessCheck() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", app.getPackageName() + "/" + NLService.class.getName());
+        prefs().edit().putBoolean("central", true).putStringSet("apps", new HashSet<>(Arrays.asList("Shop"))).commit();
+        PreferenceActivity settings = startSettings();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(settings);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse("access check after leaving", SettingsActivity.accessCrashed);
+        assertTrue(storedPreferences().contains("<string>" + app.getString(R.string.app_name) + "</string>"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package hu.zenveza.notifications.pro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import hu.zenveza.notifications.free.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransferAndBackupTest {
@@ -71,6 +74,9 @@ public class TransferAndBackupTest {
         assertEquals("hu.zenveza.notifications.TransferPreferences", toPro.get(0).getAction());
         Map<?, ?> sent = (Map<?, ?>) toPro.get(0).getSerializableExtra("prefs");
         assertEquals("s", sent.get("car"));
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("intro", app.getResources().getInteger(R.integer.intro)).commit();
+        assertFalse("handed over again", LauncherTest.startLauncher().isFinishing());
     }
 
     @Test
