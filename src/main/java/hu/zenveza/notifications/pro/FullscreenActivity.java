@@ -142,7 +142,7 @@ public class FullscreenActivity extends ReadoutActivity {
 	public boolean onTouchEvent(MotionEvent event) {
 		if (!isDisplayAllowed()) return false;
 
-		switch (event.getAction()) {
+		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_POINTER_DOWN:
 			touchStartX = event.getX();

@@ -28,7 +28,7 @@ public class IntroSlider extends Activity {
 		try {
 			setContentView(R.layout.activity_intro_slider);
 		} catch (Exception e) { 
-			Log.e("notifier",e.getStackTrace().toString()); 
+			Log.e("notifier",Log.getStackTraceString(e)); 
 			buttonHelp(null); 
 			finish(); 
 			return; 
