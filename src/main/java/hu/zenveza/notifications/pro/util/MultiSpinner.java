@@ -55,7 +55,7 @@ public class MultiSpinner extends Spinner implements DialogInterface.OnCancelLis
         }
         String spinnerText = spinnerBuffer.toString();
         if (hasNotSelected) {
-            if (spinnerText.length() > 2)
+            if (spinnerText.length() > 0)
                 spinnerText = spinnerText.substring(0, spinnerText.length() - 1);
         }else{
             spinnerText = defaultText;

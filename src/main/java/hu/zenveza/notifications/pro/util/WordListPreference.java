@@ -106,7 +106,7 @@ public class WordListPreference extends DialogPreference implements View.OnClick
     void setPhrase(String phrase){
         if(maxParts > 1) {
             if (phrase.contains("→")) {
-                String[] split = phrase.split("→");
+                String[] split = phrase.split("→", -1);
                 try {
                     searchInput.setText(split[0]);
                     phraseInput.setText(split[1]);
@@ -130,7 +130,7 @@ public class WordListPreference extends DialogPreference implements View.OnClick
             }
             setPhrase("");
         }else if (view.getId() == R.id.addButton){
-            if(!phrases.contains(getPhrase())) {
+            if(!getPhrase().isEmpty() && !phrases.contains(getPhrase())) {
                 phrases.add(getPhrase());
                 adapter.notifyDataSetChanged();
             }
