@@ -374,7 +374,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
         readingReceiver = new NotificationReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("hu.zenveza.notifications.READING_ACTIVITY");
-        registerReceiver(readingReceiver, filter);
+        registerReceiver(readingReceiver, filter, getPackageName() + ".permission.COMMAND", null);
 
         // audio focus stuff
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

@@ -580,7 +580,7 @@ public class SettingsActivity extends PreferenceActivity
         readingReceiver = new AppListReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("hu.zenveza.notifications.READING_ACTIVITY");
-        registerReceiver(readingReceiver, filter);
+        registerReceiver(readingReceiver, filter, getPackageName() + ".permission.COMMAND", null);
 
         clickListener = this;
         changeListener = this;

@@ -115,14 +115,19 @@ public class ReadingControlsTest {
 
     @Test
     public void commandsFromAnotherAppAreIgnored() throws Exception {
-        shadowOf(service).addActiveNotification("com.android.messaging", 7, message("Anna", "Lunch at noon?", false));
+        shadowOf(service).addActiveNotification("com.android.messaging", 7, message("Anna", "Lunch at noon?", true));
+        FullscreenActivity a = startReading(FullscreenActivity.class, "Messaging");
+        a.buttonRight(null); // waits for the reply
         PackageInfo other = new PackageInfo();
         other.packageName = "com.example.other";
         shadowOf(app.getPackageManager()).installPackage(other);
         Intent clear = new Intent("hu.zenveza.notifications.NLS").putExtra("command", "clearall");
-        app.createPackageContext(other.packageName, 0).sendBroadcast(clear);
+        Context otherApp = app.createPackageContext(other.packageName, 0);
+        otherApp.sendBroadcast(clear);
+        otherApp.sendBroadcast(new Intent("hu.zenveza.notifications.READING_ACTIVITY").putExtra("incoming_call", true));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, service.getActiveNotifications().length);
+        assertFalse(a.isFinishing());
         app.sendBroadcast(clear);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, service.getActiveNotifications().length);
