@@ -60,9 +60,12 @@ public class ReadingControlsTest {
         service = Robolectric.buildService(NLService.class).create().startCommand(0, 1).get();
     }
 
+    // one post time for the test's notifications: the list is ordered by time, then by package
+    final long now = System.currentTimeMillis();
+
     Notification message(String title, String text, boolean reply) {
         Notification.Builder b = new Notification.Builder(app, "c").setSmallIcon(android.R.drawable.sym_def_app_icon)
-                .setContentTitle(title).setContentText(text).setWhen(System.currentTimeMillis());
+                .setContentTitle(title).setContentText(text).setWhen(now);
         if (reply) {
             PendingIntent pi = PendingIntent.getBroadcast(app, 0, new Intent("test.REPLY"), PendingIntent.FLAG_MUTABLE);
             b.addAction(new Notification.Action.Builder(null, "Reply", pi)
