@@ -177,6 +177,7 @@ public class TriggerHelper {
 		public void run() {
 			appContext.getClass().getSimpleName();
 			acquireLock();
+			try {
 			TriggerDatabase db = new TriggerDatabase(appContext);
 			if (db.applyReadout(buildCondition(), null) == null && !TriggerMonitoringService.isMonitoring
 				&& !TriggerMonitoringService.isRunning && !TriggerMonitoringService.bluetoothConnected)
@@ -186,7 +187,9 @@ public class TriggerHelper {
 				appContext.startActivity(intent);
 			}
 			db.close();
+			} finally {
 			releaseLock();
+			}
 		}
     };
     
@@ -195,6 +198,7 @@ public class TriggerHelper {
     public static void applyTriggers(Context context) {
     	acquireLock();
     	
+    	try {
     	appContext = context;
 		TriggerDatabase	db = new TriggerDatabase(context);
 		context.getClass().getSimpleName();		
@@ -276,7 +280,9 @@ public class TriggerHelper {
 			handler.postDelayed(reapplyRunnable, min*1000);
 		}
 		
+		} finally {
 		releaseLock();
+		}
 		skipNextUpdate = false;
 		
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);

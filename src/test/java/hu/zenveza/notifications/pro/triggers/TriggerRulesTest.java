@@ -1,7 +1,9 @@
 package hu.zenveza.notifications.pro.triggers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -164,5 +166,21 @@ public class TriggerRulesTest {
         new TriggerReceiver().onReceive(app, new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, buds));
         assertEquals(new HashSet<>(), matching(db));
         db.close();
+    }
+
+    @Test
+    public void aFailedPassReleasesTheTriggerLock() {
+        Application app = RuntimeEnvironment.getApplication();
+        TriggerDatabase db = new TriggerDatabase(app);
+        add(db, 1, "power", "+Plugged in", "car=a,summary=x", -1);
+        db.close();
+        state(Calendar.MONDAY, "08:30", "Home", null, false, true, false, false);
+        try {
+            TriggerHelper.applyTriggers(app);
+            fail();
+        } catch (NumberFormatException e) {
+        }
+        // a held lock would make every later pass wait for ever
+        assertFalse(TriggerHelper.busy);
     }
 }
