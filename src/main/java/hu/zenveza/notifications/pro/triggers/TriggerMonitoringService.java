@@ -139,7 +139,7 @@ public class TriggerMonitoringService extends Service
 		if(prefs.getBoolean("wave", true))
 			newTrigger.power = "wave";
 
-		if(intent != null && intent.hasExtra("notification"))
+		if(intent != null && intent.hasExtra("notification") && activeTriggers != null)
 			activeTriggers.notification = null;
 
 		// The receiver is only rebuilt when the conditions change, which avoids unregistering and

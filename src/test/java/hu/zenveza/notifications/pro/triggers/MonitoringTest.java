@@ -84,4 +84,13 @@ public class MonitoringTest {
         s.destroy();
         assertEquals(null, status(app));
     }
+
+    @Test
+    public void firstStartAfterANotificationConditionShowsTheStatus() {
+        Application app = RuntimeEnvironment.getApplication();
+        // the condition editor starts the service with this extra after saving a notification condition
+        Intent start = new Intent(app, TriggerMonitoringService.class).putExtra("notification", true);
+        Robolectric.buildService(TriggerMonitoringService.class, start).create().startCommand(0, 0);
+        assertNotNull(status(app));
+    }
 }
