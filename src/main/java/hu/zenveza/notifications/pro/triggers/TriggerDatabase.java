@@ -13,6 +13,8 @@ import java.util.List;
 public class TriggerDatabase extends SQLiteOpenHelper {
 	//shared between all instances
 	private static SQLiteDatabase database = null;
+	//references this instance holds on it: one while a method runs, and one for the cursors of queryAll until close()
+	private int references = 0;
 	private String tag = this.getClass().getSimpleName();
 	private String[] columnNames = new String[]{"status","wifi","bt","time","power","plug","notification","day","settings","summary"};
 	private boolean[] shouldBeIntegers = new boolean[]{true,false,false,false,false,false,false,false,false,true};
@@ -72,9 +74,12 @@ public class TriggerDatabase extends SQLiteOpenHelper {
 		return insert(trigger,false);
 	}
 	public SQLiteDatabase getWritableDatabase(){
-		if (database == null){
+		if (database == null || !database.isOpen()){
 			database = super.getWritableDatabase();
+		}else{
+			database.acquireReference();
 		}
+		references++;
 		return database;
 	}
 	//creates an empty one if null is passed; places it at end if sort is negative or forced. Returns ID or -1
@@ -160,15 +165,21 @@ public class TriggerDatabase extends SQLiteOpenHelper {
 		closeDatabase();
 	}
 	public synchronized void close(){
-		if (database != null){
+		while (database != null && references > 0){
 			database.close();
+			references--;
+			if (!database.isOpen()){
+				database = null;
+			}
 		}
-		database = null;
-		super.close();
+		references = 0;
+		if (database == null){	//another instance may still be using the shared handle
+			super.close();
+		}
 	}
 	//id is aliased as _id for cursor adapters
 	public Cursor queryAll() {
-		if (database == null){
+		if (database == null || references == 0){
 			database = getWritableDatabase();
 		}
 		Cursor out;
@@ -201,7 +212,10 @@ public class TriggerDatabase extends SQLiteOpenHelper {
 			return;
 		}
 		try {database.close();} catch (Exception e){}
-		database = null;
+		references--;
+		if (!database.isOpen()){	//closed only when no cursor or other instance still uses it
+			database = null;
+		}
 	}
 	public void deleteEmpty() {
 		getWritableDatabase().delete("triggers","settings is null and wifi is null and bt is null and time is null and day is null and power is null and plug is null and notification is null ",null);

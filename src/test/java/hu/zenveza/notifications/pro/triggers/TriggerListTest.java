@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.Preference;
@@ -114,5 +115,20 @@ public class TriggerListTest {
         c.pause().stop().destroy();
         assertEquals(3, db.queryAll().getCount());
         db.close();
+    }
+
+    @Test
+    public void listCursorOutlivesOtherUsersOfTheDatabase() {
+        Application app = RuntimeEnvironment.getApplication();
+        TriggerDatabase list = new TriggerDatabase(app);
+        long id = list.insert();
+        Cursor rows = list.queryAll();
+        // the list's own buttons and, meanwhile, the monitoring service use the database
+        list.setSummary(id, 5);
+        TriggerDatabase service = new TriggerDatabase(app);
+        service.describe();
+        service.close();
+        assertEquals(1, rows.getCount());
+        list.close();
     }
 }
