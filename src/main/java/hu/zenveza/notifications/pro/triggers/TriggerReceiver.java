@@ -56,7 +56,7 @@ public class TriggerReceiver extends BroadcastReceiver {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // The device name is removed from the shared set, and Bluetooth state is then
                 // refreshed from the system.
-                TriggerHelper.btDevices.remove(device.getName().replace("''","'"));
+                TriggerHelper.btDevices.remove(device.getName());
                 TriggerHelper.refreshBluetooth(this.context);
 
                 // For audio or video devices the service is not started now; the runnable waits

@@ -169,6 +169,26 @@ public class TriggerRulesTest {
     }
 
     @Test
+    public void devicesWithDoubledQuotesConnectAndDisconnect() {
+        Application app = RuntimeEnvironment.getApplication();
+        TriggerDatabase db = new TriggerDatabase(app);
+        add(db, 1, "bt", "+Any device", "any", -1);
+        state(Calendar.MONDAY, "08:30", "Home", null, false, false, false, false);
+        Parcel p = Parcel.obtain();
+        p.writeInt(BluetoothClass.Device.PHONE_SMART);
+        p.setDataPosition(0);
+        BluetoothClass phone = BluetoothClass.CREATOR.createFromParcel(p);
+        BluetoothDevice named = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(named).setName("Bo''s Phone");
+        shadowOf(named).setBluetoothClass(phone);
+        new TriggerReceiver().onReceive(app, new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, named));
+        assertEquals(new HashSet<>(Arrays.asList("any")), matching(db));
+        new TriggerReceiver().onReceive(app, new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, named));
+        assertEquals(new HashSet<>(), matching(db));
+        db.close();
+    }
+
+    @Test
     public void aFailedPassReleasesTheTriggerLock() {
         Application app = RuntimeEnvironment.getApplication();
         TriggerDatabase db = new TriggerDatabase(app);
