@@ -113,6 +113,8 @@ public class TriggerHelper {
 		temp2 = "";
 		temp3 = "";
 		for(String btDevice : btDevices) {
+			if (btDevice == null)	// a device whose name is not known yet only counts as a device
+				continue;
 			String escapedDevice = btDevice.replace("'", "''");
 			temp += " OR bt LIKE '+%" + escapedDevice +"%'";
 			temp2 += (temp2.isEmpty() ? "" : " AND ") + "bt NOT LIKE '-%" + escapedDevice +"%'";

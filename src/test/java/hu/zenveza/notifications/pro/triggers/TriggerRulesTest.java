@@ -169,7 +169,7 @@ public class TriggerRulesTest {
     }
 
     @Test
-    public void devicesWithDoubledQuotesConnectAndDisconnect() {
+    public void devicesWithDoubledQuotesOrNoNameConnect() {
         Application app = RuntimeEnvironment.getApplication();
         TriggerDatabase db = new TriggerDatabase(app);
         add(db, 1, "bt", "+Any device", "any", -1);
@@ -185,6 +185,12 @@ public class TriggerRulesTest {
         assertEquals(new HashSet<>(Arrays.asList("any")), matching(db));
         new TriggerReceiver().onReceive(app, new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, named));
         assertEquals(new HashSet<>(), matching(db));
+
+        // a device whose name is not known yet still counts as a connected device
+        BluetoothDevice unnamed = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
+        shadowOf(unnamed).setBluetoothClass(phone);
+        new TriggerReceiver().onReceive(app, new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, unnamed));
+        assertEquals(new HashSet<>(Arrays.asList("any")), matching(db));
         db.close();
     }
 
