@@ -197,7 +197,12 @@ public class TriggerAdapter extends CursorAdapter {
           holder.detailLabels[detailIndex].setText(setting[1]);
           holder.detailIcons[detailIndex].setVisibility(View.VISIBLE);
           holder.detailLabels[detailIndex].setVisibility(View.VISIBLE);
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) {
+          e.printStackTrace();
+          // an unknown setting leaves its slot empty rather than showing the recycled row's one
+          holder.detailIcons[detailIndex].setVisibility(View.INVISIBLE);
+          holder.detailLabels[detailIndex].setVisibility(View.INVISIBLE);
+        }
       }
     }
 
@@ -208,7 +213,7 @@ public class TriggerAdapter extends CursorAdapter {
       holder.detailLabels[detailIndex].setVisibility(View.INVISIBLE);
     }
 
+    odd = cursor.getPosition() % 2 != 0;
     v.findViewById(R.id.trigger_row).setBackgroundColor(c.getResources().getColor(odd ? R.color.trigger_even : R.color.trigger_odd));
-    odd = !odd;
   }
 }
