@@ -181,6 +181,7 @@ public class TriggerHelper {
 			acquireLock();
 			try {
 			TriggerDatabase db = new TriggerDatabase(appContext);
+			calendar = Calendar.getInstance();	// time and day rules are checked at the time of the re-check
 			if (db.applyReadout(buildCondition(), null) == null && !TriggerMonitoringService.isMonitoring
 				&& !TriggerMonitoringService.isRunning && !TriggerMonitoringService.bluetoothConnected)
 			{
@@ -322,7 +323,7 @@ public class TriggerHelper {
 	public static void initEasyTriggers(Context context, SharedPreferences prefs) {
         Set<String> connectionDefault = new HashSet<String>(Arrays.asList(new String[] {"Wired headset", "Bluetooth headset", "Car dock", "Desk dock"}));
         Set<String> connections = prefs.getStringSet("connections", connectionDefault);
-        long valueToCheck = connections.toString().length() + 10 * connections.size() + 100 * prefs.getInt("delay", 30);
+        long valueToCheck = ((long) connections.hashCode() << 32) + 10 * connections.size() + 100 * prefs.getInt("delay", 30);
         long prevValue = prefs.getLong("easy_triggers", 0);
         if (prevValue != valueToCheck) {
     		TriggerDatabase db = new TriggerDatabase(context);
