@@ -283,7 +283,7 @@ public class TriggerMonitoringService extends Service
 	private void showNotification(String flag, String friendlyName)
 	{
 		PendingIntent pi = PendingIntent.getActivity(this, 0, new Intent(this, SettingsActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-		PendingIntent ring = PendingIntent.getActivity(this, 0, new Intent(this, AliasActivity1.class), Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent ring = PendingIntent.getActivity(this, 0, new Intent(this, AliasActivity1.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
 		String text = flag;
 		// An empty flag gets a readable summary of the car and show preferences. Any other flag is
 		// used as the text itself, and "x" later selects the builder without subtext.
