@@ -187,6 +187,7 @@ public class TriggerDatabase extends SQLiteOpenHelper {
 			out = database.rawQuery("SELECT *,id as _id FROM triggers ORDER BY sort ASC", null);
 		}catch (Exception e){
 			database.close();
+			references--;
 			database = getWritableDatabase();
 			out = database.rawQuery("SELECT *,id as _id FROM triggers ORDER BY sort ASC", null);
 		}
