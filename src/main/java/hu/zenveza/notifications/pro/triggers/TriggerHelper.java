@@ -113,6 +113,8 @@ public class TriggerHelper {
 		temp2 = "";
 		temp3 = "";
 		for(String btDevice : btDevices) {
+			if (btDevice == null)	// a device whose name is not known yet only counts as a device
+				continue;
 			String escapedDevice = btDevice.replace("'", "''");
 			temp += " OR bt LIKE '+%" + escapedDevice +"%'";
 			temp2 += (temp2.isEmpty() ? "" : " AND ") + "bt NOT LIKE '-%" + escapedDevice +"%'";
@@ -177,7 +179,9 @@ public class TriggerHelper {
 		public void run() {
 			appContext.getClass().getSimpleName();
 			acquireLock();
+			try {
 			TriggerDatabase db = new TriggerDatabase(appContext);
+			calendar = Calendar.getInstance();	// time and day rules are checked at the time of the re-check
 			if (db.applyReadout(buildCondition(), null) == null && !TriggerMonitoringService.isMonitoring
 				&& !TriggerMonitoringService.isRunning && !TriggerMonitoringService.bluetoothConnected)
 			{
@@ -186,7 +190,9 @@ public class TriggerHelper {
 				appContext.startActivity(intent);
 			}
 			db.close();
+			} finally {
 			releaseLock();
+			}
 		}
     };
     
@@ -195,6 +201,7 @@ public class TriggerHelper {
     public static void applyTriggers(Context context) {
     	acquireLock();
     	
+    	try {
     	appContext = context;
 		TriggerDatabase	db = new TriggerDatabase(context);
 		context.getClass().getSimpleName();		
@@ -276,7 +283,9 @@ public class TriggerHelper {
 			handler.postDelayed(reapplyRunnable, min*1000);
 		}
 		
+		} finally {
 		releaseLock();
+		}
 		skipNextUpdate = false;
 		
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
@@ -314,7 +323,7 @@ public class TriggerHelper {
 	public static void initEasyTriggers(Context context, SharedPreferences prefs) {
         Set<String> connectionDefault = new HashSet<String>(Arrays.asList(new String[] {"Wired headset", "Bluetooth headset", "Car dock", "Desk dock"}));
         Set<String> connections = prefs.getStringSet("connections", connectionDefault);
-        long valueToCheck = connections.toString().length() + 10 * connections.size() + 100 * prefs.getInt("delay", 30);
+        long valueToCheck = ((long) connections.hashCode() << 32) + 10 * connections.size() + 100 * prefs.getInt("delay", 30);
         long prevValue = prefs.getLong("easy_triggers", 0);
         if (prevValue != valueToCheck) {
     		TriggerDatabase db = new TriggerDatabase(context);
