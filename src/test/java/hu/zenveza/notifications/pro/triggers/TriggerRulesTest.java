@@ -147,18 +147,23 @@ public class TriggerRulesTest {
         db.close();
     }
 
+    static BluetoothDevice device(String address, String name, int deviceClass) {
+        BluetoothDevice d = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        if (name != null) shadowOf(d).setName(name);
+        Parcel p = Parcel.obtain();
+        p.writeInt(deviceClass);
+        p.setDataPosition(0);
+        shadowOf(d).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(p));
+        return d;
+    }
+
     @Test
     public void bluetoothEventsKeepTheConnectedDevices() {
         Application app = RuntimeEnvironment.getApplication();
         TriggerDatabase db = new TriggerDatabase(app);
         add(db, 1, "bt", "+Anna's Buds", "named", -1);
         state(Calendar.MONDAY, "08:30", "Home", null, false, false, false, false);
-        BluetoothDevice buds = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(buds).setName("Anna's Buds");
-        Parcel p = Parcel.obtain();
-        p.writeInt(BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES);
-        p.setDataPosition(0);
-        shadowOf(buds).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(p));
+        BluetoothDevice buds = device("00:11:22:33:44:55", "Anna's Buds", BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES);
 
         // the receiver the monitoring service registers for Bluetooth connections
         new TriggerReceiver().onReceive(app, new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, buds));
@@ -174,21 +179,14 @@ public class TriggerRulesTest {
         TriggerDatabase db = new TriggerDatabase(app);
         add(db, 1, "bt", "+Any device", "any", -1);
         state(Calendar.MONDAY, "08:30", "Home", null, false, false, false, false);
-        Parcel p = Parcel.obtain();
-        p.writeInt(BluetoothClass.Device.PHONE_SMART);
-        p.setDataPosition(0);
-        BluetoothClass phone = BluetoothClass.CREATOR.createFromParcel(p);
-        BluetoothDevice named = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
-        shadowOf(named).setName("Bo''s Phone");
-        shadowOf(named).setBluetoothClass(phone);
+        BluetoothDevice named = device("00:11:22:33:44:66", "Bo''s Phone", BluetoothClass.Device.PHONE_SMART);
         new TriggerReceiver().onReceive(app, new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, named));
         assertEquals(new HashSet<>(Arrays.asList("any")), matching(db));
         new TriggerReceiver().onReceive(app, new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, named));
         assertEquals(new HashSet<>(), matching(db));
 
         // a device whose name is not known yet still counts as a connected device
-        BluetoothDevice unnamed = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
-        shadowOf(unnamed).setBluetoothClass(phone);
+        BluetoothDevice unnamed = device("00:11:22:33:44:77", null, BluetoothClass.Device.PHONE_SMART);
         new TriggerReceiver().onReceive(app, new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, unnamed));
         assertEquals(new HashSet<>(Arrays.asList("any")), matching(db));
         db.close();
