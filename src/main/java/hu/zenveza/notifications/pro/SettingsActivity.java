@@ -817,22 +817,21 @@ public class SettingsActivity extends PreferenceActivity
 
     /**
      * Makes sure the app's own name is in the "apps" set and not in the "msg" set, writing each
-     * set back only when it changed; here the local messages holds "apps" and the local apps holds
-     * "msg".
+     * set back only when it changed.
      */
     private void ensureAppNameListed() {
         // Keep this app in the "apps" set and out of the "msg" set.
         if (prefs != null) {
 
-            Set<String> messages = new HashSet<>(prefs.getStringSet("apps", new HashSet<String>()));
-            Set<String> apps = new HashSet<>(prefs.getStringSet("msg", new HashSet<String>()));
-            if (!messages.contains(getString(R.string.app_name))) {
-                messages.add(getString(R.string.app_name));
-                prefs.edit().putStringSet("apps", messages).apply();
+            Set<String> apps = new HashSet<>(prefs.getStringSet("apps", new HashSet<String>()));
+            Set<String> messagingApps = new HashSet<>(prefs.getStringSet("msg", new HashSet<String>()));
+            if (!apps.contains(getString(R.string.app_name))) {
+                apps.add(getString(R.string.app_name));
+                prefs.edit().putStringSet("apps", apps).apply();
             }
-            if (apps.contains(getString(R.string.app_name))) {
-                apps.remove(getString(R.string.app_name));
-                prefs.edit().putStringSet("msg", apps).apply();
+            if (messagingApps.contains(getString(R.string.app_name))) {
+                messagingApps.remove(getString(R.string.app_name));
+                prefs.edit().putStringSet("msg", messagingApps).apply();
             }
         }
     }
