@@ -1313,15 +1313,15 @@ public class SettingsActivity extends PreferenceActivity
             //endregion
 
             //region add any missing items
-            Set<String> selection = prefs.getStringSet("apps", new HashSet<String>());
-            Set<String> selection2 = prefs.getStringSet("msg", new HashSet<String>());
+            Set<String> appsSelection = prefs.getStringSet("apps", new HashSet<String>());
+            Set<String> msgSelection = prefs.getStringSet("msg", new HashSet<String>());
 
             // Adds both current selections so checked apps always appear, without duplicates, and
             // the result is then sorted. Example: stored [B, A], apps {C} and msg {A} give [A, B,
             // C].
-            for (String item : selection)
+            for (String item : appsSelection)
                 if (!exceptions.contains(item)) exceptions.add(item);
-            for (String item : selection2)
+            for (String item : msgSelection)
                 if (!exceptions.contains(item)) exceptions.add(item);
             //endregion
 
@@ -1334,14 +1334,14 @@ public class SettingsActivity extends PreferenceActivity
                 apps.setEntries(appEntries);
                 apps.setEntryValues(appEntries);
                 // The stored selection is applied again after the entries change.
-                apps.setValues(selection);
+                apps.setValues(appsSelection);
                 addClearButton(apps);
             }
             if (findPreference("msg") != null) {
                 MultiSelectListPreference apps = (MultiSelectListPreference) findPreference("msg");
                 apps.setEntries(appEntries);
                 apps.setEntryValues(appEntries);
-                apps.setValues(selection2);
+                apps.setValues(msgSelection);
                 addClearButton(apps);
             }
             updateMenuState();
@@ -1368,15 +1368,15 @@ public class SettingsActivity extends PreferenceActivity
         // Adds a clickable section header with its own layout. Closed, its title is the section
         // title; open, it is the summary text followed by a long run of spaces and a period, and
         // the section XML is inflated below it.
-        Preference pref1 = new Preference(this);
-        pref1.setKey(key);
-        pref1.setLayoutResource(layout);
-        pref1.setTitle(selected ?
+        Preference header = new Preference(this);
+        header.setKey(key);
+        header.setLayoutResource(layout);
+        header.setTitle(selected ?
                 getString(summaryRes)+"                                                                                                                                                                                                                                                              ." :
              getString(titleRes)
         );
-        pref1.setOnPreferenceClickListener(this);
-        getPreferenceScreen().addPreference(pref1);
+        header.setOnPreferenceClickListener(this);
+        getPreferenceScreen().addPreference(header);
         if (selected) {
             addPreferencesFromResource(xmlResource);
             // Disable "full" for non-English locales when "all2nd" is on
@@ -1828,10 +1828,10 @@ public class SettingsActivity extends PreferenceActivity
      * enable the device mode, otherwise it shows the current entry label.
      */
     public static void updateSleepSummary(Preference preference, String stringValue) {
-        ListPreference pref2 = (ListPreference) preference.getPreferenceManager().findPreference("sleep");
-        if (pref2!= null) {
-            pref2.setEnabled(!stringValue.equals("x"));
-            pref2.setSummary(stringValue.equals("x") ? "Please enable " + appContext.getString(R.string.pref_title_devoff) : pref2.getEntries()[pref2.findIndexOfValue(pref2.getValue())].toString());
+        ListPreference sleepPref = (ListPreference) preference.getPreferenceManager().findPreference("sleep");
+        if (sleepPref!= null) {
+            sleepPref.setEnabled(!stringValue.equals("x"));
+            sleepPref.setSummary(stringValue.equals("x") ? "Please enable " + appContext.getString(R.string.pref_title_devoff) : sleepPref.getEntries()[sleepPref.findIndexOfValue(sleepPref.getValue())].toString());
         }
     }
 
