@@ -353,8 +353,7 @@ public class SettingsActivity extends PreferenceActivity
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName compName =
                 new ComponentName(context, Darclass.class);
-        boolean active = devicePolicyManager.isAdminActive(compName);
-        return !active;
+        return !devicePolicyManager.isAdminActive(compName);
     }
 
     /**
@@ -363,8 +362,7 @@ public class SettingsActivity extends PreferenceActivity
      * "d".
      */
     public static String getDeviceAdminMode(SharedPreferences prefs) {
-        String mode = prefs.getString("devmanoff2", prefs.getBoolean("devmanoff",true) ? "d" : "s" );
-        return mode;
+        return prefs.getString("devmanoff2", prefs.getBoolean("devmanoff",true) ? "d" : "s" );
     }
 
     /**
@@ -619,8 +617,7 @@ public class SettingsActivity extends PreferenceActivity
         // Shows the intro slider and finishes while the stored "intro" counter is below the value
         // of R.integer.intro.
         if (!transferDone && prefs.getInt("intro", 0) < getResources().getInteger(R.integer.intro)) {
-            Intent slider_intent = new Intent(this, IntroSlider.class);
-            startActivity(slider_intent);
+            startActivity(new Intent(this, IntroSlider.class));
             finish();
         }
 
@@ -686,8 +683,7 @@ public class SettingsActivity extends PreferenceActivity
                     return true;
                 }
             case R.id.action_intro:
-                Intent intent = new Intent(this, IntroSlider.class);
-                startActivity(intent);
+                startActivity(new Intent(this, IntroSlider.class));
                 return true;
         }
 
@@ -728,8 +724,7 @@ public class SettingsActivity extends PreferenceActivity
         }
         // Marks the app data as changed so the backup service schedules a backup of the new
         // settings.
-        BackupManager bm= new BackupManager(this);
-        bm.dataChanged();
+        new BackupManager(this).dataChanged();
         super.onPause();
     }
 
@@ -971,8 +966,7 @@ public class SettingsActivity extends PreferenceActivity
      * added.
      */
     void requestLanguageDetails() {
-        Intent baseIntent = new Intent(RecognizerIntent.ACTION_GET_LANGUAGE_DETAILS);
-        sendOrderedBroadcast(baseIntent, null, new LanguageReceiver(), null, Activity.RESULT_OK, null, null);
+        sendOrderedBroadcast(new Intent(RecognizerIntent.ACTION_GET_LANGUAGE_DETAILS), null, new LanguageReceiver(), null, Activity.RESULT_OK, null, null);
     }
 
     /**
@@ -1100,8 +1094,7 @@ public class SettingsActivity extends PreferenceActivity
     public boolean onPreferenceClick(Preference preference) {
 
         if (preference.getKey().equals("triggers")) {
-                    Intent i = new android.content.Intent(this,TriggerList.class);
-                    startActivity(i);
+            startActivity(new Intent(this, TriggerList.class));
             return true;
         } else
         if (preference.getKey().equals("now")) {
@@ -1193,8 +1186,7 @@ public class SettingsActivity extends PreferenceActivity
                             // activity starts; if it fails, both are kept.
                             try {
                                 startActivity(emailIntent);
-                                File dir = getFilesDir();
-                                File file = new File(dir, "log.txt");
+                                File file = new File(getFilesDir(), "log.txt");
                                 if (file!=null && file.exists()) file.delete();
                                 findPreference("email").setSummary(getResources().getString(R.string.pref_hint_bugs) +
                                         getResources().getString(R.string.pref_log_bugs_off));
