@@ -43,6 +43,7 @@ import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -902,7 +903,7 @@ public class SettingsActivity extends PreferenceActivity
         } else if (preference.getKey().equals("central")) {
             // Turning central on: shows the permission prompts. Without listener access the change
             // is vetoed, and the access dialog is already up; with access, the watchdog is armed.
-            if ((boolean) newValue == true) {
+            if ((boolean) newValue) {
                 showDeviceAdminDialog();
                 showWriteSettingsDialog();
                 if (!checkNotificationAccess()) {
@@ -1129,10 +1130,10 @@ public class SettingsActivity extends PreferenceActivity
                         // Clearing emailHandler first lets a later tap start a fresh cycle.
                         if (emailHandler != null) {
                             emailHandler = null;
-                            Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            Intent emailIntent = new Intent(Intent.ACTION_SEND);
                             emailIntent.setType("plain/text");
-                            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
-                            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name)+" v4.03 issue");
+                            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
+                            emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name)+" v4.03 issue");
 
                             // The body is every preference as key=value, then the device build
                             // fields, then the trigger table dump.
@@ -1140,7 +1141,7 @@ public class SettingsActivity extends PreferenceActivity
                             // add all preferences
 
                             for (Map.Entry<String, ?> entry : prefs.getAll().entrySet())
-                                bugText+= (String)entry.getKey() + "=" +entry.getValue().toString()+"\n";
+                                bugText+= entry.getKey() + "=" +entry.getValue().toString()+"\n";
 
                             bugText+="\nDevice info: M[" + Build.MANUFACTURER + "] D[" +
                                     Build.DEVICE + "] M[" + Build.MODEL + "] P[" + Build.PRODUCT + "] B[" +
@@ -1548,7 +1549,7 @@ public class SettingsActivity extends PreferenceActivity
         phoneStatusPref = (CheckBoxPreference) prefScreen.findPreference("phone_status");
 
         if (phoneStatusPref != null) {
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED ) {
+            if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED ) {
                 prefScreen.removePreference(phoneStatusPref);
             } else {
                 phoneStatusPref.setChecked(false);
