@@ -375,7 +375,7 @@ public class SettingsActivity extends PreferenceActivity
         if (!getDeviceAdminMode(prefs).equals("s")) {
             return;
         }
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             return;
         }
         if (!Settings.System.canWrite(activity)) {
