@@ -261,7 +261,7 @@ public class SettingsActivity extends PreferenceActivity
      * and stops it otherwise; it runs on create, resume, pause and destroy so the service follows
      * the switch.
      */
-    void updateTriggerService(boolean b, String updateSource) {
+    void updateTriggerService(boolean leaving, String updateSource) {
         if (prefs.getBoolean("central", false)) {
             TriggerHelper.initEasyTriggers(this,prefs);
             startService(new Intent(this, TriggerMonitoringService.class));
