@@ -213,11 +213,11 @@ public class NLService extends NotificationListenerService implements SensorEven
            TriggerMonitoringService.log("Skip: Group=" + sbn.getPackageName().replace("com.google.android.apps.", ""));
 		   return;
        }
-	   String pkgName = getNotificationText(this, sbn);
+	   String notificationText = getNotificationText(this, sbn);
 	   if(!TriggerHelper.notificationApps.isEmpty()){
 		   boolean restart = false;
 		   for (String trig:TriggerHelper.notificationApps){
-			   if(pkgName.contains(trig)) {
+			   if(notificationText.contains(trig)) {
 				   TriggerHelper.positiveNotificationApps.add(trig);
 				   restart = true;
 			   }
@@ -227,7 +227,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 			   startService(startTr);
 		   }
 	   }
-	   if(pkgName.replace("\n","@").equals("google now null google  google@•@@•@@•@@@@")){
+	   if(notificationText.replace("\n","@").equals("google now null google  google@•@@•@@•@@@@")){
 		   TriggerMonitoringService.log("Skip: Google");
 		   return;
 	   }
@@ -757,10 +757,10 @@ public class NLService extends NotificationListenerService implements SensorEven
 	@Override
 	public void onNotificationRemoved(StatusBarNotification sbn) {
 		if(!TriggerHelper.notificationApps.isEmpty() && !TriggerHelper.positiveNotificationApps.isEmpty()){
-			String pkgName = getNotificationText(this, sbn);
+			String notificationText = getNotificationText(this, sbn);
 			boolean restart = false;
 			for (String trig:TriggerHelper.notificationApps){
-				if(pkgName.contains(trig)) {
+				if(notificationText.contains(trig)) {
 					TriggerHelper.positiveNotificationApps.remove(trig);
 					restart = true;
 				}
