@@ -1787,39 +1787,39 @@ public class NLService extends NotificationListenerService implements SensorEven
 				boolean dismiss = cmdHand.contains("dismiss");
 				if(actn||dismiss) {
 
-					Intent 批評 = new Intent();
+					Intent fillIn = new Intent();
 
 					int selectedNotificationRealId = intent.getIntExtra("id", 0);
-					NotificationCompat.Action actionsB_4 = null;
-					PendingIntent piLaunchB_4 = null;
-					for (StatusBarNotification sbn5:sbnn) {
-						if ( sbn5.getId() + sbn5.getPackageName().hashCode()!=selectedNotificationRealId) continue;
-						String q = sbn5.getPackageName();
-						Notification not = sbn5.getNotification();
+					NotificationCompat.Action replyAction = null;
+					PendingIntent launchIntent = null;
+					for (StatusBarNotification sbn:sbnn) {
+						if ( sbn.getId() + sbn.getPackageName().hashCode()!=selectedNotificationRealId) continue;
+						String packageName = sbn.getPackageName();
+						Notification notification = sbn.getNotification();
 						if(actn) {
 							if(action) {
-								if(Build.VERSION.SDK_INT>23)actionsB_4=findReplyActionCompat(sbn5.getNotification());
-								if(actionsB_4==null)actionsB_4=findReplyAction(sbn5.getNotification());
+								if(Build.VERSION.SDK_INT>23)replyAction=findReplyActionCompat(sbn.getNotification());
+								if(replyAction==null)replyAction=findReplyAction(sbn.getNotification());
 							}
-							if( actionsB_4==null && (Build.VERSION.SDK_INT>18 && not.actions!=null && not.actions.length>0) ) {
-								for (Notification.Action act : not.actions) { //prefer a reply action
-									if( piLaunchB_4==null ||  act.title.toString().toLowerCase().contains("rep"))
-									piLaunchB_4 = act.actionIntent;
+							if( replyAction==null && (Build.VERSION.SDK_INT>18 && notification.actions!=null && notification.actions.length>0) ) {
+								for (Notification.Action act : notification.actions) { //prefer a reply action
+									if( launchIntent==null ||  act.title.toString().toLowerCase().contains("rep"))
+									launchIntent = act.actionIntent;
 								}
 							}
-							if( actionsB_4==null && piLaunchB_4==null || !action ) {
-								piLaunchB_4 = not.contentIntent;
+							if( replyAction==null && launchIntent==null || !action ) {
+								launchIntent = notification.contentIntent;
 							}
 						}
 						try {
-							if( actionsB_4!=null    &&  sendMessage!=null) {
-								sendActions(context, sendMessage, actionsB_4.getRemoteInputs(), actionsB_4.actionIntent);
-								lastPackage=q;
+							if( replyAction!=null    &&  sendMessage!=null) {
+								sendActions(context, sendMessage, replyAction.getRemoteInputs(), replyAction.actionIntent);
+								lastPackage=packageName;
 								lastInteraction = System.currentTimeMillis();
-							}else if(piLaunchB_4 != null) {
-								piLaunchB_4.send(getApplicationContext(), 0, 批評);
+							}else if(launchIntent != null) {
+								launchIntent.send(getApplicationContext(), 0, fillIn);
 								if(action) {
-									lastPackage=q;
+									lastPackage=packageName;
 									lastInteraction = System.currentTimeMillis();
 								}
 							}
@@ -1829,10 +1829,10 @@ public class NLService extends NotificationListenerService implements SensorEven
 						}
 						if (dismiss) {
 							if (Build.VERSION.SDK_INT < 21)
-								NLService.this.cancelNotification(q, sbn5.getTag(), sbn5.getId());
+								NLService.this.cancelNotification(packageName, sbn.getTag(), sbn.getId());
 							else
-								NLService.this.cancelNotification(sbn5.getKey());
-							if(lastPackage.startsWith(q)) lastPackage ="";
+								NLService.this.cancelNotification(sbn.getKey());
+							if(lastPackage.startsWith(packageName)) lastPackage ="";
 						}
 					}
 					return null;
