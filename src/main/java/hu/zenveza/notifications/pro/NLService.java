@@ -1708,8 +1708,8 @@ public class NLService extends NotificationListenerService implements SensorEven
 
 	class NotificationCommandReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context context, Intent intentScan) {
-			if(intentScan != null && "testcrash".equals(intentScan.getStringExtra("command"))){
+		public void onReceive(Context context, Intent intent) {
+			if(intent != null && "testcrash".equals(intent.getStringExtra("command"))){
 				ArrayList<String> mArrayLocal = new ArrayList<>();
 				mArrayLocal.add("0:0#!#tn#!#Touchless Notifications#!#Too many notifications#!# Too many notifications for summary, please clear some #!#hash#!#n");
 				Intent bc = new Intent("hu.zenveza.notifications.READING_ACTIVITY");
@@ -1718,7 +1718,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 			}else{
 				CommandTask task = new CommandTask();
 				task.context = context;
-				task.intent = intentScan;
+				task.intent = intent;
 				task.execute();
 			}
 		}
@@ -1781,11 +1781,11 @@ public class NLService extends NotificationListenerService implements SensorEven
 
 				String sendMessage = intent.getStringExtra("msg");
 
-				String cmdHand = intent.getStringExtra("command");
-				boolean actn = cmdHand.contains("launch");
-				boolean action = cmdHand.contains("action");
-				boolean dismiss = cmdHand.contains("dismiss");
-				if(actn||dismiss) {
+				String command = intent.getStringExtra("command");
+				boolean launch = command.contains("launch");
+				boolean action = command.contains("action");
+				boolean dismiss = command.contains("dismiss");
+				if(launch||dismiss) {
 
 					Intent fillIn = new Intent();
 
@@ -1796,7 +1796,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 						if ( sbn.getId() + sbn.getPackageName().hashCode()!=selectedNotificationRealId) continue;
 						String packageName = sbn.getPackageName();
 						Notification notification = sbn.getNotification();
-						if(actn) {
+						if(launch) {
 							if(action) {
 								if(Build.VERSION.SDK_INT>23)replyAction=findReplyActionCompat(sbn.getNotification());
 								if(replyAction==null)replyAction=findReplyAction(sbn.getNotification());
@@ -1836,7 +1836,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 						}
 					}
 					return null;
-				}else if(cmdHand.equals("triggers")) {
+				}else if(command.equals("triggers")) {
 					TriggerHelper.positiveNotificationApps = new LinkedList<>();
 					for (StatusBarNotification sbn : sbnn) {
 						String notificationText = getNotificationText(context, sbn);
@@ -1847,9 +1847,9 @@ public class NLService extends NotificationListenerService implements SensorEven
 						}
 					}
 					startService(new Intent(context, TriggerMonitoringService.class));
-				}else if(cmdHand.equals("list") || cmdHand.equals("apps")) {
+				}else if(command.equals("list") || command.equals("apps")) {
 					NLService.pendingEvents = new ArrayList<>();
-					boolean single = cmdHand.equals("list") ? intent.getBooleanExtra("single", false) : false;
+					boolean single = command.equals("list") ? intent.getBooleanExtra("single", false) : false;
 					if(!single) {
 						loadSettings();
 					}
@@ -1904,7 +1904,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 						}
 					}
 
-					if (!cmdHand.equals("list")) continue;
+					if (!command.equals("list")) continue;
 					if (single &&(lastKey.indexOf(p)!=0)) continue;
 					if (appFilter!=null&&appFilter.contains(mApp)) continue;
 
@@ -1924,7 +1924,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 					mArrayLocal.add(mApp);
 					mArrayLocal.add(notificationKey);
 				}
-				if(cmdHand.equals("list")) {
+				if(command.equals("list")) {
 					Collections.sort(pendingEvents);
 					bc.putExtra("notification_event", true);
 					sendBroadcast(bc);
