@@ -1509,38 +1509,38 @@ public class NLService extends NotificationListenerService implements SensorEven
 	    String titleFed = truncate(expandedText,longCut*(p.equals("com.android.mms")?2:1));
         String tickerFed = truncate(tickerText, longCut*(p.equals("com.android.mms")?2:1));
 		String textFed = truncate(titleText, longCut*(p.equals("com.android.mms")?2:1));
-        String mExtra2=""; //extra text for the phrase filter check
+        String filterExtra=""; //extra text for the phrase filter check
 		if(ptext.length()<2) {
 			if(fullStream&&!isRecentlyInteracted(p)) {
 				String bip = mDate.equals("?")?"":"@!@ ";
 				String msgIntroThis = appNameDetail?bip+(wasRan&&prefs.getBoolean("no_repeat",true)?"<>"+mApp+"<> "+(Math.random()<0.25?"updated its notification ":Math.random()<0.25?"changed its notification ":Math.random()<0.2?"refreshed its notification ":Math.random()<0.4?"refreshed ":"updated ")+((textFed.equals("?")&&titleFed.equals("?"))?"":"to "):"<>"+mApp+"<> "+(Math.random()<(0.33)?"notified you":(Math.random()<(0.33)&&!(textFed.equals("?")&&titleFed.equals("?"))?"reported":"notification"))+((textFed.equals("?")&&titleFed.equals("?"))?" ":": ")):bip;
 				ptext = msgIntroThis + (textFed.equals("?")?"" :"<>"+formatCue+textFed)+ (textFed.equals("?") || titleFed.equals("?")?"":": ")+(titleFed.equals("?")?"" :"<>"+formatCue+titleFed+ ". ")+(tickerFed.equals("?")?"" :"<>"+formatCue+tickerFed+ ". ");
 				if(titleFed.equals("?") && textFed.equals("?") && tickerFed.equals("?")) {
-                    mExtra2 = mApp.toLowerCase()+" appeared in the notification bar ";
+                    filterExtra = mApp.toLowerCase()+" appeared in the notification bar ";
 					if(Math.random()<0.7) ptext = mApp+"<> appeared in the notification bar"+ (mDate.equals("?")?"":" @!@")+".";
 				}else{
-                    mExtra2 = (mApp.toLowerCase() + " " + textFed + " " + titleFed + " " + tickerFed).replace("?","").toLowerCase();
+                    filterExtra = (mApp.toLowerCase() + " " + textFed + " " + titleFed + " " + tickerFed).replace("?","").toLowerCase();
 				}
 			}else{
 				ptext = (mDate.equals("?")?"":"@!@ ")+(appNameDetail?"<>"+mApp+"<> ":"")+(textFed.equals("?")?"":"<>"+formatCue+textFed)+(textFed.equals("?") || titleFed.equals("?")?"":": ")+(titleFed.equals("?")?"" :"<>"+formatCue+titleFed+ ". ")+(tickerFed.equals("?")?"" :"<>"+formatCue+tickerFed+ ". ");
 			}
 
 		}
-        String rawol=time+","+ptext.replace("--","-").trim();
-		rawol = rawol.endsWith("\n.")?rawol.substring(0,rawol.length()-2):rawol;
-		if(TriggerMonitoringService.logEnabled) TriggerMonitoringService.log("RAW>"+rawol.replace("\n","\\")+"<");
+        String speech=time+","+ptext.replace("--","-").trim();
+		speech = speech.endsWith("\n.")?speech.substring(0,speech.length()-2):speech;
+		if(TriggerMonitoringService.logEnabled) TriggerMonitoringService.log("RAW>"+speech.replace("\n","\\")+"<");
 		if(!tickerFed.equals("?") && !tickerFed.contains(titleFed) && !tickerFed.contains(textFed)) titleFed+="<br><br>"+tickerFed;
 		//Clean up the spoken/written text
 		try {
-			String testCleanup = mExtra2 + rawol.toLowerCase().replace("<>", "").replace("  ", " ");
-			String formatSource = getDisplayAppName(this, sbn.getPackageName());
-			String formatClean = formatSource.toLowerCase();
+			String filterText = filterExtra + speech.toLowerCase().replace("<>", "").replace("  ", " ");
+			String source = getDisplayAppName(this, sbn.getPackageName());
+			String cleanSource = source.toLowerCase();
 			for (String filter : phraseFilters) {
 				if(filter.contains("~")) { //phrase~source
 					try {
-						if (formatClean.contains(filter.split("\\~")[1].toLowerCase())) {
-							if(testCleanup.contains(filter.split("\\~")[0]) || rawol.contains(filter.split("\\~")[0])) {
-								rawol="";
+						if (cleanSource.contains(filter.split("\\~")[1].toLowerCase())) {
+							if(filterText.contains(filter.split("\\~")[0]) || speech.contains(filter.split("\\~")[0])) {
+								speech="";
 								break;
 							}
 						}
@@ -1548,8 +1548,8 @@ public class NLService extends NotificationListenerService implements SensorEven
 						e.printStackTrace(); //to prevent crash from bad user source entries
 					}
 				}else{
-					if (testCleanup.contains(filter) || rawol.contains(filter)) {
-						rawol = "";
+					if (filterText.contains(filter) || speech.contains(filter)) {
+						speech = "";
 						break;
 					}
 				}
@@ -1561,21 +1561,21 @@ public class NLService extends NotificationListenerService implements SensorEven
 				spl[1] = spl[1].replace("←", "");
 				spl[0] = spl[0].replace("←", "");
 				if (spl[0].equals(spl[0].toLowerCase()) && !spl[0].contains(".") && !spl[0].contains("?")){ //lower case rules without '.' or '?' are applied as case insensitive patterns
-					String replacedObj="";
+					String replaced="";
 					try {
-						replacedObj = Pattern.compile(spl[0], Pattern.CASE_INSENSITIVE).matcher(rawol).replaceAll(spl[1]);
+						replaced = Pattern.compile(spl[0], Pattern.CASE_INSENSITIVE).matcher(speech).replaceAll(spl[1]);
 					}catch(Exception e){
 						e.printStackTrace();
-					}if(replacedObj.length()>3) {
-						rawol = replacedObj;
+					}if(replaced.length()>3) {
+						speech = replaced;
 					}
 				}else{
-					rawol = rawol.replace(spl[0], spl[1]);
+					speech = speech.replace(spl[0], spl[1]);
 				}
 			}
 		}catch (Exception e){}
-		if(TriggerMonitoringService.logEnabled) TriggerMonitoringService.log("SAY>"+rawol.replace("\n","\\")+"<");
-		if(speak) return rawol.replace("•\n","");
+		if(TriggerMonitoringService.logEnabled) TriggerMonitoringService.log("SAY>"+speech.replace("\n","\\")+"<");
+		if(speak) return speech.replace("•\n","");
 
 		String format = "";
 		if(!mDate.equals("?") && textFed.equals("?") && titleFed.equals("?"))format = mDate+"<br><br><big>"+mApp+"</big>";
@@ -1585,7 +1585,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 			format = ""+endz+( mDate.equals("?") ? "" : "<br><br><b>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</b><small>"+mDate+"</small>");
 		}
 		format = format.replace("•","");
-		return format+ "#!#"+rawol.replace("•\n","");
+		return format+ "#!#"+speech.replace("•\n","");
 
 	}
 
