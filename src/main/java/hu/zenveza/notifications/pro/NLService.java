@@ -1506,30 +1506,30 @@ public class NLService extends NotificationListenerService implements SensorEven
 			if(permitted) expandedText=origTitle; //every comma separated part is already in the big text, so read that instead
 		}
 
-	    String titleFed = truncate(expandedText,longCut*(p.equals("com.android.mms")?2:1));
+	    String expandedFed = truncate(expandedText,longCut*(p.equals("com.android.mms")?2:1));
         String tickerFed = truncate(tickerText, longCut*(p.equals("com.android.mms")?2:1));
-		String textFed = truncate(titleText, longCut*(p.equals("com.android.mms")?2:1));
+		String titleFed = truncate(titleText, longCut*(p.equals("com.android.mms")?2:1));
         String filterExtra=""; //extra text for the phrase filter check
 		if(ptext.length()<2) {
 			if(fullStream&&!isRecentlyInteracted(p)) {
 				String bip = mDate.equals("?")?"":"@!@ ";
-				String msgIntroThis = appNameDetail?bip+(wasRan&&prefs.getBoolean("no_repeat",true)?"<>"+mApp+"<> "+(Math.random()<0.25?"updated its notification ":Math.random()<0.25?"changed its notification ":Math.random()<0.2?"refreshed its notification ":Math.random()<0.4?"refreshed ":"updated ")+((textFed.equals("?")&&titleFed.equals("?"))?"":"to "):"<>"+mApp+"<> "+(Math.random()<(0.33)?"notified you":(Math.random()<(0.33)&&!(textFed.equals("?")&&titleFed.equals("?"))?"reported":"notification"))+((textFed.equals("?")&&titleFed.equals("?"))?" ":": ")):bip;
-				ptext = msgIntroThis + (textFed.equals("?")?"" :"<>"+formatCue+textFed)+ (textFed.equals("?") || titleFed.equals("?")?"":": ")+(titleFed.equals("?")?"" :"<>"+formatCue+titleFed+ ". ")+(tickerFed.equals("?")?"" :"<>"+formatCue+tickerFed+ ". ");
-				if(titleFed.equals("?") && textFed.equals("?") && tickerFed.equals("?")) {
+				String msgIntroThis = appNameDetail?bip+(wasRan&&prefs.getBoolean("no_repeat",true)?"<>"+mApp+"<> "+(Math.random()<0.25?"updated its notification ":Math.random()<0.25?"changed its notification ":Math.random()<0.2?"refreshed its notification ":Math.random()<0.4?"refreshed ":"updated ")+((titleFed.equals("?")&&expandedFed.equals("?"))?"":"to "):"<>"+mApp+"<> "+(Math.random()<(0.33)?"notified you":(Math.random()<(0.33)&&!(titleFed.equals("?")&&expandedFed.equals("?"))?"reported":"notification"))+((titleFed.equals("?")&&expandedFed.equals("?"))?" ":": ")):bip;
+				ptext = msgIntroThis + (titleFed.equals("?")?"" :"<>"+formatCue+titleFed)+ (titleFed.equals("?") || expandedFed.equals("?")?"":": ")+(expandedFed.equals("?")?"" :"<>"+formatCue+expandedFed+ ". ")+(tickerFed.equals("?")?"" :"<>"+formatCue+tickerFed+ ". ");
+				if(expandedFed.equals("?") && titleFed.equals("?") && tickerFed.equals("?")) {
                     filterExtra = mApp.toLowerCase()+" appeared in the notification bar ";
 					if(Math.random()<0.7) ptext = mApp+"<> appeared in the notification bar"+ (mDate.equals("?")?"":" @!@")+".";
 				}else{
-                    filterExtra = (mApp.toLowerCase() + " " + textFed + " " + titleFed + " " + tickerFed).replace("?","").toLowerCase();
+                    filterExtra = (mApp.toLowerCase() + " " + titleFed + " " + expandedFed + " " + tickerFed).replace("?","").toLowerCase();
 				}
 			}else{
-				ptext = (mDate.equals("?")?"":"@!@ ")+(appNameDetail?"<>"+mApp+"<> ":"")+(textFed.equals("?")?"":"<>"+formatCue+textFed)+(textFed.equals("?") || titleFed.equals("?")?"":": ")+(titleFed.equals("?")?"" :"<>"+formatCue+titleFed+ ". ")+(tickerFed.equals("?")?"" :"<>"+formatCue+tickerFed+ ". ");
+				ptext = (mDate.equals("?")?"":"@!@ ")+(appNameDetail?"<>"+mApp+"<> ":"")+(titleFed.equals("?")?"":"<>"+formatCue+titleFed)+(titleFed.equals("?") || expandedFed.equals("?")?"":": ")+(expandedFed.equals("?")?"" :"<>"+formatCue+expandedFed+ ". ")+(tickerFed.equals("?")?"" :"<>"+formatCue+tickerFed+ ". ");
 			}
 
 		}
         String speech=time+","+ptext.replace("--","-").trim();
 		speech = speech.endsWith("\n.")?speech.substring(0,speech.length()-2):speech;
 		if(TriggerMonitoringService.logEnabled) TriggerMonitoringService.log("RAW>"+speech.replace("\n","\\")+"<");
-		if(!tickerFed.equals("?") && !tickerFed.contains(titleFed) && !tickerFed.contains(textFed)) titleFed+="<br><br>"+tickerFed;
+		if(!tickerFed.equals("?") && !tickerFed.contains(expandedFed) && !tickerFed.contains(titleFed)) expandedFed+="<br><br>"+tickerFed;
 		//Clean up the spoken/written text
 		try {
 			String filterText = filterExtra + speech.toLowerCase().replace("<>", "").replace("  ", " ");
@@ -1578,9 +1578,9 @@ public class NLService extends NotificationListenerService implements SensorEven
 		if(speak) return speech.replace("•\n","");
 
 		String format = "";
-		if(!mDate.equals("?") && textFed.equals("?") && titleFed.equals("?"))format = mDate+"<br><br><big>"+mApp+"</big>";
+		if(!mDate.equals("?") && titleFed.equals("?") && expandedFed.equals("?"))format = mDate+"<br><br><big>"+mApp+"</big>";
 		else{
-			if(foundFormatEN.length()<2)foundFormatEN = "<big>"+mApp+":</big><br><br><b>"+ (!textFed.equals("?") && !origTitle.contains(textFed)?textFed:"")+ ((!textFed.equals("?") && !titleFed.trim().equals("?") && !origTitle.contains(textFed) && !origTitle.contains(titleFed))?":<br>":"")+"</b>"+(titleFed.trim().equals("?")?"":titleFed);
+			if(foundFormatEN.length()<2)foundFormatEN = "<big>"+mApp+":</big><br><br><b>"+ (!titleFed.equals("?") && !origTitle.contains(titleFed)?titleFed:"")+ ((!titleFed.equals("?") && !expandedFed.trim().equals("?") && !origTitle.contains(titleFed) && !origTitle.contains(expandedFed))?":<br>":"")+"</b>"+(expandedFed.trim().equals("?")?"":expandedFed);
             String endz = (longCut>300 && foundFormatEN.length()>400)?foundFormatEN.substring(0,399)+"…":foundFormatEN;
 			format = ""+endz+( mDate.equals("?") ? "" : "<br><br><b>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</b><small>"+mDate+"</small>");
 		}
