@@ -1110,7 +1110,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 
 		return input;
 	}
-    private String buildSpeechText(boolean speak, StatusBarNotification sbn, String p, String mApp, boolean isRepeat, int longCut, boolean setSingle,boolean wasRan) {
+    private String buildSpeechText(boolean speak, StatusBarNotification sbn, String p, String mApp, boolean isRepeat, int longCut, boolean setSingle,boolean alreadyRead) {
 		boolean isMessage = messageApps!=null&&messageApps.contains(mApp);
         String formatCue = (isMessage&&prefs.getBoolean("2nd", false)||prefs.getBoolean("all2nd", false))&&prefs.getBoolean("second_language",false)?"‡":"";
 		boolean appNameDetail = detailOptions.contains("app");
@@ -1512,8 +1512,8 @@ public class NLService extends NotificationListenerService implements SensorEven
         String filterExtra=""; //extra text for the phrase filter check
 		if(ptext.length()<2) {
 			if(fullStream&&!isRecentlyInteracted(p)) {
-				String bip = mDate.equals("?")?"":"@!@ ";
-				String msgIntroThis = appNameDetail?bip+(wasRan&&prefs.getBoolean("no_repeat",true)?"<>"+mApp+"<> "+(Math.random()<0.25?"updated its notification ":Math.random()<0.25?"changed its notification ":Math.random()<0.2?"refreshed its notification ":Math.random()<0.4?"refreshed ":"updated ")+((titleFed.equals("?")&&expandedFed.equals("?"))?"":"to "):"<>"+mApp+"<> "+(Math.random()<(0.33)?"notified you":(Math.random()<(0.33)&&!(titleFed.equals("?")&&expandedFed.equals("?"))?"reported":"notification"))+((titleFed.equals("?")&&expandedFed.equals("?"))?" ":": ")):bip;
+				String timeCue = mDate.equals("?")?"":"@!@ ";
+				String msgIntroThis = appNameDetail?timeCue+(alreadyRead&&prefs.getBoolean("no_repeat",true)?"<>"+mApp+"<> "+(Math.random()<0.25?"updated its notification ":Math.random()<0.25?"changed its notification ":Math.random()<0.2?"refreshed its notification ":Math.random()<0.4?"refreshed ":"updated ")+((titleFed.equals("?")&&expandedFed.equals("?"))?"":"to "):"<>"+mApp+"<> "+(Math.random()<(0.33)?"notified you":(Math.random()<(0.33)&&!(titleFed.equals("?")&&expandedFed.equals("?"))?"reported":"notification"))+((titleFed.equals("?")&&expandedFed.equals("?"))?" ":": ")):timeCue;
 				ptext = msgIntroThis + (titleFed.equals("?")?"" :"<>"+formatCue+titleFed)+ (titleFed.equals("?") || expandedFed.equals("?")?"":": ")+(expandedFed.equals("?")?"" :"<>"+formatCue+expandedFed+ ". ")+(tickerFed.equals("?")?"" :"<>"+formatCue+tickerFed+ ". ");
 				if(expandedFed.equals("?") && titleFed.equals("?") && tickerFed.equals("?")) {
                     filterExtra = mApp.toLowerCase()+" appeared in the notification bar ";
@@ -1581,8 +1581,8 @@ public class NLService extends NotificationListenerService implements SensorEven
 		if(!mDate.equals("?") && titleFed.equals("?") && expandedFed.equals("?"))format = mDate+"<br><br><big>"+mApp+"</big>";
 		else{
 			if(foundFormatEN.length()<2)foundFormatEN = "<big>"+mApp+":</big><br><br><b>"+ (!titleFed.equals("?") && !origTitle.contains(titleFed)?titleFed:"")+ ((!titleFed.equals("?") && !expandedFed.trim().equals("?") && !origTitle.contains(titleFed) && !origTitle.contains(expandedFed))?":<br>":"")+"</b>"+(expandedFed.trim().equals("?")?"":expandedFed);
-            String endz = (longCut>300 && foundFormatEN.length()>400)?foundFormatEN.substring(0,399)+"…":foundFormatEN;
-			format = ""+endz+( mDate.equals("?") ? "" : "<br><br><b>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</b><small>"+mDate+"</small>");
+            String clipped = (longCut>300 && foundFormatEN.length()>400)?foundFormatEN.substring(0,399)+"…":foundFormatEN;
+			format = ""+clipped+( mDate.equals("?") ? "" : "<br><br><b>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</b><small>"+mDate+"</small>");
 		}
 		format = format.replace("•","");
 		return format+ "#!#"+speech.replace("•\n","");
