@@ -1466,8 +1466,8 @@ public class NLService extends NotificationListenerService implements SensorEven
 		if(expandedText.replace(" :",":").contains(tickerText.replace(" :",":")) && !tickerText.equals("?")) {tickerText=expandedText;expandedText="?";}
 		if(expandedText.contains(msgText) && !msgText.equals("?") && !expandedText.contains(titleText) && tickerText.contains(titleText) && !tickerText.contains(msgText)) {tickerText="?"; msgText=expandedText; expandedText="?";}
 		if(expandedText.contains(titleText) ) {titleText=expandedText; expandedText="?";} //if we only have one general text element (but no separators)
-		String origTitle = "?";
-		if(!expandedText.contains(msgText) && !msgText.equals("?") ) {origTitle=expandedText; expandedText=msgText;}
+		String origExpanded = "?";
+		if(!expandedText.contains(msgText) && !msgText.equals("?") ) {origExpanded=expandedText; expandedText=msgText;}
 
 		//clean up
 		if(!titleText.equals("?")){
@@ -1496,14 +1496,14 @@ public class NLService extends NotificationListenerService implements SensorEven
 		if(titleText.contains(tickerText)) tickerText="?"; //for shortened version of the first line
 		if(expandedText.equals("?")&&!tickerText.equals("?")) {expandedText=tickerText; tickerText="?"; }
 
-		if(expandedText.contains(",")&&!origTitle.equals("?")) {
-			String titleBody = origTitle.replace("\n","");
-			String[] expandedTest = expandedText.split(",");
-			boolean permitted = true;
-			for(String checkTokenika:expandedTest){
-				if(!titleBody.contains(checkTokenika.trim())) permitted=false;
+		if(expandedText.contains(",")&&!origExpanded.equals("?")) {
+			String expandedBody = origExpanded.replace("\n","");
+			String[] parts = expandedText.split(",");
+			boolean allFound = true;
+			for(String part:parts){
+				if(!expandedBody.contains(part.trim())) allFound=false;
 			}
-			if(permitted) expandedText=origTitle; //every comma separated part is already in the big text, so read that instead
+			if(allFound) expandedText=origExpanded; //every comma separated part is already in the big text, so read that instead
 		}
 
 	    String expandedFed = truncate(expandedText,longCut*(p.equals("com.android.mms")?2:1));
@@ -1580,7 +1580,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 		String format = "";
 		if(!mDate.equals("?") && titleFed.equals("?") && expandedFed.equals("?"))format = mDate+"<br><br><big>"+mApp+"</big>";
 		else{
-			if(foundFormatEN.length()<2)foundFormatEN = "<big>"+mApp+":</big><br><br><b>"+ (!titleFed.equals("?") && !origTitle.contains(titleFed)?titleFed:"")+ ((!titleFed.equals("?") && !expandedFed.trim().equals("?") && !origTitle.contains(titleFed) && !origTitle.contains(expandedFed))?":<br>":"")+"</b>"+(expandedFed.trim().equals("?")?"":expandedFed);
+			if(foundFormatEN.length()<2)foundFormatEN = "<big>"+mApp+":</big><br><br><b>"+ (!titleFed.equals("?") && !origExpanded.contains(titleFed)?titleFed:"")+ ((!titleFed.equals("?") && !expandedFed.trim().equals("?") && !origExpanded.contains(titleFed) && !origExpanded.contains(expandedFed))?":<br>":"")+"</b>"+(expandedFed.trim().equals("?")?"":expandedFed);
             String clipped = (longCut>300 && foundFormatEN.length()>400)?foundFormatEN.substring(0,399)+"…":foundFormatEN;
 			format = ""+clipped+( mDate.equals("?") ? "" : "<br><br><b>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</b><small>"+mDate+"</small>");
 		}
