@@ -991,41 +991,41 @@ public class NLService extends NotificationListenerService implements SensorEven
 
 	String timeUntilPhrase(String hhmm) {
         if(prefs.getBoolean("second_language",true)&&prefs.getBoolean("all2nd",false)) return "";
-		DateFormat formater = new SimpleDateFormat("HH:mm");
+		DateFormat formatter = new SimpleDateFormat("HH:mm");
 
-		Date calldate = null;
+		Date parsedTime = null;
 
 
 		try {
-			calldate = formater.parse(hhmm);
+			parsedTime = formatter.parse(hhmm);
 		} catch (ParseException e) {
 			return "";
 		}
 
 		Calendar c = Calendar.getInstance();
         c.setTimeInMillis(System.currentTimeMillis());
-        int year2 = c.get(Calendar.YEAR);
-		int month2 = c.get(Calendar.MONTH);
-		int day2 = c.get(Calendar.DAY_OF_MONTH);
-        int hour2 = c.get(Calendar.HOUR_OF_DAY);
+        int todayYear = c.get(Calendar.YEAR);
+		int todayMonth = c.get(Calendar.MONTH);
+		int todayDay = c.get(Calendar.DAY_OF_MONTH);
+        int nowHour = c.get(Calendar.HOUR_OF_DAY);
 
 
-		c.setTime(calldate);
+		c.setTime(parsedTime);
 
 		int hour = c.get(Calendar.HOUR_OF_DAY);
 		int minute = c.get(Calendar.MINUTE);
 
 		try{ //move the parsed time onto today's date
-		c.set(year2, month2, day2, hour, minute,0);
+		c.set(todayYear, todayMonth, todayDay, hour, minute,0);
 		}catch(Exception e){};
 
 		long diff = ( c.getTimeInMillis() - System.currentTimeMillis() ) / 1000 /60;
-        if(diff<=-360 && hour<12 && hour2>=12){ //if alarmtime had happened this morning (before noon) but now it is afternoon, then add twelve hours to make it happen in the afternoon
+        if(diff<=-360 && hour<12 && nowHour>=12){ //if alarmtime had happened this morning (before noon) but now it is afternoon, then add twelve hours to make it happen in the afternoon
 			diff = diff+60*12;
         }
 
 		if(diff<0) return " "+NotifyUtils.formatRelativeTime(-diff*1000*60)+", ";
-		String late = Math.random()<0.4?"about ":Math.random()<0.5?"around ":"roughly ";
+		String approx = Math.random()<0.4?"about ":Math.random()<0.5?"around ":"roughly ";
 
 
 		if(diff<1){
@@ -1034,14 +1034,14 @@ public class NLService extends NotificationListenerService implements SensorEven
 			return " in "+diff+" minute"+(diff>=2?"s":"")+", ";
 		}else if(diff<55){
 
-			return " in "+late+Math.round(diff/5.0)*5 +" minutes, ";
+			return " in "+approx+Math.round(diff/5.0)*5 +" minutes, ";
 		}else {
 			diff = Math.round(diff/30.0)*30;
 			if(diff<180){
 
-				return " in "+late+(diff/60) +(diff/60.0-diff/60>0.1?" and a half":"")+ " hour"+(diff>=75?"s":"")+", ";
+				return " in "+approx+(diff/60) +(diff/60.0-diff/60>0.1?" and a half":"")+ " hour"+(diff>=75?"s":"")+", ";
 			}else if (diff<48*60){
-				return " in "+late+Math.round(diff/60.0) +" hours, ";
+				return " in "+approx+Math.round(diff/60.0) +" hours, ";
 			}
 		}
 		return "";
