@@ -244,7 +244,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 		   return;
 	   }
 
-	   if(Build.VERSION.SDK_INT > 22 && prefs.getBoolean("dnd", false)) { //DND check
+	   if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && prefs.getBoolean("dnd", false)) { //DND check
 		   if (notificationManager == null) {
 			   notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		   }
@@ -255,7 +255,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 	   }
 	   PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 	   boolean isScreenOn;
-	   if(Build.VERSION.SDK_INT>=20) {
+	   if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT_WATCH) {
 		   DisplayManager dm = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
 		   isScreenOn = false;
 		   for (Display display : dm.getDisplays()) {
@@ -536,7 +536,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 		if (prefs.getStringSet("3sec", defaultTriggers).contains("LED")) {
 			notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			try {
-				if (Build.VERSION.SDK_INT >= 26) { // Create the NotificationChannel, but only on API 26+ because
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // Create the NotificationChannel, but only on API 26+ because
 					// the NotificationChannel class is new and not in the support library
 					int importance = NotificationManager.IMPORTANCE_MIN;
 					NotificationChannel channel = new NotificationChannel("led", getString(R.string.led), importance);
@@ -548,7 +548,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 			ledIntent.putExtra("command", "cancelled");
 			PendingIntent pendingLedIntent = PendingIntent.getBroadcast(this, 0, ledIntent, PendingIntent.FLAG_ONE_SHOT);
 			Notification ledNotification = new NotificationCompat.Builder(this, "led")
-					.setPriority(1)
+					.setPriority(NotificationCompat.PRIORITY_HIGH)
 					.setSmallIcon(R.drawable.ic_notebar)
 					.setContentTitle(getString(R.string.notification_announcement))
 					.setContentText(getString(R.string.notification_turn_off))
@@ -801,7 +801,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 	}
 
 	String getNotificationExtra(Notification n, String view, String extra){
-		if(Build.VERSION.SDK_INT>18&&n.extras.get(extra)!=null){
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2&&n.extras.get(extra)!=null){
 			return n.extras.get(extra).toString();
 		}else{
 				String r= n.toString()+" "+view+"= "+view+"= "; //parse the value out of the notification's string form
@@ -893,7 +893,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 		return "?";
 	}
 	private String getBigText(Notification n, String exclude) {
-        if(Build.VERSION.SDK_INT>18&&n.extras!=null){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2&&n.extras!=null){
             String bigTxt = n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT,exclude).toString();
             return bigTxt;
         }
@@ -1798,10 +1798,10 @@ public class NLService extends NotificationListenerService implements SensorEven
 						Notification notification = sbn.getNotification();
 						if(launch) {
 							if(action) {
-								if(Build.VERSION.SDK_INT>23)replyAction=findReplyActionCompat(sbn.getNotification());
+								if(Build.VERSION.SDK_INT>Build.VERSION_CODES.M)replyAction=findReplyActionCompat(sbn.getNotification());
 								if(replyAction==null)replyAction=findReplyAction(sbn.getNotification());
 							}
-							if( replyAction==null && (Build.VERSION.SDK_INT>18 && notification.actions!=null && notification.actions.length>0) ) {
+							if( replyAction==null && (Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2 && notification.actions!=null && notification.actions.length>0) ) {
 								for (Notification.Action act : notification.actions) { //prefer a reply action
 									if( launchIntent==null ||  act.title.toString().toLowerCase().contains("rep"))
 									launchIntent = act.actionIntent;
@@ -1828,7 +1828,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 							e1.printStackTrace();
 						}
 						if (dismiss) {
-							if (Build.VERSION.SDK_INT < 21)
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 								NLService.this.cancelNotification(packageName, sbn.getTag(), sbn.getId());
 							else
 								NLService.this.cancelNotification(sbn.getKey());
@@ -1893,7 +1893,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 					String p = sbn.getPackageName();
 					String mApp = getDisplayAppName(context,p);
 					boolean hasAppReplyAction = false;
-					if(!hasAppReplyAction && Build.VERSION.SDK_INT>=24){NotificationCompat.Action actionsB = findReplyActionCompat(sbn.getNotification()); hasAppReplyAction = actionsB!=null;}
+					if(!hasAppReplyAction && Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){NotificationCompat.Action actionsB = findReplyActionCompat(sbn.getNotification()); hasAppReplyAction = actionsB!=null;}
 					if(!hasAppReplyAction) {NotificationCompat.Action actionsB = findReplyAction(sbn.getNotification()); hasAppReplyAction = actionsB!=null;}
 					if(!mArray2.contains(mApp)){
 						mArray2.add(mApp);
