@@ -600,7 +600,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 		if( prefs.getBoolean("wave", true)||prefs.getBoolean("shake", true)) {
 			sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 			accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-			shakeThreshold = 1.0f+(float)(100-prefs.getInt("shake_sensitivity", 50))/(float)40;
+			shakeThreshold = 1.0f+(float)(100-prefs.getInt("shake_sensitivity", 50))/40;
 		}
 
 		if (prefs.getBoolean("wave", true)) {
@@ -642,7 +642,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 						}
                     	try{
 							tts.setOnUtteranceProgressListener(mySpeechLis);
-							tts.setSpeechRate((float) prefs.getInt("rate", 150)/100+(float)0.01);
+							tts.setSpeechRate((float) prefs.getInt("rate", 150)/100+0.01f);
 							configureLanguage(tts, mLocale); //default
 
                     	}catch (Exception e){
