@@ -684,8 +684,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 						}
 
 
-						String rawNotifText = text;
-						final String speak = rawNotifText.substring(rawNotifText.indexOf(",") + 1).replace("@!@","");
+						final String speak = text.substring(text.indexOf(",") + 1).replace("@!@","");
                 		String forSpeaking = prefs.getString("locale", "es,US,es-US").toLowerCase().contains("hu") ? speak.replace("ò", "ó").replace("à", "á").replace("ì", "í").replace("Å", "Á").replace("Å", "Á") : speak;
 						final String s = forSpeaking.replace("]"," ").replace("["," ").replace("|"," ");
 
@@ -814,7 +813,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 	}
 	public boolean isNumeric(String str) {
 		try {
-			double d = Integer.parseInt(str);
+			Integer.parseInt(str);
 		} catch (Exception e) {
 			return false;
 		}
@@ -894,8 +893,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 	}
 	private String getBigText(Notification n, String exclude) {
         if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2&&n.extras!=null){
-            String bigTxt = n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT,exclude).toString();
-            return bigTxt;
+            return n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT,exclude).toString();
         }
 
 		RemoteViews views;
@@ -951,8 +949,7 @@ public class NLService extends NotificationListenerService implements SensorEven
         } catch (final PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        final String applicationName = (String) (applicationInformation != null ? packageManager.getApplicationLabel(applicationInformation) : pName.contains(".") ? capitalize(pName.substring(pName.lastIndexOf(".")+1)) : capitalize(pName) );
-        return applicationName;
+        return (String) (applicationInformation != null ? packageManager.getApplicationLabel(applicationInformation) : pName.contains(".") ? capitalize(pName.substring(pName.lastIndexOf(".")+1)) : capitalize(pName) );
     }
 
     public static String getDisplayAppName(Context context, String pName) {
