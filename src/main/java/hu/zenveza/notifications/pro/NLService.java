@@ -578,8 +578,8 @@ public class NLService extends NotificationListenerService implements SensorEven
 		}else{
 			audioFocusResult = audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_NOTIFICATION, prefs.getString("duck","dP").contains("p")?AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
 		}
-		boolean must = audioFocusResult==1971 || audioFocusResult==AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
-		if(!must){
+		boolean canSpeak = audioFocusResult==1971 || audioFocusResult==AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+		if(!canSpeak){
 			if (prefs.getStringSet("3sec", defaultTriggers).contains("LED")) notificationManager.cancel(2);
 			return;
 		}
@@ -618,7 +618,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 				@Override
 				public void onInit(int status) {
 					if (status == TextToSpeech.SUCCESS) {
-						UtteranceProgressListener mySpeechLis=new UtteranceProgressListener() {
+						UtteranceProgressListener speechListener=new UtteranceProgressListener() {
 							@Override
 							public void onStart(String s) {
 							}
@@ -641,7 +641,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 							mLocale = new Locale("es","US");
 						}
                     	try{
-							tts.setOnUtteranceProgressListener(mySpeechLis);
+							tts.setOnUtteranceProgressListener(speechListener);
 							tts.setSpeechRate((float) prefs.getInt("rate", 150)/100+0.01f);
 							configureLanguage(tts, mLocale); //default
 
