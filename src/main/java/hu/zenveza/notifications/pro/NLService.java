@@ -1890,8 +1890,8 @@ public class NLService extends NotificationListenerService implements SensorEven
 					String p = sbn.getPackageName();
 					String mApp = getDisplayAppName(context,p);
 					boolean hasAppReplyAction = false;
-					if(!hasAppReplyAction && Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){NotificationCompat.Action actionsB = findReplyActionCompat(sbn.getNotification()); hasAppReplyAction = actionsB!=null;}
-					if(!hasAppReplyAction) {NotificationCompat.Action actionsB = findReplyAction(sbn.getNotification()); hasAppReplyAction = actionsB!=null;}
+					if(!hasAppReplyAction && Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){NotificationCompat.Action replyAction = findReplyActionCompat(sbn.getNotification()); hasAppReplyAction = replyAction!=null;}
+					if(!hasAppReplyAction) {NotificationCompat.Action replyAction = findReplyAction(sbn.getNotification()); hasAppReplyAction = replyAction!=null;}
 					if(!mArray2.contains(mApp)){
 						mArray2.add(mApp);
 						if(prefs.getBoolean("blacklist_new",false)) {
