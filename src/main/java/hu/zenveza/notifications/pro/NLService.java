@@ -339,16 +339,16 @@ public class NLService extends NotificationListenerService implements SensorEven
            return;
        }
 
-	   ArrayList<String> mArray = new ArrayList<>();
+	   ArrayList<String> readKeys = new ArrayList<>();
 	   String rTest = SerializeObject.readFromFile(this,"read.dat");
 	   if(rTest!=null && !rTest.equalsIgnoreCase("")) {
 		   Object rObject = SerializeObject.deserialize(rTest);
 		   if(rObject instanceof ArrayList)
-			   mArray = (ArrayList) rObject;
+			   readKeys = (ArrayList) rObject;
 	   }
        lastKey = p + roundToNearest5Seconds(n.when);
        lastPostTime = System.currentTimeMillis();
-	   if(mArray.contains(lastKey)){
+	   if(readKeys.contains(lastKey)){
 		   TriggerMonitoringService.log("Skip: repeat");
 		   return;
 	   }
@@ -377,35 +377,35 @@ public class NLService extends NotificationListenerService implements SensorEven
                 }, Math.max(500,prefs.getInt("single_delay",0)*1000));
 
 	   }else if(!prefs.getString("stream","m").equals("X")) { // stream "X" disables speech
-		   String speakableOutgoing = buildSpeechText(true, sbn, p, mApp, false, detailOptions.contains("short") ? 120 : 240,true,mArray.contains(mApp));
+		   String speakableOutgoing = buildSpeechText(true, sbn, p, mApp, false, detailOptions.contains("short") ? 120 : 240,true,readKeys.contains(mApp));
 		   // start TTS
 		   startSpeech(speakableOutgoing);
-		   ArrayList<String> mArray2 = new ArrayList<>();
+		   ArrayList<String> knownApps = new ArrayList<>();
 		   String rTest2 = SerializeObject.readFromFile(this, "exceptions.dat");
 		   if (rTest2 != null && !rTest2.equalsIgnoreCase("")) {
 			   Object rObject2 = SerializeObject.deserialize(rTest2);
 			   if (rObject2 instanceof ArrayList)
-				   mArray2 = (ArrayList) rObject2;
+				   knownApps = (ArrayList) rObject2;
 		   }
 
 
-		   if (!mArray2.contains(mApp)) {
-			   mArray2.add(mApp);
-			   String json = SerializeObject.serialize(mArray2);
+		   if (!knownApps.contains(mApp)) {
+			   knownApps.add(mApp);
+			   String json = SerializeObject.serialize(knownApps);
 			   if (json != null && !json.equalsIgnoreCase(""))
 				   SerializeObject.writeToFile(this, json, "exceptions.dat");
 			   else
 				   SerializeObject.writeToFile(this, "", "exceptions.dat");
 		   }
 
-		   if (TriggerHelper.isAudioConnected() &&(!mArray.contains(mApp)||!mArray.contains(notificationKey))) {
-			   if(!mArray.contains(mApp)) {
-				   mArray.add(mApp);
+		   if (TriggerHelper.isAudioConnected() &&(!readKeys.contains(mApp)||!readKeys.contains(notificationKey))) {
+			   if(!readKeys.contains(mApp)) {
+				   readKeys.add(mApp);
 			   }
-			   if(!mArray.contains(notificationKey)) {
-				   mArray.add(notificationKey);
+			   if(!readKeys.contains(notificationKey)) {
+				   readKeys.add(notificationKey);
 			   }
-			   String json = SerializeObject.serialize(mArray);
+			   String json = SerializeObject.serialize(readKeys);
 
 			   if (json != null && !json.equalsIgnoreCase(""))
 				   SerializeObject.writeToFile(this, json, "read.dat");
@@ -1707,10 +1707,10 @@ public class NLService extends NotificationListenerService implements SensorEven
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if(intent != null && "testcrash".equals(intent.getStringExtra("command"))){
-				ArrayList<String> mArrayLocal = new ArrayList<>();
-				mArrayLocal.add("0:0#!#tn#!#Touchless Notifications#!#Too many notifications#!# Too many notifications for summary, please clear some #!#hash#!#n");
+				ArrayList<String> events = new ArrayList<>();
+				events.add("0:0#!#tn#!#Touchless Notifications#!#Too many notifications#!# Too many notifications for summary, please clear some #!#hash#!#n");
 				Intent bc = new Intent("hu.zenveza.notifications.READING_ACTIVITY");
-				bc.putStringArrayListExtra("notification_event", mArrayLocal);
+				bc.putStringArrayListExtra("notification_event", events);
 				context.sendBroadcast(bc);
 			}else{
 				CommandTask task = new CommandTask();
@@ -1727,9 +1727,9 @@ public class NLService extends NotificationListenerService implements SensorEven
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			ArrayList<String> mArray = new ArrayList<>();
-			ArrayList<String> mArrayLocal = new ArrayList<>();
-			ArrayList<String> mArray2 = new ArrayList<>();
+			ArrayList<String> readKeys = new ArrayList<>();
+			ArrayList<String> listedKeys = new ArrayList<>();
+			ArrayList<String> knownApps = new ArrayList<>();
 			Intent bc;
 			if(intent != null && intent.hasExtra("command")) {
 				if(intent.getStringExtra("command").equals("kill-yourself")) {
@@ -1855,14 +1855,14 @@ public class NLService extends NotificationListenerService implements SensorEven
 					if (oldExc != null && !oldExc.equalsIgnoreCase("")) {
 						Object newExcObj = SerializeObject.deserialize(oldExc);
 						if (newExcObj instanceof ArrayList) {
-							mArray2 = (ArrayList) newExcObj;
+							knownApps = (ArrayList) newExcObj;
 						}
 					}
 					String rTest = SerializeObject.readFromFile(context, "read.dat");
 					if (rTest != null && !rTest.equalsIgnoreCase("")) {
 						Object rObject = SerializeObject.deserialize(rTest);
 						if (rObject instanceof ArrayList) {
-							mArray = (ArrayList) rObject;
+							readKeys = (ArrayList) rObject;
 						}
 					}
 					bc = new Intent("hu.zenveza.notifications.READING_ACTIVITY");
@@ -1892,8 +1892,8 @@ public class NLService extends NotificationListenerService implements SensorEven
 					boolean hasAppReplyAction = false;
 					if(!hasAppReplyAction && Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){NotificationCompat.Action replyAction = findReplyActionCompat(sbn.getNotification()); hasAppReplyAction = replyAction!=null;}
 					if(!hasAppReplyAction) {NotificationCompat.Action replyAction = findReplyAction(sbn.getNotification()); hasAppReplyAction = replyAction!=null;}
-					if(!mArray2.contains(mApp)){
-						mArray2.add(mApp);
+					if(!knownApps.contains(mApp)){
+						knownApps.add(mApp);
 						if(prefs.getBoolean("blacklist_new",false)) {
 							appFilter.add(mApp);
 							blacklist.add(p);
@@ -1905,21 +1905,21 @@ public class NLService extends NotificationListenerService implements SensorEven
 					if (single &&(lastKey.indexOf(p)!=0)) continue;
 					if (appFilter!=null&&appFilter.contains(mApp)) continue;
 
-					String speakableOutgoing = buildSpeechText(false, sbn, p, mApp, !single&&appendTime, longPart, single,mArray.contains(mApp));
+					String speakableOutgoing = buildSpeechText(false, sbn, p, mApp, !single&&appendTime, longPart, single,readKeys.contains(mApp));
 					if(speakableOutgoing.endsWith("#!#")) {
-						mArrayLocal.add(mApp);
-						mArrayLocal.add(notificationKey);
+						listedKeys.add(mApp);
+						listedKeys.add(notificationKey);
 						continue;
 					}
-					if(!single&&(!mArray.contains(notificationKey) || !prefs.getBoolean("no_repeat",true))||(single&&lastKey.equals(notificationKey))) {
+					if(!single&&(!readKeys.contains(notificationKey) || !prefs.getBoolean("no_repeat",true))||(single&&lastKey.equals(notificationKey))) {
 						pendingEvents.add(formattedPostTime +"#!#"+p+"#!#"+mApp+"#!#"+speakableOutgoing+"#!#"+(sbn.getId() + sbn.getPackageName().hashCode())+"#!#"+(hasAppReplyAction?"q":"n"));
 						if(single) {
-							if(!mArray.contains(mApp)) mArray.add(mApp);
-							if(!mArray.contains(notificationKey)) mArray.add(notificationKey);
+							if(!readKeys.contains(mApp)) readKeys.add(mApp);
+							if(!readKeys.contains(notificationKey)) readKeys.add(notificationKey);
 						}
 					}
-					mArrayLocal.add(mApp);
-					mArrayLocal.add(notificationKey);
+					listedKeys.add(mApp);
+					listedKeys.add(notificationKey);
 				}
 				if(command.equals("list")) {
 					Collections.sort(pendingEvents);
@@ -1939,7 +1939,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 								file.renameTo(bak);
 						}
 
-						String json = single ? SerializeObject.serialize(mArray) : SerializeObject.serialize(mArrayLocal);
+						String json = single ? SerializeObject.serialize(readKeys) : SerializeObject.serialize(listedKeys);
 						if (json != null && !json.equalsIgnoreCase(""))
 							SerializeObject.writeToFile(context, json, "read.dat");
 						else
@@ -1947,7 +1947,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 					}
 				}
 
-					String json2 = SerializeObject.serialize(mArray2);
+					String json2 = SerializeObject.serialize(knownApps);
 					if (json2 != null && !json2.equalsIgnoreCase(""))
 						SerializeObject.writeToFile(context, json2, "exceptions.dat");
 					else
