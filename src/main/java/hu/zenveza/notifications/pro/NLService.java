@@ -1445,16 +1445,16 @@ public class NLService extends NotificationListenerService implements SensorEven
 			}
 		}else{
 			if(expandedText.length()>longCut){  //cut the expanded text at the first sentence end after the limit
-				String foundFormat = expandedText+".!?";
-				int cut = Math.min(Math.min(foundFormat.indexOf(".",longCut),foundFormat.indexOf("?",longCut)),foundFormat.indexOf("!",longCut));
-				foundFormat = foundFormat.substring(0,cut)+"…";
-				if(foundFormat.length()>longCut*5/4) {
-					foundFormat+="\n,";
-					cut =Math.min(foundFormat.indexOf(",",longCut),foundFormat.indexOf("\n",longCut))-1;
-					foundFormat = foundFormat.substring(0,cut)+"…";
+				String shortened = expandedText+".!?";
+				int cut = Math.min(Math.min(shortened.indexOf(".",longCut),shortened.indexOf("?",longCut)),shortened.indexOf("!",longCut));
+				shortened = shortened.substring(0,cut)+"…";
+				if(shortened.length()>longCut*5/4) {
+					shortened+="\n,";
+					cut =Math.min(shortened.indexOf(",",longCut),shortened.indexOf("\n",longCut))-1;
+					shortened = shortened.substring(0,cut)+"…";
 				}
 
-				expandedText = foundFormat.replace("..",".").replace("..",".").replace("  "," ").replace("  "," ");
+				expandedText = shortened.replace("..",".").replace("..",".").replace("  "," ").replace("  "," ");
 
 			}
 			ptext="";
