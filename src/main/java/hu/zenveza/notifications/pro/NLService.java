@@ -213,11 +213,11 @@ public class NLService extends NotificationListenerService implements SensorEven
            TriggerMonitoringService.log("Skip: Group=" + sbn.getPackageName().replace("com.google.android.apps.", ""));
 		   return;
        }
-	   String pkgName = getNotificationText(this, sbn);
+	   String notificationText = getNotificationText(this, sbn);
 	   if(!TriggerHelper.notificationApps.isEmpty()){
 		   boolean restart = false;
 		   for (String trig:TriggerHelper.notificationApps){
-			   if(pkgName.contains(trig)) {
+			   if(notificationText.contains(trig)) {
 				   TriggerHelper.positiveNotificationApps.add(trig);
 				   restart = true;
 			   }
@@ -227,7 +227,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 			   startService(startTr);
 		   }
 	   }
-	   if(pkgName.replace("\n","@").equals("google now null google  google@•@@•@@•@@@@")){
+	   if(notificationText.replace("\n","@").equals("google now null google  google@•@@•@@•@@@@")){
 		   TriggerMonitoringService.log("Skip: Google");
 		   return;
 	   }
@@ -244,7 +244,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 		   return;
 	   }
 
-	   if(Build.VERSION.SDK_INT > 22 && prefs.getBoolean("dnd", false)) { //DND check
+	   if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && prefs.getBoolean("dnd", false)) { //DND check
 		   if (notificationManager == null) {
 			   notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		   }
@@ -255,7 +255,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 	   }
 	   PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 	   boolean isScreenOn;
-	   if(Build.VERSION.SDK_INT>=20) {
+	   if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT_WATCH) {
 		   DisplayManager dm = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
 		   isScreenOn = false;
 		   for (Display display : dm.getDisplays()) {
@@ -339,16 +339,16 @@ public class NLService extends NotificationListenerService implements SensorEven
            return;
        }
 
-	   ArrayList<String> mArray = new ArrayList<>();
+	   ArrayList<String> readKeys = new ArrayList<>();
 	   String rTest = SerializeObject.readFromFile(this,"read.dat");
 	   if(rTest!=null && !rTest.equalsIgnoreCase("")) {
 		   Object rObject = SerializeObject.deserialize(rTest);
 		   if(rObject instanceof ArrayList)
-			   mArray = (ArrayList) rObject;
+			   readKeys = (ArrayList) rObject;
 	   }
        lastKey = p + roundToNearest5Seconds(n.when);
        lastPostTime = System.currentTimeMillis();
-	   if(mArray.contains(lastKey)){
+	   if(readKeys.contains(lastKey)){
 		   TriggerMonitoringService.log("Skip: repeat");
 		   return;
 	   }
@@ -377,35 +377,35 @@ public class NLService extends NotificationListenerService implements SensorEven
                 }, Math.max(500,prefs.getInt("single_delay",0)*1000));
 
 	   }else if(!prefs.getString("stream","m").equals("X")) { // stream "X" disables speech
-		   String speakableOutgoing = buildSpeechText(true, sbn, p, mApp, false, detailOptions.contains("short") ? 120 : 240,true,mArray.contains(mApp));
+		   String speakableOutgoing = buildSpeechText(true, sbn, p, mApp, false, detailOptions.contains("short") ? 120 : 240,true,readKeys.contains(mApp));
 		   // start TTS
 		   startSpeech(speakableOutgoing);
-		   ArrayList<String> mArray2 = new ArrayList<>();
+		   ArrayList<String> knownApps = new ArrayList<>();
 		   String rTest2 = SerializeObject.readFromFile(this, "exceptions.dat");
 		   if (rTest2 != null && !rTest2.equalsIgnoreCase("")) {
 			   Object rObject2 = SerializeObject.deserialize(rTest2);
 			   if (rObject2 instanceof ArrayList)
-				   mArray2 = (ArrayList) rObject2;
+				   knownApps = (ArrayList) rObject2;
 		   }
 
 
-		   if (!mArray2.contains(mApp)) {
-			   mArray2.add(mApp);
-			   String json = SerializeObject.serialize(mArray2);
+		   if (!knownApps.contains(mApp)) {
+			   knownApps.add(mApp);
+			   String json = SerializeObject.serialize(knownApps);
 			   if (json != null && !json.equalsIgnoreCase(""))
 				   SerializeObject.writeToFile(this, json, "exceptions.dat");
 			   else
 				   SerializeObject.writeToFile(this, "", "exceptions.dat");
 		   }
 
-		   if (TriggerHelper.isAudioConnected() &&(!mArray.contains(mApp)||!mArray.contains(notificationKey))) {
-			   if(!mArray.contains(mApp)) {
-				   mArray.add(mApp);
+		   if (TriggerHelper.isAudioConnected() &&(!readKeys.contains(mApp)||!readKeys.contains(notificationKey))) {
+			   if(!readKeys.contains(mApp)) {
+				   readKeys.add(mApp);
 			   }
-			   if(!mArray.contains(notificationKey)) {
-				   mArray.add(notificationKey);
+			   if(!readKeys.contains(notificationKey)) {
+				   readKeys.add(notificationKey);
 			   }
-			   String json = SerializeObject.serialize(mArray);
+			   String json = SerializeObject.serialize(readKeys);
 
 			   if (json != null && !json.equalsIgnoreCase(""))
 				   SerializeObject.writeToFile(this, json, "read.dat");
@@ -536,7 +536,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 		if (prefs.getStringSet("3sec", defaultTriggers).contains("LED")) {
 			notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			try {
-				if (Build.VERSION.SDK_INT >= 26) { // Create the NotificationChannel, but only on API 26+ because
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // Create the NotificationChannel, but only on API 26+ because
 					// the NotificationChannel class is new and not in the support library
 					int importance = NotificationManager.IMPORTANCE_MIN;
 					NotificationChannel channel = new NotificationChannel("led", getString(R.string.led), importance);
@@ -548,7 +548,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 			ledIntent.putExtra("command", "cancelled");
 			PendingIntent pendingLedIntent = PendingIntent.getBroadcast(this, 0, ledIntent, PendingIntent.FLAG_ONE_SHOT);
 			Notification ledNotification = new NotificationCompat.Builder(this, "led")
-					.setPriority(1)
+					.setPriority(NotificationCompat.PRIORITY_HIGH)
 					.setSmallIcon(R.drawable.ic_notebar)
 					.setContentTitle(getString(R.string.notification_announcement))
 					.setContentText(getString(R.string.notification_turn_off))
@@ -578,8 +578,8 @@ public class NLService extends NotificationListenerService implements SensorEven
 		}else{
 			audioFocusResult = audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_NOTIFICATION, prefs.getString("duck","dP").contains("p")?AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
 		}
-		boolean must = audioFocusResult==1971 || audioFocusResult==AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
-		if(!must){
+		boolean canSpeak = audioFocusResult==1971 || audioFocusResult==AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+		if(!canSpeak){
 			if (prefs.getStringSet("3sec", defaultTriggers).contains("LED")) notificationManager.cancel(2);
 			return;
 		}
@@ -600,7 +600,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 		if( prefs.getBoolean("wave", true)||prefs.getBoolean("shake", true)) {
 			sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 			accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-			shakeThreshold = 1.0f+(float)(100-prefs.getInt("shake_sensitivity", 50))/(float)40;
+			shakeThreshold = 1.0f+(float)(100-prefs.getInt("shake_sensitivity", 50))/40;
 		}
 
 		if (prefs.getBoolean("wave", true)) {
@@ -618,7 +618,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 				@Override
 				public void onInit(int status) {
 					if (status == TextToSpeech.SUCCESS) {
-						UtteranceProgressListener mySpeechLis=new UtteranceProgressListener() {
+						UtteranceProgressListener speechListener=new UtteranceProgressListener() {
 							@Override
 							public void onStart(String s) {
 							}
@@ -641,8 +641,8 @@ public class NLService extends NotificationListenerService implements SensorEven
 							mLocale = new Locale("es","US");
 						}
                     	try{
-							tts.setOnUtteranceProgressListener(mySpeechLis);
-							tts.setSpeechRate((float) prefs.getInt("rate", 150)/100+(float)0.01);
+							tts.setOnUtteranceProgressListener(speechListener);
+							tts.setSpeechRate((float) prefs.getInt("rate", 150)/100+0.01f);
 							configureLanguage(tts, mLocale); //default
 
                     	}catch (Exception e){
@@ -684,8 +684,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 						}
 
 
-						String rawNotifText = text;
-						final String speak = rawNotifText.substring(rawNotifText.indexOf(",") + 1).replace("@!@","");
+						final String speak = text.substring(text.indexOf(",") + 1).replace("@!@","");
                 		String forSpeaking = prefs.getString("locale", "es,US,es-US").toLowerCase().contains("hu") ? speak.replace("ò", "ó").replace("à", "á").replace("ì", "í").replace("Å", "Á").replace("Å", "Á") : speak;
 						final String s = forSpeaking.replace("]"," ").replace("["," ").replace("|"," ");
 
@@ -757,10 +756,10 @@ public class NLService extends NotificationListenerService implements SensorEven
 	@Override
 	public void onNotificationRemoved(StatusBarNotification sbn) {
 		if(!TriggerHelper.notificationApps.isEmpty() && !TriggerHelper.positiveNotificationApps.isEmpty()){
-			String pkgName = getNotificationText(this, sbn);
+			String notificationText = getNotificationText(this, sbn);
 			boolean restart = false;
 			for (String trig:TriggerHelper.notificationApps){
-				if(pkgName.contains(trig)) {
+				if(notificationText.contains(trig)) {
 					TriggerHelper.positiveNotificationApps.remove(trig);
 					restart = true;
 				}
@@ -801,7 +800,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 	}
 
 	String getNotificationExtra(Notification n, String view, String extra){
-		if(Build.VERSION.SDK_INT>18&&n.extras.get(extra)!=null){
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2&&n.extras.get(extra)!=null){
 			return n.extras.get(extra).toString();
 		}else{
 				String r= n.toString()+" "+view+"= "+view+"= "; //parse the value out of the notification's string form
@@ -814,7 +813,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 	}
 	public boolean isNumeric(String str) {
 		try {
-			double d = Integer.parseInt(str);
+			Integer.parseInt(str);
 		} catch (Exception e) {
 			return false;
 		}
@@ -893,9 +892,8 @@ public class NLService extends NotificationListenerService implements SensorEven
 		return "?";
 	}
 	private String getBigText(Notification n, String exclude) {
-        if(Build.VERSION.SDK_INT>18&&n.extras!=null){
-            String bigTxt = n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT,exclude).toString();
-            return bigTxt;
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2&&n.extras!=null){
+            return n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT,exclude).toString();
         }
 
 		RemoteViews views;
@@ -951,8 +949,7 @@ public class NLService extends NotificationListenerService implements SensorEven
         } catch (final PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        final String applicationName = (String) (applicationInformation != null ? packageManager.getApplicationLabel(applicationInformation) : pName.contains(".") ? capitalize(pName.substring(pName.lastIndexOf(".")+1)) : capitalize(pName) );
-        return applicationName;
+        return (String) (applicationInformation != null ? packageManager.getApplicationLabel(applicationInformation) : pName.contains(".") ? capitalize(pName.substring(pName.lastIndexOf(".")+1)) : capitalize(pName) );
     }
 
     public static String getDisplayAppName(Context context, String pName) {
@@ -991,41 +988,41 @@ public class NLService extends NotificationListenerService implements SensorEven
 
 	String timeUntilPhrase(String hhmm) {
         if(prefs.getBoolean("second_language",true)&&prefs.getBoolean("all2nd",false)) return "";
-		DateFormat formater = new SimpleDateFormat("HH:mm");
+		DateFormat formatter = new SimpleDateFormat("HH:mm");
 
-		Date calldate = null;
+		Date parsedTime = null;
 
 
 		try {
-			calldate = formater.parse(hhmm);
+			parsedTime = formatter.parse(hhmm);
 		} catch (ParseException e) {
 			return "";
 		}
 
 		Calendar c = Calendar.getInstance();
         c.setTimeInMillis(System.currentTimeMillis());
-        int year2 = c.get(Calendar.YEAR);
-		int month2 = c.get(Calendar.MONTH);
-		int day2 = c.get(Calendar.DAY_OF_MONTH);
-        int hour2 = c.get(Calendar.HOUR_OF_DAY);
+        int todayYear = c.get(Calendar.YEAR);
+		int todayMonth = c.get(Calendar.MONTH);
+		int todayDay = c.get(Calendar.DAY_OF_MONTH);
+        int nowHour = c.get(Calendar.HOUR_OF_DAY);
 
 
-		c.setTime(calldate);
+		c.setTime(parsedTime);
 
 		int hour = c.get(Calendar.HOUR_OF_DAY);
 		int minute = c.get(Calendar.MINUTE);
 
 		try{ //move the parsed time onto today's date
-		c.set(year2, month2, day2, hour, minute,0);
+		c.set(todayYear, todayMonth, todayDay, hour, minute,0);
 		}catch(Exception e){};
 
 		long diff = ( c.getTimeInMillis() - System.currentTimeMillis() ) / 1000 /60;
-        if(diff<=-360 && hour<12 && hour2>=12){ //if alarmtime had happened this morning (before noon) but now it is afternoon, then add twelve hours to make it happen in the afternoon
+        if(diff<=-360 && hour<12 && nowHour>=12){ //if alarmtime had happened this morning (before noon) but now it is afternoon, then add twelve hours to make it happen in the afternoon
 			diff = diff+60*12;
         }
 
 		if(diff<0) return " "+NotifyUtils.formatRelativeTime(-diff*1000*60)+", ";
-		String late = Math.random()<0.4?"about ":Math.random()<0.5?"around ":"roughly ";
+		String approx = Math.random()<0.4?"about ":Math.random()<0.5?"around ":"roughly ";
 
 
 		if(diff<1){
@@ -1034,14 +1031,14 @@ public class NLService extends NotificationListenerService implements SensorEven
 			return " in "+diff+" minute"+(diff>=2?"s":"")+", ";
 		}else if(diff<55){
 
-			return " in "+late+Math.round(diff/5.0)*5 +" minutes, ";
+			return " in "+approx+Math.round(diff/5.0)*5 +" minutes, ";
 		}else {
 			diff = Math.round(diff/30.0)*30;
 			if(diff<180){
 
-				return " in "+late+(diff/60) +(diff/60.0-diff/60>0.1?" and a half":"")+ " hour"+(diff>=75?"s":"")+", ";
+				return " in "+approx+(diff/60) +(diff/60.0-diff/60>0.1?" and a half":"")+ " hour"+(diff>=75?"s":"")+", ";
 			}else if (diff<48*60){
-				return " in "+late+Math.round(diff/60.0) +" hours, ";
+				return " in "+approx+Math.round(diff/60.0) +" hours, ";
 			}
 		}
 		return "";
@@ -1110,7 +1107,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 
 		return input;
 	}
-    private String buildSpeechText(boolean speak, StatusBarNotification sbn, String p, String mApp, boolean isRepeat, int longCut, boolean setSingle,boolean wasRan) {
+    private String buildSpeechText(boolean speak, StatusBarNotification sbn, String p, String mApp, boolean isRepeat, int longCut, boolean setSingle,boolean alreadyRead) {
 		boolean isMessage = messageApps!=null&&messageApps.contains(mApp);
         String formatCue = (isMessage&&prefs.getBoolean("2nd", false)||prefs.getBoolean("all2nd", false))&&prefs.getBoolean("second_language",false)?"‡":"";
 		boolean appNameDetail = detailOptions.contains("app");
@@ -1448,16 +1445,16 @@ public class NLService extends NotificationListenerService implements SensorEven
 			}
 		}else{
 			if(expandedText.length()>longCut){  //cut the expanded text at the first sentence end after the limit
-				String foundFormat = expandedText+".!?";
-				int cut = Math.min(Math.min(foundFormat.indexOf(".",longCut),foundFormat.indexOf("?",longCut)),foundFormat.indexOf("!",longCut));
-				foundFormat = foundFormat.substring(0,cut)+"…";
-				if(foundFormat.length()>longCut*5/4) {
-					foundFormat+="\n,";
-					cut =Math.min(foundFormat.indexOf(",",longCut),foundFormat.indexOf("\n",longCut))-1;
-					foundFormat = foundFormat.substring(0,cut)+"…";
+				String shortened = expandedText+".!?";
+				int cut = Math.min(Math.min(shortened.indexOf(".",longCut),shortened.indexOf("?",longCut)),shortened.indexOf("!",longCut));
+				shortened = shortened.substring(0,cut)+"…";
+				if(shortened.length()>longCut*5/4) {
+					shortened+="\n,";
+					cut =Math.min(shortened.indexOf(",",longCut),shortened.indexOf("\n",longCut))-1;
+					shortened = shortened.substring(0,cut)+"…";
 				}
 
-				expandedText = foundFormat.replace("..",".").replace("..",".").replace("  "," ").replace("  "," ");
+				expandedText = shortened.replace("..",".").replace("..",".").replace("  "," ").replace("  "," ");
 
 			}
 			ptext="";
@@ -1466,8 +1463,8 @@ public class NLService extends NotificationListenerService implements SensorEven
 		if(expandedText.replace(" :",":").contains(tickerText.replace(" :",":")) && !tickerText.equals("?")) {tickerText=expandedText;expandedText="?";}
 		if(expandedText.contains(msgText) && !msgText.equals("?") && !expandedText.contains(titleText) && tickerText.contains(titleText) && !tickerText.contains(msgText)) {tickerText="?"; msgText=expandedText; expandedText="?";}
 		if(expandedText.contains(titleText) ) {titleText=expandedText; expandedText="?";} //if we only have one general text element (but no separators)
-		String origTitle = "?";
-		if(!expandedText.contains(msgText) && !msgText.equals("?") ) {origTitle=expandedText; expandedText=msgText;}
+		String origExpanded = "?";
+		if(!expandedText.contains(msgText) && !msgText.equals("?") ) {origExpanded=expandedText; expandedText=msgText;}
 
 		//clean up
 		if(!titleText.equals("?")){
@@ -1496,51 +1493,51 @@ public class NLService extends NotificationListenerService implements SensorEven
 		if(titleText.contains(tickerText)) tickerText="?"; //for shortened version of the first line
 		if(expandedText.equals("?")&&!tickerText.equals("?")) {expandedText=tickerText; tickerText="?"; }
 
-		if(expandedText.contains(",")&&!origTitle.equals("?")) {
-			String titleBody = origTitle.replace("\n","");
-			String[] expandedTest = expandedText.split(",");
-			boolean permitted = true;
-			for(String checkTokenika:expandedTest){
-				if(!titleBody.contains(checkTokenika.trim())) permitted=false;
+		if(expandedText.contains(",")&&!origExpanded.equals("?")) {
+			String expandedBody = origExpanded.replace("\n","");
+			String[] parts = expandedText.split(",");
+			boolean allFound = true;
+			for(String part:parts){
+				if(!expandedBody.contains(part.trim())) allFound=false;
 			}
-			if(permitted) expandedText=origTitle; //every comma separated part is already in the big text, so read that instead
+			if(allFound) expandedText=origExpanded; //every comma separated part is already in the big text, so read that instead
 		}
 
-	    String titleFed = truncate(expandedText,longCut*(p.equals("com.android.mms")?2:1));
+	    String expandedFed = truncate(expandedText,longCut*(p.equals("com.android.mms")?2:1));
         String tickerFed = truncate(tickerText, longCut*(p.equals("com.android.mms")?2:1));
-		String textFed = truncate(titleText, longCut*(p.equals("com.android.mms")?2:1));
-        String mExtra2=""; //extra text for the phrase filter check
+		String titleFed = truncate(titleText, longCut*(p.equals("com.android.mms")?2:1));
+        String filterExtra=""; //extra text for the phrase filter check
 		if(ptext.length()<2) {
 			if(fullStream&&!isRecentlyInteracted(p)) {
-				String bip = mDate.equals("?")?"":"@!@ ";
-				String msgIntroThis = appNameDetail?bip+(wasRan&&prefs.getBoolean("no_repeat",true)?"<>"+mApp+"<> "+(Math.random()<0.25?"updated its notification ":Math.random()<0.25?"changed its notification ":Math.random()<0.2?"refreshed its notification ":Math.random()<0.4?"refreshed ":"updated ")+((textFed.equals("?")&&titleFed.equals("?"))?"":"to "):"<>"+mApp+"<> "+(Math.random()<(0.33)?"notified you":(Math.random()<(0.33)&&!(textFed.equals("?")&&titleFed.equals("?"))?"reported":"notification"))+((textFed.equals("?")&&titleFed.equals("?"))?" ":": ")):bip;
-				ptext = msgIntroThis + (textFed.equals("?")?"" :"<>"+formatCue+textFed)+ (textFed.equals("?") || titleFed.equals("?")?"":": ")+(titleFed.equals("?")?"" :"<>"+formatCue+titleFed+ ". ")+(tickerFed.equals("?")?"" :"<>"+formatCue+tickerFed+ ". ");
-				if(titleFed.equals("?") && textFed.equals("?") && tickerFed.equals("?")) {
-                    mExtra2 = mApp.toLowerCase()+" appeared in the notification bar ";
+				String timeCue = mDate.equals("?")?"":"@!@ ";
+				String msgIntroThis = appNameDetail?timeCue+(alreadyRead&&prefs.getBoolean("no_repeat",true)?"<>"+mApp+"<> "+(Math.random()<0.25?"updated its notification ":Math.random()<0.25?"changed its notification ":Math.random()<0.2?"refreshed its notification ":Math.random()<0.4?"refreshed ":"updated ")+((titleFed.equals("?")&&expandedFed.equals("?"))?"":"to "):"<>"+mApp+"<> "+(Math.random()<(0.33)?"notified you":(Math.random()<(0.33)&&!(titleFed.equals("?")&&expandedFed.equals("?"))?"reported":"notification"))+((titleFed.equals("?")&&expandedFed.equals("?"))?" ":": ")):timeCue;
+				ptext = msgIntroThis + (titleFed.equals("?")?"" :"<>"+formatCue+titleFed)+ (titleFed.equals("?") || expandedFed.equals("?")?"":": ")+(expandedFed.equals("?")?"" :"<>"+formatCue+expandedFed+ ". ")+(tickerFed.equals("?")?"" :"<>"+formatCue+tickerFed+ ". ");
+				if(expandedFed.equals("?") && titleFed.equals("?") && tickerFed.equals("?")) {
+                    filterExtra = mApp.toLowerCase()+" appeared in the notification bar ";
 					if(Math.random()<0.7) ptext = mApp+"<> appeared in the notification bar"+ (mDate.equals("?")?"":" @!@")+".";
 				}else{
-                    mExtra2 = (mApp.toLowerCase() + " " + textFed + " " + titleFed + " " + tickerFed).replace("?","").toLowerCase();
+                    filterExtra = (mApp.toLowerCase() + " " + titleFed + " " + expandedFed + " " + tickerFed).replace("?","").toLowerCase();
 				}
 			}else{
-				ptext = (mDate.equals("?")?"":"@!@ ")+(appNameDetail?"<>"+mApp+"<> ":"")+(textFed.equals("?")?"":"<>"+formatCue+textFed)+(textFed.equals("?") || titleFed.equals("?")?"":": ")+(titleFed.equals("?")?"" :"<>"+formatCue+titleFed+ ". ")+(tickerFed.equals("?")?"" :"<>"+formatCue+tickerFed+ ". ");
+				ptext = (mDate.equals("?")?"":"@!@ ")+(appNameDetail?"<>"+mApp+"<> ":"")+(titleFed.equals("?")?"":"<>"+formatCue+titleFed)+(titleFed.equals("?") || expandedFed.equals("?")?"":": ")+(expandedFed.equals("?")?"" :"<>"+formatCue+expandedFed+ ". ")+(tickerFed.equals("?")?"" :"<>"+formatCue+tickerFed+ ". ");
 			}
 
 		}
-        String rawol=time+","+ptext.replace("--","-").trim();
-		rawol = rawol.endsWith("\n.")?rawol.substring(0,rawol.length()-2):rawol;
-		if(TriggerMonitoringService.logEnabled) TriggerMonitoringService.log("RAW>"+rawol.replace("\n","\\")+"<");
-		if(!tickerFed.equals("?") && !tickerFed.contains(titleFed) && !tickerFed.contains(textFed)) titleFed+="<br><br>"+tickerFed;
+        String speech=time+","+ptext.replace("--","-").trim();
+		speech = speech.endsWith("\n.")?speech.substring(0,speech.length()-2):speech;
+		if(TriggerMonitoringService.logEnabled) TriggerMonitoringService.log("RAW>"+speech.replace("\n","\\")+"<");
+		if(!tickerFed.equals("?") && !tickerFed.contains(expandedFed) && !tickerFed.contains(titleFed)) expandedFed+="<br><br>"+tickerFed;
 		//Clean up the spoken/written text
 		try {
-			String testCleanup = mExtra2 + rawol.toLowerCase().replace("<>", "").replace("  ", " ");
-			String formatSource = getDisplayAppName(this, sbn.getPackageName());
-			String formatClean = formatSource.toLowerCase();
+			String filterText = filterExtra + speech.toLowerCase().replace("<>", "").replace("  ", " ");
+			String source = getDisplayAppName(this, sbn.getPackageName());
+			String cleanSource = source.toLowerCase();
 			for (String filter : phraseFilters) {
 				if(filter.contains("~")) { //phrase~source
 					try {
-						if (formatClean.contains(filter.split("\\~")[1].toLowerCase())) {
-							if(testCleanup.contains(filter.split("\\~")[0]) || rawol.contains(filter.split("\\~")[0])) {
-								rawol="";
+						if (cleanSource.contains(filter.split("\\~")[1].toLowerCase())) {
+							if(filterText.contains(filter.split("\\~")[0]) || speech.contains(filter.split("\\~")[0])) {
+								speech="";
 								break;
 							}
 						}
@@ -1548,8 +1545,8 @@ public class NLService extends NotificationListenerService implements SensorEven
 						e.printStackTrace(); //to prevent crash from bad user source entries
 					}
 				}else{
-					if (testCleanup.contains(filter) || rawol.contains(filter)) {
-						rawol = "";
+					if (filterText.contains(filter) || speech.contains(filter)) {
+						speech = "";
 						break;
 					}
 				}
@@ -1561,31 +1558,31 @@ public class NLService extends NotificationListenerService implements SensorEven
 				spl[1] = spl[1].replace("←", "");
 				spl[0] = spl[0].replace("←", "");
 				if (spl[0].equals(spl[0].toLowerCase()) && !spl[0].contains(".") && !spl[0].contains("?")){ //lower case rules without '.' or '?' are applied as case insensitive patterns
-					String replacedObj="";
+					String replaced="";
 					try {
-						replacedObj = Pattern.compile(spl[0], Pattern.CASE_INSENSITIVE).matcher(rawol).replaceAll(spl[1]);
+						replaced = Pattern.compile(spl[0], Pattern.CASE_INSENSITIVE).matcher(speech).replaceAll(spl[1]);
 					}catch(Exception e){
 						e.printStackTrace();
-					}if(replacedObj.length()>3) {
-						rawol = replacedObj;
+					}if(replaced.length()>3) {
+						speech = replaced;
 					}
 				}else{
-					rawol = rawol.replace(spl[0], spl[1]);
+					speech = speech.replace(spl[0], spl[1]);
 				}
 			}
 		}catch (Exception e){}
-		if(TriggerMonitoringService.logEnabled) TriggerMonitoringService.log("SAY>"+rawol.replace("\n","\\")+"<");
-		if(speak) return rawol.replace("•\n","");
+		if(TriggerMonitoringService.logEnabled) TriggerMonitoringService.log("SAY>"+speech.replace("\n","\\")+"<");
+		if(speak) return speech.replace("•\n","");
 
 		String format = "";
-		if(!mDate.equals("?") && textFed.equals("?") && titleFed.equals("?"))format = mDate+"<br><br><big>"+mApp+"</big>";
+		if(!mDate.equals("?") && titleFed.equals("?") && expandedFed.equals("?"))format = mDate+"<br><br><big>"+mApp+"</big>";
 		else{
-			if(foundFormatEN.length()<2)foundFormatEN = "<big>"+mApp+":</big><br><br><b>"+ (!textFed.equals("?") && !origTitle.contains(textFed)?textFed:"")+ ((!textFed.equals("?") && !titleFed.trim().equals("?") && !origTitle.contains(textFed) && !origTitle.contains(titleFed))?":<br>":"")+"</b>"+(titleFed.trim().equals("?")?"":titleFed);
-            String endz = (longCut>300 && foundFormatEN.length()>400)?foundFormatEN.substring(0,399)+"…":foundFormatEN;
-			format = ""+endz+( mDate.equals("?") ? "" : "<br><br><b>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</b><small>"+mDate+"</small>");
+			if(foundFormatEN.length()<2)foundFormatEN = "<big>"+mApp+":</big><br><br><b>"+ (!titleFed.equals("?") && !origExpanded.contains(titleFed)?titleFed:"")+ ((!titleFed.equals("?") && !expandedFed.trim().equals("?") && !origExpanded.contains(titleFed) && !origExpanded.contains(expandedFed))?":<br>":"")+"</b>"+(expandedFed.trim().equals("?")?"":expandedFed);
+            String clipped = (longCut>300 && foundFormatEN.length()>400)?foundFormatEN.substring(0,399)+"…":foundFormatEN;
+			format = ""+clipped+( mDate.equals("?") ? "" : "<br><br><b>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</b><small>"+mDate+"</small>");
 		}
 		format = format.replace("•","");
-		return format+ "#!#"+rawol.replace("•\n","");
+		return format+ "#!#"+speech.replace("•\n","");
 
 	}
 
@@ -1708,17 +1705,17 @@ public class NLService extends NotificationListenerService implements SensorEven
 
 	class NotificationCommandReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context context, Intent intentScan) {
-			if(intentScan != null && "testcrash".equals(intentScan.getStringExtra("command"))){
-				ArrayList<String> mArrayLocal = new ArrayList<>();
-				mArrayLocal.add("0:0#!#tn#!#Touchless Notifications#!#Too many notifications#!# Too many notifications for summary, please clear some #!#hash#!#n");
+		public void onReceive(Context context, Intent intent) {
+			if(intent != null && "testcrash".equals(intent.getStringExtra("command"))){
+				ArrayList<String> events = new ArrayList<>();
+				events.add("0:0#!#tn#!#Touchless Notifications#!#Too many notifications#!# Too many notifications for summary, please clear some #!#hash#!#n");
 				Intent bc = new Intent("hu.zenveza.notifications.READING_ACTIVITY");
-				bc.putStringArrayListExtra("notification_event", mArrayLocal);
+				bc.putStringArrayListExtra("notification_event", events);
 				context.sendBroadcast(bc);
 			}else{
 				CommandTask task = new CommandTask();
 				task.context = context;
-				task.intent = intentScan;
+				task.intent = intent;
 				task.execute();
 			}
 		}
@@ -1730,9 +1727,9 @@ public class NLService extends NotificationListenerService implements SensorEven
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			ArrayList<String> mArray = new ArrayList<>();
-			ArrayList<String> mArrayLocal = new ArrayList<>();
-			ArrayList<String> mArray2 = new ArrayList<>();
+			ArrayList<String> readKeys = new ArrayList<>();
+			ArrayList<String> listedKeys = new ArrayList<>();
+			ArrayList<String> knownApps = new ArrayList<>();
 			Intent bc;
 			if(intent != null && intent.hasExtra("command")) {
 				if(intent.getStringExtra("command").equals("kill-yourself")) {
@@ -1781,45 +1778,45 @@ public class NLService extends NotificationListenerService implements SensorEven
 
 				String sendMessage = intent.getStringExtra("msg");
 
-				String cmdHand = intent.getStringExtra("command");
-				boolean actn = cmdHand.contains("launch");
-				boolean action = cmdHand.contains("action");
-				boolean dismiss = cmdHand.contains("dismiss");
-				if(actn||dismiss) {
+				String command = intent.getStringExtra("command");
+				boolean launch = command.contains("launch");
+				boolean action = command.contains("action");
+				boolean dismiss = command.contains("dismiss");
+				if(launch||dismiss) {
 
-					Intent 批評 = new Intent();
+					Intent fillIn = new Intent();
 
 					int selectedNotificationRealId = intent.getIntExtra("id", 0);
-					NotificationCompat.Action actionsB_4 = null;
-					PendingIntent piLaunchB_4 = null;
-					for (StatusBarNotification sbn5:sbnn) {
-						if ( sbn5.getId() + sbn5.getPackageName().hashCode()!=selectedNotificationRealId) continue;
-						String q = sbn5.getPackageName();
-						Notification not = sbn5.getNotification();
-						if(actn) {
+					NotificationCompat.Action replyAction = null;
+					PendingIntent launchIntent = null;
+					for (StatusBarNotification sbn:sbnn) {
+						if ( sbn.getId() + sbn.getPackageName().hashCode()!=selectedNotificationRealId) continue;
+						String packageName = sbn.getPackageName();
+						Notification notification = sbn.getNotification();
+						if(launch) {
 							if(action) {
-								if(Build.VERSION.SDK_INT>23)actionsB_4=findReplyActionCompat(sbn5.getNotification());
-								if(actionsB_4==null)actionsB_4=findReplyAction(sbn5.getNotification());
+								if(Build.VERSION.SDK_INT>Build.VERSION_CODES.M)replyAction=findReplyActionCompat(sbn.getNotification());
+								if(replyAction==null)replyAction=findReplyAction(sbn.getNotification());
 							}
-							if( actionsB_4==null && (Build.VERSION.SDK_INT>18 && not.actions!=null && not.actions.length>0) ) {
-								for (Notification.Action act : not.actions) { //prefer a reply action
-									if( piLaunchB_4==null ||  act.title.toString().toLowerCase().contains("rep"))
-									piLaunchB_4 = act.actionIntent;
+							if( replyAction==null && (Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2 && notification.actions!=null && notification.actions.length>0) ) {
+								for (Notification.Action act : notification.actions) { //prefer a reply action
+									if( launchIntent==null ||  act.title.toString().toLowerCase().contains("rep"))
+									launchIntent = act.actionIntent;
 								}
 							}
-							if( actionsB_4==null && piLaunchB_4==null || !action ) {
-								piLaunchB_4 = not.contentIntent;
+							if( replyAction==null && launchIntent==null || !action ) {
+								launchIntent = notification.contentIntent;
 							}
 						}
 						try {
-							if( actionsB_4!=null    &&  sendMessage!=null) {
-								sendActions(context, sendMessage, actionsB_4.getRemoteInputs(), actionsB_4.actionIntent);
-								lastPackage=q;
+							if( replyAction!=null    &&  sendMessage!=null) {
+								sendActions(context, sendMessage, replyAction.getRemoteInputs(), replyAction.actionIntent);
+								lastPackage=packageName;
 								lastInteraction = System.currentTimeMillis();
-							}else if(piLaunchB_4 != null) {
-								piLaunchB_4.send(getApplicationContext(), 0, 批評);
+							}else if(launchIntent != null) {
+								launchIntent.send(getApplicationContext(), 0, fillIn);
 								if(action) {
-									lastPackage=q;
+									lastPackage=packageName;
 									lastInteraction = System.currentTimeMillis();
 								}
 							}
@@ -1828,15 +1825,15 @@ public class NLService extends NotificationListenerService implements SensorEven
 							e1.printStackTrace();
 						}
 						if (dismiss) {
-							if (Build.VERSION.SDK_INT < 21)
-								NLService.this.cancelNotification(q, sbn5.getTag(), sbn5.getId());
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
+								NLService.this.cancelNotification(packageName, sbn.getTag(), sbn.getId());
 							else
-								NLService.this.cancelNotification(sbn5.getKey());
-							if(lastPackage.startsWith(q)) lastPackage ="";
+								NLService.this.cancelNotification(sbn.getKey());
+							if(lastPackage.startsWith(packageName)) lastPackage ="";
 						}
 					}
 					return null;
-				}else if(cmdHand.equals("triggers")) {
+				}else if(command.equals("triggers")) {
 					TriggerHelper.positiveNotificationApps = new LinkedList<>();
 					for (StatusBarNotification sbn : sbnn) {
 						String notificationText = getNotificationText(context, sbn);
@@ -1847,9 +1844,9 @@ public class NLService extends NotificationListenerService implements SensorEven
 						}
 					}
 					startService(new Intent(context, TriggerMonitoringService.class));
-				}else if(cmdHand.equals("list") || cmdHand.equals("apps")) {
+				}else if(command.equals("list") || command.equals("apps")) {
 					NLService.pendingEvents = new ArrayList<>();
-					boolean single = cmdHand.equals("list") ? intent.getBooleanExtra("single", false) : false;
+					boolean single = command.equals("list") ? intent.getBooleanExtra("single", false) : false;
 					if(!single) {
 						loadSettings();
 					}
@@ -1858,14 +1855,14 @@ public class NLService extends NotificationListenerService implements SensorEven
 					if (oldExc != null && !oldExc.equalsIgnoreCase("")) {
 						Object newExcObj = SerializeObject.deserialize(oldExc);
 						if (newExcObj instanceof ArrayList) {
-							mArray2 = (ArrayList) newExcObj;
+							knownApps = (ArrayList) newExcObj;
 						}
 					}
 					String rTest = SerializeObject.readFromFile(context, "read.dat");
 					if (rTest != null && !rTest.equalsIgnoreCase("")) {
 						Object rObject = SerializeObject.deserialize(rTest);
 						if (rObject instanceof ArrayList) {
-							mArray = (ArrayList) rObject;
+							readKeys = (ArrayList) rObject;
 						}
 					}
 					bc = new Intent("hu.zenveza.notifications.READING_ACTIVITY");
@@ -1893,10 +1890,10 @@ public class NLService extends NotificationListenerService implements SensorEven
 					String p = sbn.getPackageName();
 					String mApp = getDisplayAppName(context,p);
 					boolean hasAppReplyAction = false;
-					if(!hasAppReplyAction && Build.VERSION.SDK_INT>=24){NotificationCompat.Action actionsB = findReplyActionCompat(sbn.getNotification()); hasAppReplyAction = actionsB!=null;}
-					if(!hasAppReplyAction) {NotificationCompat.Action actionsB = findReplyAction(sbn.getNotification()); hasAppReplyAction = actionsB!=null;}
-					if(!mArray2.contains(mApp)){
-						mArray2.add(mApp);
+					if(!hasAppReplyAction && Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){NotificationCompat.Action replyAction = findReplyActionCompat(sbn.getNotification()); hasAppReplyAction = replyAction!=null;}
+					if(!hasAppReplyAction) {NotificationCompat.Action replyAction = findReplyAction(sbn.getNotification()); hasAppReplyAction = replyAction!=null;}
+					if(!knownApps.contains(mApp)){
+						knownApps.add(mApp);
 						if(prefs.getBoolean("blacklist_new",false)) {
 							appFilter.add(mApp);
 							blacklist.add(p);
@@ -1904,27 +1901,27 @@ public class NLService extends NotificationListenerService implements SensorEven
 						}
 					}
 
-					if (!cmdHand.equals("list")) continue;
+					if (!command.equals("list")) continue;
 					if (single &&(lastKey.indexOf(p)!=0)) continue;
 					if (appFilter!=null&&appFilter.contains(mApp)) continue;
 
-					String speakableOutgoing = buildSpeechText(false, sbn, p, mApp, !single&&appendTime, longPart, single,mArray.contains(mApp));
+					String speakableOutgoing = buildSpeechText(false, sbn, p, mApp, !single&&appendTime, longPart, single,readKeys.contains(mApp));
 					if(speakableOutgoing.endsWith("#!#")) {
-						mArrayLocal.add(mApp);
-						mArrayLocal.add(notificationKey);
+						listedKeys.add(mApp);
+						listedKeys.add(notificationKey);
 						continue;
 					}
-					if(!single&&(!mArray.contains(notificationKey) || !prefs.getBoolean("no_repeat",true))||(single&&lastKey.equals(notificationKey))) {
+					if(!single&&(!readKeys.contains(notificationKey) || !prefs.getBoolean("no_repeat",true))||(single&&lastKey.equals(notificationKey))) {
 						pendingEvents.add(formattedPostTime +"#!#"+p+"#!#"+mApp+"#!#"+speakableOutgoing+"#!#"+(sbn.getId() + sbn.getPackageName().hashCode())+"#!#"+(hasAppReplyAction?"q":"n"));
 						if(single) {
-							if(!mArray.contains(mApp)) mArray.add(mApp);
-							if(!mArray.contains(notificationKey)) mArray.add(notificationKey);
+							if(!readKeys.contains(mApp)) readKeys.add(mApp);
+							if(!readKeys.contains(notificationKey)) readKeys.add(notificationKey);
 						}
 					}
-					mArrayLocal.add(mApp);
-					mArrayLocal.add(notificationKey);
+					listedKeys.add(mApp);
+					listedKeys.add(notificationKey);
 				}
-				if(cmdHand.equals("list")) {
+				if(command.equals("list")) {
 					Collections.sort(pendingEvents);
 					bc.putExtra("notification_event", true);
 					sendBroadcast(bc);
@@ -1942,7 +1939,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 								file.renameTo(bak);
 						}
 
-						String json = single ? SerializeObject.serialize(mArray) : SerializeObject.serialize(mArrayLocal);
+						String json = single ? SerializeObject.serialize(readKeys) : SerializeObject.serialize(listedKeys);
 						if (json != null && !json.equalsIgnoreCase(""))
 							SerializeObject.writeToFile(context, json, "read.dat");
 						else
@@ -1950,7 +1947,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 					}
 				}
 
-					String json2 = SerializeObject.serialize(mArray2);
+					String json2 = SerializeObject.serialize(knownApps);
 					if (json2 != null && !json2.equalsIgnoreCase(""))
 						SerializeObject.writeToFile(context, json2, "exceptions.dat");
 					else
