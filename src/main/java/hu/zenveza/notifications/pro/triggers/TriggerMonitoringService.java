@@ -106,7 +106,7 @@ public class TriggerMonitoringService extends Service
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i1, int i2)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// Triggers are only applied when TriggerHelper reports that the previous change has
 		// expired and the user has not disabled triggers.
