@@ -234,11 +234,11 @@ public class TriggerMonitoringService extends Service
 				{
 					String[] splitTime = nextTime.split(":");
 					try{
-						int hour = Integer.parseInt(splitTime[0]);
-						int min = Integer.parseInt(splitTime[1]);
-						int sec = Integer.parseInt(splitTime[2]);
+						int days = Integer.parseInt(splitTime[0]);
+						int hours = Integer.parseInt(splitTime[1]);
+						int minutes = Integer.parseInt(splitTime[2]);
 
-						long timeDiff = (long)((hour * 24l * 60l) + (min * 60l) + sec) * 60l * 1000l;
+						long timeDiff = (long)((days * 24l * 60l) + (hours * 60l) + minutes) * 60l * 1000l;
 
 						// The earlier of the day alarm and the time alarm wins.
 						alarmTime = Math.min(alarmTime, tomorrow.getTimeInMillis() + timeDiff);
