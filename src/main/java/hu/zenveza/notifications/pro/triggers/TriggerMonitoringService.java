@@ -258,7 +258,7 @@ public class TriggerMonitoringService extends Service
 				// The alarm restarts this same service, so the conditions are evaluated again when
 				// it fires.
 				Intent localIntent = new Intent(this, this.getClass());
-				PendingIntent localPendingIntent = PendingIntent.getService(this, 0, localIntent, 134217728);
+				PendingIntent localPendingIntent = PendingIntent.getService(this, 0, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				mgr.set(AlarmManager.RTC_WAKEUP, alarmTime, localPendingIntent);
 				if(logEnabled)
 					log("TR:" + new SimpleDateFormat("dd/HH:mm:ss").format(alarmTime));
