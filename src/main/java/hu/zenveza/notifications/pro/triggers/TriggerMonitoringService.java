@@ -238,7 +238,7 @@ public class TriggerMonitoringService extends Service
 						int hours = Integer.parseInt(splitTime[1]);
 						int minutes = Integer.parseInt(splitTime[2]);
 
-						long timeDiff = (long)((days * 24l * 60l) + (hours * 60l) + minutes) * 60l * 1000l;
+						long timeDiff = ((days * 24l * 60l) + (hours * 60l) + minutes) * 60l * 1000l;
 
 						// The earlier of the day alarm and the time alarm wins.
 						alarmTime = Math.min(alarmTime, tomorrow.getTimeInMillis() + timeDiff);
