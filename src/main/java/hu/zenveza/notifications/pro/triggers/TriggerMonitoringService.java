@@ -257,9 +257,9 @@ public class TriggerMonitoringService extends Service
 				AlarmManager mgr = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
 				// The alarm restarts this same service, so the conditions are evaluated again when
 				// it fires.
-				Intent localIntent = new Intent(this, this.getClass());
-				PendingIntent localPendingIntent = PendingIntent.getService(this, 0, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				mgr.set(AlarmManager.RTC_WAKEUP, alarmTime, localPendingIntent);
+				Intent serviceIntent = new Intent(this, this.getClass());
+				PendingIntent alarmIntent = PendingIntent.getService(this, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				mgr.set(AlarmManager.RTC_WAKEUP, alarmTime, alarmIntent);
 				if(logEnabled)
 					log("TR:" + new SimpleDateFormat("dd/HH:mm:ss").format(alarmTime));
 			}
