@@ -337,8 +337,8 @@ public class TriggerMonitoringService extends Service
 		if(prefs.getString("show", "siw").equals("siw"))
 			show = "IS+";
 
-		PendingIntent fsOff = PendingIntent.getActivity(this, 0, new Intent(this, PopUpCar.class), 0);
-		PendingIntent fsOn = PendingIntent.getActivity(this, 0, new Intent(this, PopUpShow.class), 0);
+		PendingIntent carPopup = PendingIntent.getActivity(this, 0, new Intent(this, PopUpCar.class), 0);
+		PendingIntent showPopup = PendingIntent.getActivity(this, 0, new Intent(this, PopUpShow.class), 0);
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
 		try
@@ -371,8 +371,8 @@ public class TriggerMonitoringService extends Service
 					.setContentIntent(pi)
 					.setOngoing(true)
 					.setSmallIcon(R.drawable.ic_notebar)
-					.addAction(R.drawable.ic_car, (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M ? "" : "\uD83D\uDE98") + car, fsOff)
-					.addAction(R.drawable.ic_show, (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M ? "" : "\uD83D\uDC41\uFE0F") + show, fsOn)
+					.addAction(R.drawable.ic_car, (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M ? "" : "\uD83D\uDE98") + car, carPopup)
+					.addAction(R.drawable.ic_show, (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M ? "" : "\uD83D\uDC41\uFE0F") + show, showPopup)
 					.addAction(R.drawable.ic_test, (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M ? "" : "\uD83D\uDD09"), ring)
 					.build();
 		} else {
@@ -384,8 +384,8 @@ public class TriggerMonitoringService extends Service
 					.setContentIntent(pi)
 					.setOngoing(true)
 					.setSmallIcon(R.drawable.ic_notebar)
-					.addAction(R.drawable.ic_car, (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M ? "" : "\uD83D\uDE98") + car, fsOff)
-					.addAction(R.drawable.ic_show, (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M ? "" : "\uD83D\uDC41\uFE0F") + show, fsOn)
+					.addAction(R.drawable.ic_car, (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M ? "" : "\uD83D\uDE98") + car, carPopup)
+					.addAction(R.drawable.ic_show, (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M ? "" : "\uD83D\uDC41\uFE0F") + show, showPopup)
 					.addAction(R.drawable.ic_test, (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M ? "" : "\uD83D\uDD09"), ring)
 					.build();
 		}
