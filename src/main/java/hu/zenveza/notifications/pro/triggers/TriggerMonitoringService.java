@@ -280,7 +280,7 @@ public class TriggerMonitoringService extends Service
 		return Service.START_STICKY;
 	}
 
-	private void showNotification(String flag, String friendlyName)
+	private void showNotification(String flag, String description)
 	{
 		PendingIntent pi = PendingIntent.getActivity(this, 0, new Intent(this, SettingsActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 		PendingIntent ring = PendingIntent.getActivity(this, 0, new Intent(this, AliasActivity1.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
@@ -366,7 +366,7 @@ public class TriggerMonitoringService extends Service
 		if(text.equals("x")) {
 			n = new NotificationCompat.Builder(this,"monitor")
 					.setContentTitle(getString(R.string.app_name))
-					.setContentText(friendlyName + " - Pull \u2193\u2193 to expand")
+					.setContentText(description + " - Pull \u2193\u2193 to expand")
 					.setColor(-1)
 					.setContentIntent(pi)
 					.setOngoing(true)
@@ -378,7 +378,7 @@ public class TriggerMonitoringService extends Service
 		} else {
 			n = new NotificationCompat.Builder(this,"monitor")
 					.setContentTitle(getString(R.string.app_name))
-					.setContentText(friendlyName + " - Pull \u2193\u2193 to expand")
+					.setContentText(description + " - Pull \u2193\u2193 to expand")
 					.setSubText(text)
 					.setColor(-1)
 					.setContentIntent(pi)
