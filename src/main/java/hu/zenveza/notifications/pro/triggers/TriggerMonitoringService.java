@@ -448,7 +448,7 @@ public class TriggerMonitoringService extends Service
 		FileOutputStream fOut = null;
 		try {
 			// append the message to log.txt
-			fOut = appContext.openFileOutput("log.txt", appContext.MODE_APPEND);
+			fOut = appContext.openFileOutput("log.txt", Context.MODE_APPEND);
 			OutputStreamWriter osw = new OutputStreamWriter(fOut);
 
 			try {
