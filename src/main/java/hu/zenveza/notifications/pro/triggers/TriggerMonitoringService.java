@@ -22,6 +22,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.IBinder;
@@ -367,7 +368,7 @@ public class TriggerMonitoringService extends Service
 			n = new NotificationCompat.Builder(this,"monitor")
 					.setContentTitle(getString(R.string.app_name))
 					.setContentText(description + " - Pull \u2193\u2193 to expand")
-					.setColor(-1)
+					.setColor(Color.WHITE)
 					.setContentIntent(pi)
 					.setOngoing(true)
 					.setSmallIcon(R.drawable.ic_notebar)
@@ -380,7 +381,7 @@ public class TriggerMonitoringService extends Service
 					.setContentTitle(getString(R.string.app_name))
 					.setContentText(description + " - Pull \u2193\u2193 to expand")
 					.setSubText(text)
-					.setColor(-1)
+					.setColor(Color.WHITE)
 					.setContentIntent(pi)
 					.setOngoing(true)
 					.setSmallIcon(R.drawable.ic_notebar)
