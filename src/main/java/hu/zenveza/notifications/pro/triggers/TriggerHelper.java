@@ -94,7 +94,7 @@ public class TriggerHelper {
 	// Builds the SQL condition that selects the triggers matching the current device state
 	static String buildCondition() {
 		String currentTime = String.format("%02d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
-		String temp, temp2, temp3, temp4;
+		String positiveMatches, negativeExclusions, positiveExclusions, negativeMatches;
 		String today = ConditionEdit.dayShortNames[calendar.get(Calendar.DAY_OF_WEEK) - 1];
 		String condition;
 		condition = "\n(IFNULL(plug,'')='' OR plug NOT LIKE '%jack%' OR plug LIKE '" + (deskDock || wiredHeadset || carDock ? "+" : "-") + "%jack%')"
@@ -109,50 +109,50 @@ public class TriggerHelper {
 						+"OR (SUBSTR(time,1,5)>SUBSTR(time,7,5) AND ('" + currentTime + "'<SUBSTR(time,7,5) OR SUBSTR(time,1,5)<='" + currentTime + "'))"
 						+")"
 				+"\nAND (IFNULL(day,'')='' OR day LIKE '%" + today + "%')";
-		temp = "";
-		temp2 = "";
-		temp3 = "";
+		positiveMatches = "";
+		negativeExclusions = "";
+		negativeMatches = "";
 		for(String btDevice : btDevices) {
 			if (btDevice == null)	// a device whose name is not known yet only counts as a device
 				continue;
 			String escapedDevice = btDevice.replace("'", "''");
-			temp += " OR bt LIKE '+%" + escapedDevice +"%'";
-			temp2 += (temp2.isEmpty() ? "" : " AND ") + "bt NOT LIKE '-%" + escapedDevice +"%'";
+			positiveMatches += " OR bt LIKE '+%" + escapedDevice +"%'";
+			negativeExclusions += (negativeExclusions.isEmpty() ? "" : " AND ") + "bt NOT LIKE '-%" + escapedDevice +"%'";
 		}
 		if (bluetoothAudio) {
-			temp += " OR bt LIKE '+%Any audio device%'";
-			temp2 += (temp2.isEmpty() ? "" : " AND ") + "bt NOT LIKE '-%" + "Any audio device" +"%'";
+			positiveMatches += " OR bt LIKE '+%Any audio device%'";
+			negativeExclusions += (negativeExclusions.isEmpty() ? "" : " AND ") + "bt NOT LIKE '-%" + "Any audio device" +"%'";
 		}	else 
-			temp3 += " OR bt LIKE '-%Any audio device'";
+			negativeMatches += " OR bt LIKE '-%Any audio device'";
 		if (!btDevices.isEmpty()) {
-			temp += " OR bt LIKE '+%Any device%'";
-			temp2 += (temp2.isEmpty() ? "" : " AND ") + "bt NOT LIKE '-%" + "Any device" +"%'";
+			positiveMatches += " OR bt LIKE '+%Any device%'";
+			negativeExclusions += (negativeExclusions.isEmpty() ? "" : " AND ") + "bt NOT LIKE '-%" + "Any device" +"%'";
 		}	else
-			temp3 += " OR bt LIKE '-%'";
-		condition += "\nAND (IFNULL(bt,'')='' OR bt NOT LIKE '+%'" + temp + ")";
-		condition += "\nAND (IFNULL(bt,'')='' OR bt NOT LIKE '-%'" + (temp2.isEmpty() ? temp2 : " OR (" + temp2 + ")") + temp3 + ")";
-		temp = "";
-		temp2 = "";
-		temp3 = "";	
-		temp4 = "";
+			negativeMatches += " OR bt LIKE '-%'";
+		condition += "\nAND (IFNULL(bt,'')='' OR bt NOT LIKE '+%'" + positiveMatches + ")";
+		condition += "\nAND (IFNULL(bt,'')='' OR bt NOT LIKE '-%'" + (negativeExclusions.isEmpty() ? negativeExclusions : " OR (" + negativeExclusions + ")") + negativeMatches + ")";
+		positiveMatches = "";
+		negativeExclusions = "";
+		positiveExclusions = "";	
+		negativeMatches = "";
 		for(String appName : notificationApps) {
 			String escapedName = appName.replace("'", "''");
 			if (positiveNotificationApps.contains(appName)) {
-				temp += " OR notification='+" + escapedName +"'";
-				temp2 += (temp2.isEmpty() ? "" : " AND ") + "notification!='-" + escapedName +"'";
+				positiveMatches += " OR notification='+" + escapedName +"'";
+				negativeExclusions += (negativeExclusions.isEmpty() ? "" : " AND ") + "notification!='-" + escapedName +"'";
 			}	else {
-				temp3 += (temp3.isEmpty() ? "" : " AND ") + "notification!='+" + escapedName +"'";
-				temp4 += " OR notification='-" + escapedName +"'";
+				positiveExclusions += (positiveExclusions.isEmpty() ? "" : " AND ") + "notification!='+" + escapedName +"'";
+				negativeMatches += " OR notification='-" + escapedName +"'";
 			}
 		}
-		if (!temp.isEmpty())
-			condition += "\nAND (IFNULL(notification,'')='' OR notification NOT LIKE '+%'" + temp + ")";
-		if (!temp2.isEmpty())
-			condition += "\nAND (IFNULL(notification,'')='' OR notification NOT LIKE '-%'" + " OR (" + temp2 + "))";
-		if (!temp3.isEmpty())
-			condition += "\nAND (IFNULL(notification,'')='' OR notification NOT LIKE '+%'" + " OR (" + temp3 + "))";
-		if (!temp4.isEmpty())
-			condition += "\nAND (IFNULL(notification,'')='' OR notification NOT LIKE '-%'" + temp4 + ")";
+		if (!positiveMatches.isEmpty())
+			condition += "\nAND (IFNULL(notification,'')='' OR notification NOT LIKE '+%'" + positiveMatches + ")";
+		if (!negativeExclusions.isEmpty())
+			condition += "\nAND (IFNULL(notification,'')='' OR notification NOT LIKE '-%'" + " OR (" + negativeExclusions + "))";
+		if (!positiveExclusions.isEmpty())
+			condition += "\nAND (IFNULL(notification,'')='' OR notification NOT LIKE '+%'" + " OR (" + positiveExclusions + "))";
+		if (!negativeMatches.isEmpty())
+			condition += "\nAND (IFNULL(notification,'')='' OR notification NOT LIKE '-%'" + negativeMatches + ")";
 		return condition;
 	}
 	
