@@ -82,7 +82,7 @@ public class TriggerHelper {
 	
 	static public boolean isWifiChangedFromIntent(Context context, String priorWifi, Intent intent) {
 		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+		NetworkInfo netInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 		if (netInfo.getState() == NetworkInfo.State.CONNECTED) {
 			wifiSsid = wifiManager.getConnectionInfo().getSSID().replace("\"", "").replace("'", "''");
 			return !wifiSsid.equals(priorWifi);
