@@ -373,7 +373,7 @@ public class ConditionEdit extends Activity
 			condition.notification = (notificationToggle.isChecked() ? "+" : "-")+notificationText.getText().toString().toLowerCase();
 		  i.putExtra("notification", true); 
 		}
-		database.update2(condition);
+		database.update(condition);
 		database.close();
 		super.onPause();
 		

@@ -50,7 +50,7 @@ public class SettingsEdit extends Activity {
 
 	protected void onPause() {
 		trigger.settings=conditionManager.toConditionString();
-		db.update2(trigger);
+		db.update(trigger);
 		db.close();
 		super.onPause();
 	}

@@ -194,7 +194,7 @@ public class TriggerDatabase extends SQLiteOpenHelper {
 		return out;
 	}
 
-	public void update2(Trigger trigger) {
+	public void update(Trigger trigger) {
 		trigger.easy = false;	//if it was edited, its not easy
 		getWritableDatabase().update("triggers", trigger.toContentValues(), "id="+trigger.id,null);
 		closeDatabase();
