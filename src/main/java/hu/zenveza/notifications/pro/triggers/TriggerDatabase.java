@@ -243,8 +243,7 @@ public class TriggerDatabase extends SQLiteOpenHelper {
 
 	public Trigger getEasySummary() {
 		SQLiteDatabase db = getWritableDatabase();
-		Trigger summary = readFirst(db.rawQuery("SELECT 0,0,0,CASE WHEN count(wifi)>0 THEN 'w' ELSE null END,CASE WHEN count(bt)>0 THEN 'b' ELSE null END,CASE WHEN count(time)>0 THEN 't' ELSE null END,CASE WHEN count(power)>0 THEN 'w' ELSE null END,CASE WHEN count(plug)>0 THEN 'p' ELSE null END,CASE WHEN count(notification)>0 THEN 'n' ELSE null END,CASE WHEN count(day)>0 THEN 'd' ELSE null END FROM triggers WHERE ABS(status)=2 OR (ABS(status)=1 AND IFNULL(active,'')='') OR IFNULL(active,'')!=''",null));
-		return summary;
+		return readFirst(db.rawQuery("SELECT 0,0,0,CASE WHEN count(wifi)>0 THEN 'w' ELSE null END,CASE WHEN count(bt)>0 THEN 'b' ELSE null END,CASE WHEN count(time)>0 THEN 't' ELSE null END,CASE WHEN count(power)>0 THEN 'w' ELSE null END,CASE WHEN count(plug)>0 THEN 'p' ELSE null END,CASE WHEN count(notification)>0 THEN 'n' ELSE null END,CASE WHEN count(day)>0 THEN 'd' ELSE null END FROM triggers WHERE ABS(status)=2 OR (ABS(status)=1 AND IFNULL(active,'')='') OR IFNULL(active,'')!=''",null));
 	}
 
 	public List<String> consumeActive(String clause) {
