@@ -479,18 +479,18 @@ public class TriggerDatabase extends SQLiteOpenHelper {
 			if (lines.length<2){
 				return 0;
 			}
-			int xcols = 0;
+			int columnCount = 0;
 			try {
-				xcols = Integer.parseInt(lines[0]);
+				columnCount = Integer.parseInt(lines[0]);
 			} catch (NumberFormatException e) {
 				return 0;
 			}
 			for (String line : lines) {
 				String[] cells = line.split("\\|");
-				if (cells.length==xcols){
+				if (cells.length==columnCount){
 					if (mode != 0){
 						ContentValues values = new ContentValues();
-						for (int k = 0 ; k <xcols ; k ++){
+						for (int k = 0 ; k <columnCount ; k ++){
 							if (shouldBeIntegers[k]){
 								try {
 									values.put(columnNames[k], Integer.parseInt(cells[k]));
