@@ -380,10 +380,10 @@ public class TriggerDatabase extends SQLiteOpenHelper {
 		return out;
 	}
 
-	public int getEasyScore(int nosummary) {
+	public int getEasyScore(int defaultScore) {
 		SQLiteDatabase db = getWritableDatabase();
 		Cursor cursor = db.rawQuery("SELECT summary,plug FROM triggers WHERE easy AND summary>-1 AND (IFNULL(bt,'')!='' OR IFNULL(plug,'')!='')",null);
-		int out = nosummary;
+		int out = defaultScore;
 		if (cursor.moveToFirst()){
 			out = cursor.getInt(0) - (cursor.getString(1) == null ? 5 : 0);
 		}
