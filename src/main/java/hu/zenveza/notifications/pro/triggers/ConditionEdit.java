@@ -207,11 +207,11 @@ public class ConditionEdit extends Activity
 		List<String> labels = new LinkedList<String>();
 		labels.add("Any network");
 		List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
-		for( WifiConfiguration i : list ) 
+		for( WifiConfiguration network : list ) 
 		{
-			if (i.SSID != null)
+			if (network.SSID != null)
 			{
-				labels.add(i.SSID.replace("\"", ""));
+				labels.add(network.SSID.replace("\"", ""));
 			}
 		}
 		wifiSpinner.setItems(  
