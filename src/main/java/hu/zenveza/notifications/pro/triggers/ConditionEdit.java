@@ -345,7 +345,7 @@ public class ConditionEdit extends Activity
 	@Override
 	protected void onPause() 
 	{
-		Intent i = new Intent(this, TriggerMonitoringService.class);
+		Intent serviceIntent = new Intent(this, TriggerMonitoringService.class);
 		
 		condition.clearConditions();
 		if ( isConditionVisible(R.id.condition_day) )
@@ -371,13 +371,13 @@ public class ConditionEdit extends Activity
 		if ( isConditionVisible(R.id.condition_notification) )
 		{
 			condition.notification = (notificationToggle.isChecked() ? "+" : "-")+notificationText.getText().toString().toLowerCase();
-		  i.putExtra("notification", true); 
+		  serviceIntent.putExtra("notification", true); 
 		}
 		database.update(condition);
 		database.close();
 		super.onPause();
 		
-		startService(i);
+		startService(serviceIntent);
 	}
 
 	public static final String dayShortNames[] = {"Su", "Mo", "Tu", "We", "Th", "Fr", "Sa"};
