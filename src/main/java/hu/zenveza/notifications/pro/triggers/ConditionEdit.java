@@ -72,7 +72,7 @@ public class ConditionEdit extends Activity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
 	{
-		final Calendar ca = Calendar.getInstance();
+		final Calendar now = Calendar.getInstance();
 		super.onCreate(savedInstanceState);
 		database = new TriggerDatabase(this);
 		condition = database.findById(getIntent().getLongExtra("id", 0));
@@ -93,15 +93,15 @@ public class ConditionEdit extends Activity
 		daySpinner = (MultiSpinner) findViewById(R.id.spinner_day);
 		daySpinner.setItems(
 			Arrays.asList(dayLongNames), 
-			Arrays.asList((condition.day == null ? dayShortNames[ca.get(Calendar.DAY_OF_WEEK)-1] 
+			Arrays.asList((condition.day == null ? dayShortNames[now.get(Calendar.DAY_OF_WEEK)-1] 
 			                                  : condition.day ).split(",")), 
 			"Every day (no filter)",
 			null, dayShortNames);
 
 		fromView = (TextView) findViewById(R.id.from);
-		fromView.setText( condition.time == null ? String.format("%02d:00", ca.get(Calendar.HOUR_OF_DAY)) : condition.time.split("-")[0] );
+		fromView.setText( condition.time == null ? String.format("%02d:00", now.get(Calendar.HOUR_OF_DAY)) : condition.time.split("-")[0] );
 		toView = (TextView) findViewById(R.id.to);
-		toView.setText( condition.time == null ? String.format("%02d:00", (ca.get(Calendar.HOUR_OF_DAY)+1)%24) : condition.time.split("-")[condition.time.contains("-") ? 1 : 0] );
+		toView.setText( condition.time == null ? String.format("%02d:00", (now.get(Calendar.HOUR_OF_DAY)+1)%24) : condition.time.split("-")[condition.time.contains("-") ? 1 : 0] );
 		
 		wifiToggle = (ToggleButton) findViewById(R.id.toggle_wifi);
 		wifiToggle.setChecked(condition.wifi == null || condition.wifi.startsWith("+") );
