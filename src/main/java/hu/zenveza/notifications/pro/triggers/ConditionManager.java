@@ -68,8 +68,8 @@ public class ConditionManager {
     this.prefs = prefs;
   }
 
-  public void loadConditions(String c) {
-    for (String kvp : c.split(",")) {
+  public void loadConditions(String conditions) {
+    for (String kvp : conditions.split(",")) {
       for (int i = 0; keys.length > i; i++) {
         applySpinnerEntry(keys[i], checkBoxIds[i], spinnerIds[i], valueArrays[i], kvp);
       }
@@ -80,15 +80,15 @@ public class ConditionManager {
   }
 
   private void loadSpinner(String key, int checkBoxId, int spinnerId, int valuesId) {
-    String nk;
+    String storedValue;
     // on/off preferences are stored as booleans, shown as "y"/"n"
     if (valuesId == R.array.pref_on_off_values)
-      nk = prefs.getBoolean(key, true) ? "y" : "n";
+      storedValue = prefs.getBoolean(key, true) ? "y" : "n";
     else
-      nk = prefs.getString(key, "x");
+      storedValue = prefs.getString(key, "x");
     int i = 0;
-    for (String ek : activity.getResources().getStringArray(valuesId)) {
-      if (ek.equals(nk)) ((Spinner) activity.findViewById(spinnerId)).setSelection(i);
+    for (String value : activity.getResources().getStringArray(valuesId)) {
+      if (value.equals(storedValue)) ((Spinner) activity.findViewById(spinnerId)).setSelection(i);
       else i++;
     }
   }
@@ -101,8 +101,8 @@ public class ConditionManager {
   }
 
   private void applyDetailEntry(String key, int checkBoxId, int spinnerId, int valuesId, String kvp) {
-    String ekey = kvp.split("=")[0];
-    if (ekey.equals(key)) {
+    String entryKey = kvp.split("=")[0];
+    if (entryKey.equals(key)) {
       activity.findViewById(checkBoxId).setVisibility(View.VISIBLE);
       MultiSpinner spinner = (MultiSpinner) activity.findViewById(spinnerId);
       spinner.setItems(Arrays.asList(activity.getResources().getStringArray(valuesId)), new ArrayList<String>(NotifyUtils.parseDetails(kvp)), "All", null, activity.getResources().getStringArray(R.array.pref_detail_letters));
@@ -111,12 +111,12 @@ public class ConditionManager {
 
   private void applySpinnerEntry(String key, int checkBoxId, int spinnerId, int valuesId, String kvp) {
     int i;
-    String[] skvp = kvp.split("=");
-    if (skvp[0].equals(key)) {
+    String[] keyAndValue = kvp.split("=");
+    if (keyAndValue[0].equals(key)) {
       activity.findViewById(checkBoxId).setVisibility(View.VISIBLE);
       i = 0;
-      for (String ek : activity.getResources().getStringArray(valuesId)) {
-        if (ek.equals(skvp[1])) ((Spinner) activity.findViewById(spinnerId)).setSelection(i);
+      for (String value : activity.getResources().getStringArray(valuesId)) {
+        if (value.equals(keyAndValue[1])) ((Spinner) activity.findViewById(spinnerId)).setSelection(i);
         else i++;
       }
     }
