@@ -165,12 +165,12 @@ public class ConditionManager {
     activity.findViewById(R.id.add).setVisibility(size >= checkBoxIds.length ? View.GONE : View.VISIBLE);
   }
 
-  public void showCondition(int intId) {
+  public void showCondition(int checkBoxId) {
     try {
-      activity.findViewById(intId).setVisibility(View.VISIBLE);
+      activity.findViewById(checkBoxId).setVisibility(View.VISIBLE);
       updateAddButton();
       for (int i = 0; checkBoxIds.length > i; i++) {
-        if (checkBoxIds[i] == intId)
+        if (checkBoxIds[i] == checkBoxId)
           activity.findViewById(spinnerIds[i]).performClick();
       }
     } catch (Exception e) {}
