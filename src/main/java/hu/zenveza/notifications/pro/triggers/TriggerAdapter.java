@@ -66,10 +66,10 @@ public class TriggerAdapter extends CursorAdapter {
     View v = inflater.inflate(R.layout.trigger_row, parent, false);
 
     TriggerViewHolder holder = new TriggerViewHolder();
-    holder.iconPlug = (ImageView) v.findViewById(R.id.handle);
-    holder.iconBluetooth = (ImageView) v.findViewById(R.id.status);
-    holder.iconTime = (ImageView) v.findViewById(R.id.summary_img);
-    holder.labelTitle = (TextView) v.findViewById(R.id.summary_text);
+    holder.iconHandle = (ImageView) v.findViewById(R.id.handle);
+    holder.iconStatus = (ImageView) v.findViewById(R.id.status);
+    holder.iconSummary = (ImageView) v.findViewById(R.id.summary_img);
+    holder.labelSummary = (TextView) v.findViewById(R.id.summary_text);
     holder.statusIcons[0] = (ImageView) v.findViewById(R.id.condition_img_0);
     holder.statusIcons[1] = (ImageView) v.findViewById(R.id.condition_img_1);
     holder.statusIcons[2] = (ImageView) v.findViewById(R.id.condition_img_2);
@@ -88,11 +88,11 @@ public class TriggerAdapter extends CursorAdapter {
     holder.detailLabels[3] = (TextView) v.findViewById(R.id.setting_text_3);
     holder.detailLabels[4] = (TextView) v.findViewById(R.id.setting_text_4);
     holder.detailLabels[5] = (TextView) v.findViewById(R.id.setting_text_5);
-    holder.labelSubtitle = (TextView) v.findViewById(R.id.condition_more);
-    holder.labelTime = (TextView) v.findViewById(R.id.no_condition_text);
-    holder.labelDays = (TextView) v.findViewById(R.id.no_setting_text);
-    holder.iconWifi = (ImageView) v.findViewById(R.id.no_condition_img);
-    holder.iconDetail = (ImageView) v.findViewById(R.id.no_setting_img);
+    holder.labelMoreConditions = (TextView) v.findViewById(R.id.condition_more);
+    holder.labelNoCondition = (TextView) v.findViewById(R.id.no_condition_text);
+    holder.labelNoSetting = (TextView) v.findViewById(R.id.no_setting_text);
+    holder.iconNoCondition = (ImageView) v.findViewById(R.id.no_condition_img);
+    holder.iconNoSetting = (ImageView) v.findViewById(R.id.no_setting_img);
     v.setTag(holder);
     return v;
   }
@@ -104,12 +104,12 @@ public class TriggerAdapter extends CursorAdapter {
     final Trigger trigger = TriggerDatabase.readRow(cursor);
     holder.rowId = trigger.id;
 
-    holder.iconBluetooth.setImageResource(statusIcons[trigger.status + 2]);
-    holder.iconTime.setAlpha(trigger.summary < 0 ? 0.15f : 1f);
-    holder.labelTitle.setVisibility(trigger.summary < 1 ? View.INVISIBLE : View.VISIBLE);
-    holder.labelTitle.setText(trigger.summary + "s");
+    holder.iconStatus.setImageResource(statusIcons[trigger.status + 2]);
+    holder.iconSummary.setAlpha(trigger.summary < 0 ? 0.15f : 1f);
+    holder.labelSummary.setVisibility(trigger.summary < 1 ? View.INVISIBLE : View.VISIBLE);
+    holder.labelSummary.setText(trigger.summary + "s");
 
-    holder.iconPlug.setImageResource(trigger.active == null || trigger.active.isEmpty() ? R.drawable.handle_off : R.drawable.handle_on);
+    holder.iconHandle.setImageResource(trigger.active == null || trigger.active.isEmpty() ? R.drawable.handle_off : R.drawable.handle_on);
 
     // at most three conditions are shown, the rest is marked as "more"
     int statusIndex = 0;
@@ -175,16 +175,16 @@ public class TriggerAdapter extends CursorAdapter {
       }
     }
 
-    holder.labelTime.setVisibility(statusIndex > 0 ? View.INVISIBLE : View.VISIBLE);
-    holder.iconWifi.setVisibility(statusIndex > 0 ? View.INVISIBLE : View.VISIBLE);
-    holder.labelSubtitle.setVisibility(showMoreConditions ? View.VISIBLE : View.INVISIBLE);
+    holder.labelNoCondition.setVisibility(statusIndex > 0 ? View.INVISIBLE : View.VISIBLE);
+    holder.iconNoCondition.setVisibility(statusIndex > 0 ? View.INVISIBLE : View.VISIBLE);
+    holder.labelMoreConditions.setVisibility(showMoreConditions ? View.VISIBLE : View.INVISIBLE);
 
     for (int i = 0; 3 > i; i++) {
       holder.statusIcons[i].setVisibility(i < statusIndex ? View.VISIBLE : View.INVISIBLE);
       holder.statusLabels[i].setVisibility(i < statusIndex ? View.VISIBLE : View.INVISIBLE);
     }
 
-    holder.iconWifi.setTag("" + trigger.id);
+    holder.iconNoCondition.setTag("" + trigger.id);
 
     int detailIndex = 0;
 
@@ -206,8 +206,8 @@ public class TriggerAdapter extends CursorAdapter {
       }
     }
 
-    holder.labelDays.setVisibility(detailIndex > 0 ? View.INVISIBLE : View.VISIBLE);
-    holder.iconDetail.setVisibility(detailIndex > 0 ? View.INVISIBLE : View.VISIBLE);
+    holder.labelNoSetting.setVisibility(detailIndex > 0 ? View.INVISIBLE : View.VISIBLE);
+    holder.iconNoSetting.setVisibility(detailIndex > 0 ? View.INVISIBLE : View.VISIBLE);
     for (; 6 > detailIndex; detailIndex++) {
       holder.detailIcons[detailIndex].setVisibility(View.INVISIBLE);
       holder.detailLabels[detailIndex].setVisibility(View.INVISIBLE);

@@ -5,8 +5,8 @@ import android.widget.TextView;
 
 public class TriggerViewHolder {
 	long rowId;
-    TextView labelTime, labelDays, labelTitle, labelSubtitle;
-    ImageView iconPlug, iconWifi, iconBluetooth, iconTime, iconDetail;
+    TextView labelNoCondition, labelNoSetting, labelSummary, labelMoreConditions;
+    ImageView iconHandle, iconNoCondition, iconStatus, iconSummary, iconNoSetting;
     ImageView[] statusIcons = new ImageView[3];
     ImageView[] detailIcons = new ImageView[6];
     TextView[] statusLabels = new TextView[3];
