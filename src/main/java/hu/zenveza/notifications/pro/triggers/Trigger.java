@@ -69,7 +69,7 @@ public class Trigger {
     wifi = null;
   }
 
-  public String describe(String n) {
-    return n + wifi + "," + bt + "," + time + "," + power + "," + plug + "," + notification + "," + day;
+  public String describe(String prefix) {
+    return prefix + wifi + "," + bt + "," + time + "," + power + "," + plug + "," + notification + "," + day;
   }
 }
