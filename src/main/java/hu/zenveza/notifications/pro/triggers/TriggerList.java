@@ -91,8 +91,8 @@ public class TriggerList extends Activity
         quietSwitch.setChecked(prefs.getBoolean("trigger_toast",true));
         quietSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                prefs.edit().putBoolean("trigger_toast",b).apply();
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                prefs.edit().putBoolean("trigger_toast",isChecked).apply();
             }
         });
 
