@@ -213,18 +213,18 @@ public class TriggerMonitoringService extends Service
 			Calendar now = Calendar.getInstance();
 			String time = String.format("%02d:%02d",now.get(Calendar.HOUR_OF_DAY),now.get(Calendar.MINUTE));
 
-			// tomorrow is the same object as now, so this moves now to today's midnight plus 500
+			// midnight is the same object as now, so this moves now to today's midnight plus 500
 			// ms; the current time had to be formatted above, before this change.
-			Calendar tomorrow = now;
-			tomorrow.set(Calendar.HOUR_OF_DAY,0);
-			tomorrow.set(Calendar.MINUTE,0);
-			tomorrow.set(Calendar.SECOND,0);
-			tomorrow.set(Calendar.MILLISECOND,500);
+			Calendar midnight = now;
+			midnight.set(Calendar.HOUR_OF_DAY,0);
+			midnight.set(Calendar.MINUTE,0);
+			midnight.set(Calendar.SECOND,0);
+			midnight.set(Calendar.MILLISECOND,500);
 
 			long alarmTime = Long.MAX_VALUE;
 
 			if(activeTriggers.day != null)
-				alarmTime = tomorrow.getTimeInMillis() + (24l*60l*60l*1000l);
+				alarmTime = midnight.getTimeInMillis() + (24l*60l*60l*1000l);
 
 			if(activeTriggers.time != null)
 			{
@@ -242,7 +242,7 @@ public class TriggerMonitoringService extends Service
 						long timeDiff = ((days * 24l * 60l) + (hours * 60l) + minutes) * 60l * 1000l;
 
 						// The earlier of the day alarm and the time alarm wins.
-						alarmTime = Math.min(alarmTime, tomorrow.getTimeInMillis() + timeDiff);
+						alarmTime = Math.min(alarmTime, midnight.getTimeInMillis() + timeDiff);
 					}
 					catch (NumberFormatException ex)
 					{
