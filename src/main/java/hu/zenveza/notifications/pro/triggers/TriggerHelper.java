@@ -226,12 +226,12 @@ public class TriggerHelper {
 		boolean done = false;
 		Arrays.fill(altered, false);
 		for(int iteration = 0; !done; iteration++) {
-			for(String t : triggers) {
+			for(String settings : triggers) {
 				if (TriggerMonitoringService.logEnabled)
-					TriggerMonitoringService.log("TS" + (iteration==0 ? "\u2190" : "\u2192") + t);
-				for(String key : t.split(",")) {
-					if (key.length()>1) {
-						String[] setting = key.split("=");
+					TriggerMonitoringService.log("TS" + (iteration==0 ? "\u2190" : "\u2192") + settings);
+				for(String entry : settings.split(",")) {
+					if (entry.length()>1) {
+						String[] setting = entry.split("=");
 						if (setting.length<2)
 							continue;
 						if (setting[0].equals("summary"))
