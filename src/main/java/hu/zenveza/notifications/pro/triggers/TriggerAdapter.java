@@ -54,8 +54,7 @@ public class TriggerAdapter extends CursorAdapter {
     if (notifying) return;
     notifying = true;
 
-    Cursor newCursor = database.queryAll();
-    changeCursor(newCursor);
+    changeCursor(database.queryAll());
 
     super.notifyDataSetChanged();
     notifying = false;
