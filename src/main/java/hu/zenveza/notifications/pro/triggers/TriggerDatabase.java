@@ -194,7 +194,7 @@ public class TriggerDatabase extends SQLiteOpenHelper {
 		return out;
 	}
 
-	public void update2(Trigger trigger) {
+	public void update(Trigger trigger) {
 		trigger.easy = false;	//if it was edited, its not easy
 		getWritableDatabase().update("triggers", trigger.toContentValues(), "id="+trigger.id,null);
 		closeDatabase();
@@ -243,8 +243,7 @@ public class TriggerDatabase extends SQLiteOpenHelper {
 
 	public Trigger getEasySummary() {
 		SQLiteDatabase db = getWritableDatabase();
-		Trigger summary = readFirst(db.rawQuery("SELECT 0,0,0,CASE WHEN count(wifi)>0 THEN 'w' ELSE null END,CASE WHEN count(bt)>0 THEN 'b' ELSE null END,CASE WHEN count(time)>0 THEN 't' ELSE null END,CASE WHEN count(power)>0 THEN 'w' ELSE null END,CASE WHEN count(plug)>0 THEN 'p' ELSE null END,CASE WHEN count(notification)>0 THEN 'n' ELSE null END,CASE WHEN count(day)>0 THEN 'd' ELSE null END FROM triggers WHERE ABS(status)=2 OR (ABS(status)=1 AND IFNULL(active,'')='') OR IFNULL(active,'')!=''",null));
-		return summary;
+		return readFirst(db.rawQuery("SELECT 0,0,0,CASE WHEN count(wifi)>0 THEN 'w' ELSE null END,CASE WHEN count(bt)>0 THEN 'b' ELSE null END,CASE WHEN count(time)>0 THEN 't' ELSE null END,CASE WHEN count(power)>0 THEN 'w' ELSE null END,CASE WHEN count(plug)>0 THEN 'p' ELSE null END,CASE WHEN count(notification)>0 THEN 'n' ELSE null END,CASE WHEN count(day)>0 THEN 'd' ELSE null END FROM triggers WHERE ABS(status)=2 OR (ABS(status)=1 AND IFNULL(active,'')='') OR IFNULL(active,'')!=''",null));
 	}
 
 	public List<String> consumeActive(String clause) {
@@ -381,10 +380,10 @@ public class TriggerDatabase extends SQLiteOpenHelper {
 		return out;
 	}
 
-	public int getEasyScore(int nosummary) {
+	public int getEasyScore(int defaultScore) {
 		SQLiteDatabase db = getWritableDatabase();
 		Cursor cursor = db.rawQuery("SELECT summary,plug FROM triggers WHERE easy AND summary>-1 AND (IFNULL(bt,'')!='' OR IFNULL(plug,'')!='')",null);
-		int out = nosummary;
+		int out = defaultScore;
 		if (cursor.moveToFirst()){
 			out = cursor.getInt(0) - (cursor.getString(1) == null ? 5 : 0);
 		}
@@ -480,18 +479,18 @@ public class TriggerDatabase extends SQLiteOpenHelper {
 			if (lines.length<2){
 				return 0;
 			}
-			int xcols = 0;
+			int columnCount = 0;
 			try {
-				xcols = Integer.parseInt(lines[0]);
+				columnCount = Integer.parseInt(lines[0]);
 			} catch (NumberFormatException e) {
 				return 0;
 			}
 			for (String line : lines) {
 				String[] cells = line.split("\\|");
-				if (cells.length==xcols){
+				if (cells.length==columnCount){
 					if (mode != 0){
 						ContentValues values = new ContentValues();
-						for (int k = 0 ; k <xcols ; k ++){
+						for (int k = 0 ; k <columnCount ; k ++){
 							if (shouldBeIntegers[k]){
 								try {
 									values.put(columnNames[k], Integer.parseInt(cells[k]));

@@ -22,6 +22,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.IBinder;
@@ -106,7 +107,7 @@ public class TriggerMonitoringService extends Service
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i1, int i2)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// Triggers are only applied when TriggerHelper reports that the previous change has
 		// expired and the user has not disabled triggers.
@@ -212,18 +213,18 @@ public class TriggerMonitoringService extends Service
 			Calendar now = Calendar.getInstance();
 			String time = String.format("%02d:%02d",now.get(Calendar.HOUR_OF_DAY),now.get(Calendar.MINUTE));
 
-			// tomorrow is the same object as now, so this moves now to today's midnight plus 500
+			// midnight is the same object as now, so this moves now to today's midnight plus 500
 			// ms; the current time had to be formatted above, before this change.
-			Calendar tomorrow = now;
-			tomorrow.set(Calendar.HOUR_OF_DAY,0);
-			tomorrow.set(Calendar.MINUTE,0);
-			tomorrow.set(Calendar.SECOND,0);
-			tomorrow.set(Calendar.MILLISECOND,500);
+			Calendar midnight = now;
+			midnight.set(Calendar.HOUR_OF_DAY,0);
+			midnight.set(Calendar.MINUTE,0);
+			midnight.set(Calendar.SECOND,0);
+			midnight.set(Calendar.MILLISECOND,500);
 
 			long alarmTime = Long.MAX_VALUE;
 
 			if(activeTriggers.day != null)
-				alarmTime = tomorrow.getTimeInMillis() + (24l*60l*60l*1000l);
+				alarmTime = midnight.getTimeInMillis() + (24l*60l*60l*1000l);
 
 			if(activeTriggers.time != null)
 			{
@@ -234,14 +235,14 @@ public class TriggerMonitoringService extends Service
 				{
 					String[] splitTime = nextTime.split(":");
 					try{
-						int hour = Integer.parseInt(splitTime[0]);
-						int min = Integer.parseInt(splitTime[1]);
-						int sec = Integer.parseInt(splitTime[2]);
+						int days = Integer.parseInt(splitTime[0]);
+						int hours = Integer.parseInt(splitTime[1]);
+						int minutes = Integer.parseInt(splitTime[2]);
 
-						long timeDiff = (long)((hour * 24l * 60l) + (min * 60l) + sec) * 60l * 1000l;
+						long timeDiff = ((days * 24l * 60l) + (hours * 60l) + minutes) * 60l * 1000l;
 
 						// The earlier of the day alarm and the time alarm wins.
-						alarmTime = Math.min(alarmTime, tomorrow.getTimeInMillis() + timeDiff);
+						alarmTime = Math.min(alarmTime, midnight.getTimeInMillis() + timeDiff);
 					}
 					catch (NumberFormatException ex)
 					{
@@ -257,9 +258,9 @@ public class TriggerMonitoringService extends Service
 				AlarmManager mgr = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
 				// The alarm restarts this same service, so the conditions are evaluated again when
 				// it fires.
-				Intent localIntent = new Intent(this, this.getClass());
-				PendingIntent localPendingIntent = PendingIntent.getService(this, 0, localIntent, 134217728);
-				mgr.set(AlarmManager.RTC_WAKEUP, alarmTime, localPendingIntent);
+				Intent serviceIntent = new Intent(this, this.getClass());
+				PendingIntent alarmIntent = PendingIntent.getService(this, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				mgr.set(AlarmManager.RTC_WAKEUP, alarmTime, alarmIntent);
 				if(logEnabled)
 					log("TR:" + new SimpleDateFormat("dd/HH:mm:ss").format(alarmTime));
 			}
@@ -280,7 +281,7 @@ public class TriggerMonitoringService extends Service
 		return Service.START_STICKY;
 	}
 
-	private void showNotification(String flag, String friendlyName)
+	private void showNotification(String flag, String description)
 	{
 		PendingIntent pi = PendingIntent.getActivity(this, 0, new Intent(this, SettingsActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 		PendingIntent ring = PendingIntent.getActivity(this, 0, new Intent(this, AliasActivity1.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
@@ -337,8 +338,8 @@ public class TriggerMonitoringService extends Service
 		if(prefs.getString("show", "siw").equals("siw"))
 			show = "IS+";
 
-		PendingIntent fsOff = PendingIntent.getActivity(this, 0, new Intent(this, PopUpCar.class), 0);
-		PendingIntent fsOn = PendingIntent.getActivity(this, 0, new Intent(this, PopUpShow.class), 0);
+		PendingIntent carPopup = PendingIntent.getActivity(this, 0, new Intent(this, PopUpCar.class), 0);
+		PendingIntent showPopup = PendingIntent.getActivity(this, 0, new Intent(this, PopUpShow.class), 0);
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
 		try
@@ -366,26 +367,26 @@ public class TriggerMonitoringService extends Service
 		if(text.equals("x")) {
 			n = new NotificationCompat.Builder(this,"monitor")
 					.setContentTitle(getString(R.string.app_name))
-					.setContentText(friendlyName + " - Pull \u2193\u2193 to expand")
-					.setColor(-1)
+					.setContentText(description + " - Pull \u2193\u2193 to expand")
+					.setColor(Color.WHITE)
 					.setContentIntent(pi)
 					.setOngoing(true)
 					.setSmallIcon(R.drawable.ic_notebar)
-					.addAction(R.drawable.ic_car, (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M ? "" : "\uD83D\uDE98") + car, fsOff)
-					.addAction(R.drawable.ic_show, (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M ? "" : "\uD83D\uDC41\uFE0F") + show, fsOn)
+					.addAction(R.drawable.ic_car, (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M ? "" : "\uD83D\uDE98") + car, carPopup)
+					.addAction(R.drawable.ic_show, (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M ? "" : "\uD83D\uDC41\uFE0F") + show, showPopup)
 					.addAction(R.drawable.ic_test, (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M ? "" : "\uD83D\uDD09"), ring)
 					.build();
 		} else {
 			n = new NotificationCompat.Builder(this,"monitor")
 					.setContentTitle(getString(R.string.app_name))
-					.setContentText(friendlyName + " - Pull \u2193\u2193 to expand")
+					.setContentText(description + " - Pull \u2193\u2193 to expand")
 					.setSubText(text)
-					.setColor(-1)
+					.setColor(Color.WHITE)
 					.setContentIntent(pi)
 					.setOngoing(true)
 					.setSmallIcon(R.drawable.ic_notebar)
-					.addAction(R.drawable.ic_car, (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M ? "" : "\uD83D\uDE98") + car, fsOff)
-					.addAction(R.drawable.ic_show, (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M ? "" : "\uD83D\uDC41\uFE0F") + show, fsOn)
+					.addAction(R.drawable.ic_car, (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M ? "" : "\uD83D\uDE98") + car, carPopup)
+					.addAction(R.drawable.ic_show, (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M ? "" : "\uD83D\uDC41\uFE0F") + show, showPopup)
 					.addAction(R.drawable.ic_test, (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M ? "" : "\uD83D\uDD09"), ring)
 					.build();
 		}
@@ -448,7 +449,7 @@ public class TriggerMonitoringService extends Service
 		FileOutputStream fOut = null;
 		try {
 			// append the message to log.txt
-			fOut = appContext.openFileOutput("log.txt", appContext.MODE_APPEND);
+			fOut = appContext.openFileOutput("log.txt", Context.MODE_APPEND);
 			OutputStreamWriter osw = new OutputStreamWriter(fOut);
 
 			try {
