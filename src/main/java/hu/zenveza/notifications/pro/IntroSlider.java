@@ -54,8 +54,7 @@ public class IntroSlider extends Activity {
 	}
 	
 	public void buttonHelp(View view) {
-		Intent intent0 = new Intent(this, HelpActivity.class);
-		startActivity(intent0);
+		startActivity(new Intent(this, HelpActivity.class));
 	}
 
 	public class IntroPagerAdapter extends PagerAdapter {
@@ -73,29 +72,21 @@ public class IntroSlider extends Activity {
 		public Object instantiateItem(ViewGroup container, int position) {
 			switch (position) {
 			default:
-				View plus = findViewById(R.id.plus1);
-				return plus;
+				return findViewById(R.id.plus1);
 			case 0:
-				View page1 = findViewById(R.id.page1);
-				return page1;
+				return findViewById(R.id.page1);
 			case 1:
-				View page2 = findViewById(R.id.page2);
-				return page2;
+				return findViewById(R.id.page2);
 			case 2:
-				View page3 = findViewById(R.id.page3);
-				return page3;
+				return findViewById(R.id.page3);
 			case 3:
-				View page4 = findViewById(R.id.page4);
-				return page4;
+				return findViewById(R.id.page4);
 			case 4:
-				View page5 = findViewById(R.id.page5);
-				return page5;
+				return findViewById(R.id.page5);
 			case 5:
-				View page6 = findViewById(R.id.page6);
-				return page6;
+				return findViewById(R.id.page6);
 			case 6:
-				View page7 = findViewById(R.id.page7);
-				return page7;
+				return findViewById(R.id.page7);
 			}
 		}
 
