@@ -328,8 +328,8 @@ public class FullscreenActivity extends ReadoutActivity {
 	protected void unmuteStream() {
 		if (!waitingReply) {
 			waitingReply = true;
-			Animation topDown = AnimationUtils.loadAnimation(this, R.anim.bottom_up);
-			topPanel.startAnimation(topDown);
+			Animation slideUp = AnimationUtils.loadAnimation(this, R.anim.bottom_up);
+			topPanel.startAnimation(slideUp);
 			topPanel.setVisibility(View.VISIBLE);
 			if (!singleMode
 					&& sender.equals("?")) {
@@ -345,8 +345,8 @@ public class FullscreenActivity extends ReadoutActivity {
 	@Override
 	protected void resetView() {
 		if (waitingReply) {
-			Animation bottomUp = AnimationUtils.loadAnimation(this, R.anim.bottom_down);
-			topPanel.startAnimation(bottomUp);
+			Animation slideDown = AnimationUtils.loadAnimation(this, R.anim.bottom_down);
+			topPanel.startAnimation(slideDown);
 			waitingReply = false;
 			topPanel.setVisibility(View.GONE);
 			if (!singleMode
@@ -408,8 +408,8 @@ public class FullscreenActivity extends ReadoutActivity {
 	public void buttonRight(View v) {
 		if (sender.equals("?")) {
 			hideCard = true;
-			Intent settings = new Intent(this, IntroSlider.class);
-			startActivity(settings);
+			Intent intro = new Intent(this, IntroSlider.class);
+			startActivity(intro);
 		} else {
 			if (canReply)
 				startDictation(1971);
@@ -425,27 +425,27 @@ public class FullscreenActivity extends ReadoutActivity {
 		if (dictatedMessage.isEmpty())
 			startDictation(1971);
 		else {
-			Intent intent0 = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-			intent0.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-			intent0.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS,4);
-			intent0.putExtra(RecognizerIntent.EXTRA_PROMPT, "Send | Hear again | Start over | Add more | Cancel");
+			Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+			intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS,4);
+			intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Send | Hear again | Start over | Add more | Cancel");
 			try {
-				startActivityForResult(intent0, 1972);
+				startActivityForResult(intent, 1972);
 			} catch (Exception e) { }
 		}
 	}
 
 	@Override
 	protected void onReplyRequested() {
-		Intent intent0 = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-		intent0.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-		intent0.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS,4);
-		intent0.putExtra(RecognizerIntent.EXTRA_PROMPT, singleMode ?
+		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+		intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS,4);
+		intent.putExtra(RecognizerIntent.EXTRA_PROMPT, singleMode ?
 				"Reply | Dismiss | Close" : "Reply | Repeat | Dismiss | Next"
 				);
 		try {
 			fullscreenMode = true;
-			startActivityForResult(intent0, 1974);
+			startActivityForResult(intent, 1974);
 		} catch (Exception e) {
 			fullscreenMode = false;
 		}
@@ -456,20 +456,20 @@ public class FullscreenActivity extends ReadoutActivity {
 		releaseWakeLock();
 		replyRequested = true;
 		resetView();
-		Intent intent0 = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-		intent0.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-		intent0.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS,1);
+		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+		intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS,1);
 		try {
 			String[] splitted = prefs.getString("locale", "es,US,es-US").split(",");
-			intent0.putExtra(RecognizerIntent.EXTRA_LANGUAGE,
+			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE,
 					flagged ? splitted["en".equals(splitted[2]) ? 0 : 2] : "en");
 		} catch (Exception e) {
-			intent0.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en");
+			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en");
 		}
-		intent0.putExtra(RecognizerIntent.EXTRA_PROMPT, "Dictate your reply (in "
+		intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Dictate your reply (in "
 				+ (flagged ? " your language" : "English") + ")");
 		try {
-			startActivityForResult(intent0, requestCode);
+			startActivityForResult(intent, requestCode);
 		} catch (Exception e) {	
 			registerBatteryReceiver();
 			sendCommand("launch action"); 
