@@ -192,7 +192,7 @@ public class FullscreenActivity extends ReadoutActivity {
 					if (waitingReply)
 						stopSpeech();
 					else {
-						registerBatteryReceiver();
+						unregisterSensors();
 						unmuteStream();
 					}
 				}
@@ -209,7 +209,7 @@ public class FullscreenActivity extends ReadoutActivity {
 						onSpeechIdle();
 					}
 					else
-						playIntroSound();
+						dismissNotification();
 				}
 			}
 			return true;
@@ -218,7 +218,7 @@ public class FullscreenActivity extends ReadoutActivity {
 		}
 	}
 
-	void playIntroSound() {
+	void dismissNotification() {
 		sendCommand("dismiss");
 		Toast.makeText(getApplicationContext(),
 				this.getResources().getString(R.string.dismissed),
@@ -231,7 +231,7 @@ public class FullscreenActivity extends ReadoutActivity {
 		resetState();
 	}
 
-	void registerBatteryReceiver() {
+	void unregisterSensors() {
 		if (proximitySensor != null	) {
 			try {
 				sensorManager.unregisterListener(this);
@@ -361,7 +361,7 @@ public class FullscreenActivity extends ReadoutActivity {
 	
 	private void endSession() {
 		releaseWakeLock();
-		registerBatteryReceiver();
+		unregisterSensors();
 		idleTimeout = true;
 		stopSpeech();
 	}
@@ -387,7 +387,7 @@ public class FullscreenActivity extends ReadoutActivity {
 			} catch (Exception e) { }
 			}
 		} else
-			playIntroSound();
+			dismissNotification();
 	}
 
 	public void buttonCenter(View v) {
@@ -471,7 +471,7 @@ public class FullscreenActivity extends ReadoutActivity {
 		try {
 			startActivityForResult(intent, requestCode);
 		} catch (Exception e) {	
-			registerBatteryReceiver();
+			unregisterSensors();
 			sendCommand("launch action"); 
 		}
 	}
@@ -532,7 +532,7 @@ public class FullscreenActivity extends ReadoutActivity {
 								ClipData clip = ClipData.newPlainText("Message", dictatedMessage);
 								clipboard.setPrimaryClip(clip);
 							}
-							registerBatteryReceiver();
+							unregisterSensors();
 							releaseWakeLock();
 							sendCommand("launch action", dictatedMessage);
 							dictatedMessage = "";
@@ -602,7 +602,7 @@ public class FullscreenActivity extends ReadoutActivity {
 								|| result.contains("remove")) {
 							done = true;
 							replyRequested = false;	
-							playIntroSound();
+							dismissNotification();
 						}
 						if (done) {
 							Toast.makeText(getApplicationContext(), results.get(i), Toast.LENGTH_SHORT).show();
