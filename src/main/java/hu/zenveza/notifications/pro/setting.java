@@ -17,17 +17,17 @@ public class setting extends Activity {
 		
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = sharedPrefs.edit();
-		String str;
+		String data;
 
 		Intent intent = getIntent();
 
 		intent.getType();
-		str = intent.getDataString();
+		data = intent.getDataString();
 
 		Toast.makeText(getApplicationContext(), "Touchless Notifications: for intent control please get PRO version.", Toast.LENGTH_LONG).show();
 		finish();
 		
-		if (str == null || sharedPrefs.getBoolean("disable_tasker", false)) {
+		if (data == null || sharedPrefs.getBoolean("disable_tasker", false)) {
 			finish();
 			return;
 		}
@@ -35,35 +35,35 @@ public class setting extends Activity {
 		String msg = "";
 		boolean quiet = false;
 		
-		if (str.startsWith("tasker")) {
-			String[] parts;
-			String[] parts2;
-			str = str.substring(7); //remove the tasker
-	    	parts = str.split(",");
+		if (data.startsWith("tasker")) {
+			String[] entries;
+			String[] pair;
+			data = data.substring(7); //remove the tasker
+	    	entries = data.split(",");
 
-			for (String entry : parts) {
+			for (String entry : entries) {
 				if (entry.equals("quiet")) { quiet = true; }
-				parts2 = entry.split("=");
-				if (parts2.length < 2) continue;
-				if (parts2[0].equals("car")) { editor.putString(parts2[0], parts2[1]); msg+="Car mode="+parts2[1]+" "; }
-				if (parts2[0].equals("show")) { editor.putString(parts2[0], parts2[1]); msg+="Show="+parts2[1]+" "; }
-				if (parts2[0].equals("reply")) { editor.putString(parts2[0], parts2[1]); msg+="Button="+parts2[1]+" "; }
-				if (parts2[0].equals("voice")) { editor.putString(parts2[0], parts2[1]); msg+="Prompt="+parts2[1]+" "; }
-				if (parts2[0].equals("detail")) { 
-					editor.putStringSet("mDetail",  NotifyUtils.parseDetails(parts2[1])); 
-					msg+="Details="+parts2[1]+" ";
+				pair = entry.split("=");
+				if (pair.length < 2) continue;
+				if (pair[0].equals("car")) { editor.putString(pair[0], pair[1]); msg+="Car mode="+pair[1]+" "; }
+				if (pair[0].equals("show")) { editor.putString(pair[0], pair[1]); msg+="Show="+pair[1]+" "; }
+				if (pair[0].equals("reply")) { editor.putString(pair[0], pair[1]); msg+="Button="+pair[1]+" "; }
+				if (pair[0].equals("voice")) { editor.putString(pair[0], pair[1]); msg+="Prompt="+pair[1]+" "; }
+				if (pair[0].equals("detail")) { 
+					editor.putStringSet("mDetail",  NotifyUtils.parseDetails(pair[1])); 
+					msg+="Details="+pair[1]+" ";
 				}
-				if (parts2[0].equals("wave")) { editor.putBoolean(parts2[0], parts2[1].equals("y")); msg+="Wave="+parts2[1]+" "; }
-				if (parts2[0].equals("stream")) { editor.putString(parts2[0], parts2[1]); msg+="Stream="+parts2[1]+" "; }
-				if (parts2[0].equals("duck")) { editor.putString(parts2[0], parts2[1]); msg+="Interrupt="+parts2[1]+" "; }
-				if (parts2[0].equals("shake")) { editor.putBoolean(parts2[0], parts2[1].equals("y")); msg+="Shake="+parts2[1]+" "; }
+				if (pair[0].equals("wave")) { editor.putBoolean(pair[0], pair[1].equals("y")); msg+="Wave="+pair[1]+" "; }
+				if (pair[0].equals("stream")) { editor.putString(pair[0], pair[1]); msg+="Stream="+pair[1]+" "; }
+				if (pair[0].equals("duck")) { editor.putString(pair[0], pair[1]); msg+="Interrupt="+pair[1]+" "; }
+				if (pair[0].equals("shake")) { editor.putBoolean(pair[0], pair[1].equals("y")); msg+="Shake="+pair[1]+" "; }
 			}
 		} else {
 			String trimmed;
 			String lastOne;
-			str += ",";
+			data += ",";
 			
-	    	for(String key : str.split(",")) {
+	    	for(String key : data.split(",")) {
 	    		trimmed = key.trim(); //delete blanks, leading/trailing
 	    		if (trimmed.isEmpty()) continue;
 	    		lastOne = trimmed.substring(trimmed.length() - 1); //get the last character
@@ -121,10 +121,10 @@ public class setting extends Activity {
 	        Intent broadcast = new Intent("hu.zenveza.notifications.UPDATE_NOTIFICATION" + (quiet ? "_QUIET" : ""));
 	        sendBroadcast(broadcast);
 		} else {
-			Intent intent2 = new Intent("hu.zenveza.notifications.NLS");
-	    	intent2.putExtra("command", "refresh-prefs");
+			Intent refresh = new Intent("hu.zenveza.notifications.NLS");
+	    	refresh.putExtra("command", "refresh-prefs");
 	    	try {
-	    		sendBroadcast(intent2);
+	    		sendBroadcast(refresh);
 	    	} catch (Exception e) { }
 		}
 
