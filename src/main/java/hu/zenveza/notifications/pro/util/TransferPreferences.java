@@ -19,10 +19,10 @@ public class TransferPreferences extends BroadcastReceiver {
                 "hu.zenveza.notifications.pro") != PackageManager.SIGNATURE_MATCH)
             return;
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        final Intent i1 = new Intent();
-        i1.setPackage("hu.zenveza.notifications.pro");
-        i1.setAction("hu.zenveza.notifications.TransferPreferences");
-        i1.putExtra("prefs", (Serializable) prefs.getAll());
-        context.sendBroadcast(i1);
+        final Intent transfer = new Intent();
+        transfer.setPackage("hu.zenveza.notifications.pro");
+        transfer.setAction("hu.zenveza.notifications.TransferPreferences");
+        transfer.putExtra("prefs", (Serializable) prefs.getAll());
+        context.sendBroadcast(transfer);
     }
 }
