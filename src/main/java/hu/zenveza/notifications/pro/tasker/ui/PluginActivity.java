@@ -77,7 +77,7 @@ public abstract class PluginActivity extends Activity
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
-            setSubtitle2();
+            setSubtitleFromBreadcrumb();
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -92,7 +92,7 @@ public abstract class PluginActivity extends Activity
      * Set the ActionBar's subtitle from the calling intent and the plug-in's name.
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    private void setSubtitle2()
+    private void setSubtitleFromBreadcrumb()
     {
         getActionBar().setSubtitle(TitleBuilder.build(getApplicationContext(), getIntent(), getString(R.string.plugin_name)));
     }
