@@ -82,8 +82,8 @@ public class WordListPreference extends DialogPreference implements View.OnClick
     }
 
     @Override
-    protected void onSetInitialValue(boolean restory, Object defaultValue) {
-        super.onSetInitialValue(restory, defaultValue);
+    protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
+        super.onSetInitialValue(restorePersistedValue, defaultValue);
     }
 
     @Override
