@@ -27,9 +27,9 @@ public class TNWidgetProvider extends AppWidgetProvider {
         for (int widgetId : appWidgetManager.getAppWidgetIds(new ComponentName(context, TNWidgetProvider.class))) {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget4_layout);
 
-            int backgroundTint = settings.getInt("widget_bg", 75);
-            backgroundTint = 255-((backgroundTint * 255) / 100);
-            remoteViews.setInt(R.id.background, "setBackgroundColor", (backgroundTint << 24));
+            int backgroundAlpha = settings.getInt("widget_bg", 75);
+            backgroundAlpha = 255-((backgroundAlpha * 255) / 100);
+            remoteViews.setInt(R.id.background, "setBackgroundColor", (backgroundAlpha << 24));
 
             if ("n".equals(car)) {
                 remoteViews.setImageViewResource(R.id.car, R.drawable.ic_unmute);
