@@ -65,7 +65,7 @@ public class IntroSlider extends Activity {
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (View) object;
+			return view == object;
 		}
 
 		@Override

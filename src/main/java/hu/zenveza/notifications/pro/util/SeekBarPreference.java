@@ -129,7 +129,7 @@ public class SeekBarPreference extends DialogPreference implements View.OnClickL
 			persistInt(seekBar.getProgress());
 			callChangeListener(Integer.valueOf(seekBar.getProgress()));
 			}
-		((AlertDialog)getDialog()).dismiss();
+		getDialog().dismiss();
 	}
 
 }

@@ -147,7 +147,7 @@ public class WordListPreference extends DialogPreference implements View.OnClick
                 editor.apply();
                 callChangeListener(Integer.valueOf(0));
             }
-            ((AlertDialog) getDialog()).dismiss();
+            getDialog().dismiss();
         }
     }
 
