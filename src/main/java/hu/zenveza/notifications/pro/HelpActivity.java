@@ -18,15 +18,15 @@ public class HelpActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
-		String query = null;
+		String page = null;
 		try {
-			query = intent.getStringExtra("hash");
+			page = intent.getStringExtra("hash");
 		} catch (Exception e) { }
-		if (query == null) {query = "index";}
+		if (page == null) {page = "index";}
 		setContentView(R.layout.activity_help);
 		webView = (WebView) findViewById(R.id.help_www);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.loadUrl("file:///android_asset/www/" + query + ".html");
+		webView.loadUrl("file:///android_asset/www/" + page + ".html");
 		webView.setWebViewClient(new WebViewClient(){
 			@Override
 		   	public void onPageFinished(WebView view, final String url) {
