@@ -1039,13 +1039,13 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
     }
 
     protected void onSpeechIdle() {
-        boolean shutdownDone;
+        boolean speaking;
         try {
-            shutdownDone = tts.isSpeaking();
+            speaking = tts.isSpeaking();
         } catch (Exception e) {
-            shutdownDone = false;
+            speaking = false;
         }
-        if (!shutdownDone)
+        if (!speaking)
             readNotifications();
     }
 
