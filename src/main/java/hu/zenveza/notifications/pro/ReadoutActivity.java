@@ -799,8 +799,8 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
             topPanel.getLayoutParams().height = cardSize - (int) getResources().getDimension(R.dimen.padding);
     }
 
-    protected void bindViews(int fp) {
-        if (fp == 1) {
+    protected void bindViews(int page) {
+        if (page == 1) {
             card = (RelativeLayout) findViewById(R.id.card2);
             mainText = (TextView) findViewById(R.id.textView);
             helpText = (TextView) findViewById(R.id.helpView);
