@@ -468,7 +468,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
 
                                 @Override
                                 public void onStart(String utteranceId) {
-                                    boolean testandstopdisallowed = false;
+                                    boolean isGreeting = false;
                                     int charCount = Html.fromHtml(utteranceId).toString().length();
                                     int ulen = utteranceId.length();
                                     if (ulen > 2 && utteranceId.substring(0, 2).equals("%%")) {
@@ -478,11 +478,11 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                                         sendBroadcast(intent);
                                         crashHandler.postDelayed(testCrashRunnable, 5000);
                                         utteranceId=utteranceId.substring(2);
-                                        testandstopdisallowed = true;
+                                        isGreeting = true;
                                     }
                                     int index = -1;
                                     textSize = 32;
-                                    if (charCount < 35 && !testandstopdisallowed) textSize = 48;
+                                    if (charCount < 35 && !isGreeting) textSize = 48;
                                     if (charCount > 120) textSize = 26;
                                     if (charCount > 200) textSize = 22;
                                     if (charCount > 300) textSize = 18;
@@ -550,7 +550,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                                         }
 
                                         if (!isDisplayAllowed()) return;
-                                        final boolean testandstop = testandstopdisallowed;
+                                        final boolean greeting = isGreeting;
                                         final float c = textSize;
                                         final int x = index;
                                         ReadoutActivity.this.runOnUiThread(new Runnable() {
@@ -559,7 +559,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                                                 int[] colors = new int[2];
                                                 if (!singleMode)
                                                     resetView();
-                                                if (!testandstop && helpText != null)
+                                                if (!greeting && helpText != null)
                                                     helpText.setText("");
                                                 if (!currentText.equals("!!")) {
                                                     mainText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, c * (float) screenInches);
