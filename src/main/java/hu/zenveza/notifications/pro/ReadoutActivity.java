@@ -551,8 +551,8 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
 
                                         if (!isDisplayAllowed()) return;
                                         final boolean greeting = isGreeting;
-                                        final float c = textSize;
-                                        final int x = index;
+                                        final float size = textSize;
+                                        final int itemIndex = index;
                                         ReadoutActivity.this.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -562,8 +562,8 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                                                 if (!greeting && helpText != null)
                                                     helpText.setText("");
                                                 if (!currentText.equals("!!")) {
-                                                    mainText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, c * (float) screenInches);
-                                                    if (x > -1) {
+                                                    mainText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size * (float) screenInches);
+                                                    if (itemIndex > -1) {
                                                         try {
                                                             leftIcon.setImageResource(R.drawable.b_dismiss);
                                                             leftText.setText(R.string.b_dismiss);
@@ -578,7 +578,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                                                         } catch (Exception ne) {
                                                         }
                                                         try {
-                                                            iconImage.setImageDrawable(appIcons[x]);
+                                                            iconImage.setImageDrawable(appIcons[itemIndex]);
                                                         } catch (Exception ne) {
                                                         }
                                                         colors = extractColors();
@@ -603,7 +603,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                                                         }
                                                     }
                                                     centerText.setTextColor(Color.blue(colors[1]) + 4 * Color.green(colors[1]) + 3 * Color.red(colors[1]) < 1500 ? Color.WHITE : Color.BLACK);
-                                                    lastIndex = x;
+                                                    lastIndex = itemIndex;
                                                     if (Math.abs(Color.red(colors[0]) - Color.blue(colors[0])) +
                                                             Math.abs(Color.red(colors[0]) - Color.green(colors[0])) +
                                                             Math.abs(Color.green(colors[0]) - Color.blue(colors[0])) <
@@ -619,7 +619,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                                                     mainText.setText(Html.fromHtml(currentText.replace("<big>", "<big><font color='#" + String.format("%06X", 0xFFFFFF & colors[0]) + "'>").replace("</big>", "</font></big>").replace("<small>", "<small><font color='#" + String.format("%06X", 0xFFFFFF & colors[0]) + "'>").replace("</small>", "</font></small>")));
                                                     leftText.setTextColor(colors[0]);
                                                     rightText.setTextColor(colors[0]);
-                                                    helpIcon.setVisibility((x == 3 || x == 4) && showHints ? View.VISIBLE : View.INVISIBLE);
+                                                    helpIcon.setVisibility((itemIndex == 3 || itemIndex == 4) && showHints ? View.VISIBLE : View.INVISIBLE);
                                                 }
                                                 iconImage.setVisibility(View.VISIBLE);
                                                 mainText.setVisibility(View.VISIBLE);
@@ -651,7 +651,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                                                     } else
                                                         flipper.clearAnimation();
 
-                                                    if (!prefs.getString("stream", "m").equals("X") && audioManager.getStreamVolume(streamType) < 1 && x < 0 && prefs.getBoolean("unmute", true))
+                                                    if (!prefs.getString("stream", "m").equals("X") && audioManager.getStreamVolume(streamType) < 1 && itemIndex < 0 && prefs.getBoolean("unmute", true))
                                                         unmuteStream();
                                                 }
                                                 if (canReply && !sender.equals("?") && prefs.getString("reply", "si").contains(singleMode?"i":"s")) {
