@@ -420,7 +420,6 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
             magnetSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         }
 
-        SensorEventListener sensorListener = this;
         if (temperatureSensor != null)
             sensorManager.registerListener(this, temperatureSensor, SensorManager.SENSOR_DELAY_NORMAL);
         if (proximitySensor != null)
@@ -430,9 +429,9 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
         // sensor specific initialization done
 
         if (accelSensor != null)
-            sensorManager.registerListener(sensorListener, accelSensor, SensorManager.SENSOR_DELAY_NORMAL);
+            sensorManager.registerListener(this, accelSensor, SensorManager.SENSOR_DELAY_NORMAL);
         if (magnetSensor != null)
-            sensorManager.registerListener(sensorListener, magnetSensor, SensorManager.SENSOR_DELAY_NORMAL);
+            sensorManager.registerListener(this, magnetSensor, SensorManager.SENSOR_DELAY_NORMAL);
 
         // setup and start talking
         utteranceParams = new HashMap<String, String>();
@@ -470,8 +469,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                                 public void onStart(String utteranceId) {
                                     boolean isGreeting = false;
                                     int charCount = Html.fromHtml(utteranceId).toString().length();
-                                    int ulen = utteranceId.length();
-                                    if (ulen > 2 && utteranceId.substring(0, 2).equals("%%")) {
+                                    if (utteranceId.length() > 2 && utteranceId.substring(0, 2).equals("%%")) {
                                         Intent intent = new Intent("hu.zenveza.notifications.NLS");
                                         intent.putExtra("command", "list");
                                         intent.putExtra("single", singleMode);
@@ -694,8 +692,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                                             }
                                             if (showTip) {
                                                 String tipText = randomTip();
-                                                int tln = tS.length();
-                                                tS += (tln > 1 ? "<br><br><br>" : "") + "<small><b>TIP:</b><br>" +
+                                                tS += (tS.length() > 1 ? "<br><br><br>" : "") + "<small><b>TIP:</b><br>" +
                                                         tipText.replace("{", "</small><SMALL><br>").replace("}", "</SMALL><small><br>").replace("=", "<br>") + "</small>";
                                                 if (tP.length() < 1) {
                                                     tP = tipText.replace("{", " ").replace("}", " ").replace("=", " ");
@@ -1166,8 +1163,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
         else { // switch to the new reading from the back-up
             if (!readingSaved || (testMode && !switchMode)) {
                 if (f0bak.exists()) {
-                    File f0dat2 = new File(f, "read.dat");
-                    f0dat2.delete();
+                    f0dat.delete();
                     f0bak.renameTo(f0dat);
                 }
             }
