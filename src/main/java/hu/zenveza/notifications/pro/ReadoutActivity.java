@@ -225,7 +225,6 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
         Intent launchingIntent = getIntent();
         String type = launchingIntent.getType();
         String text = launchingIntent.getDataString();
-        testMode = false;
         testMode = (type != null && "text/plain".equals(type) && (text != null) && (text.equals("test") || text.equals("switch")));
         switchMode = (type != null && "text/plain".equals(type) && (text != null) && (text.equals("switch")));
         singleMode = (type != null && "text/plain".equals(type) && (text != null) && (text.startsWith("single")));
@@ -785,7 +784,6 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
 
     protected void resizeCard() {
         ViewGroup.LayoutParams params = iconImage.getLayoutParams();
-        params = iconImage.getLayoutParams();
         int cardSize = Math.min(getWindowManager().getDefaultDisplay().getHeight(), getWindowManager().getDefaultDisplay().getWidth()) * 2 / 5;
         params.height = cardSize;
         params.width = cardSize;
@@ -847,7 +845,6 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
     void speakPause(int pause, String stopOn, Boolean queue) {
         utteranceParams.clear();
         if (customStream || stopOn != null) {
-            utteranceParams.clear();
             if (customStream)
                 utteranceParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, streamName);
             utteranceParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, stopOn);
