@@ -294,7 +294,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
             // check whether the screen was off when the reading started
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             boolean isScreenOn;
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 // If API is 20 or greater,
                 // check if any of the displays connected are in the ON state
                 isScreenOn = false;
@@ -518,7 +518,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                                         if (!wakeChecked) { // get a wakelock if the screen is off and nothing is near the proximity sensor
                                             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
                                             boolean isScreenOn;
-                                            if (Build.VERSION.SDK_INT >= 20) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                                                 // If API is 20 or greater,
                                                 // check if any of the displays connected are in the ON state
                                                 isScreenOn = false;
