@@ -682,7 +682,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                                                     temperature = temperature * 1.8f + 32;
                                                     u = "\u00B0F";
                                                 }
-                                                tS = "<BIG>" + (Math.round((double) temperature * 10.0) / 10.0) + "<b>" + u + "</b></BIG>";
+                                                tS = "<BIG>" + (Math.round(temperature * 10.0) / 10.0) + "<b>" + u + "</b></BIG>";
                                                 String locser = prefs.getString("locale", "es,US,es-US");
                                                 if (prefs.getBoolean("full", true) && (!prefs.getBoolean("all2nd", false) || (locser != null && locser.contains("en"))))
                                                     tP = "Room temperature is " + Math.round(temperature) + " degrees.";
