@@ -882,18 +882,18 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
             defaults.add(s);
         }
         ArrayList<String> items = new ArrayList<String>();
-        int i1 = 0;
-        for (String i : connectionValues) {
-            if (prefs.getStringSet("connections", new HashSet<String>()).contains(i)) {
-                items.add(tips[i1]);
+        int tipIndex = 0;
+        for (String connection : connectionValues) {
+            if (prefs.getStringSet("connections", new HashSet<String>()).contains(connection)) {
+                items.add(tips[tipIndex]);
             }
-            i1++;
+            tipIndex++;
         }
-        int right = items.size();
-        for (String i : generalTips)
-            items.add(i);
+        int connectionTipCount = items.size();
+        for (String tip : generalTips)
+            items.add(tip);
         int idx = (int) Math.floor(Math.random() * items.size());
-        return items.get(idx) + (idx < right ? tipEnds[(int) Math.floor(Math.random() * tipEnds.length)] : "");
+        return items.get(idx) + (idx < connectionTipCount ? tipEnds[(int) Math.floor(Math.random() * tipEnds.length)] : "");
     }
 
     public void setSpeechLocale(TextToSpeech tts, Locale loc) {
