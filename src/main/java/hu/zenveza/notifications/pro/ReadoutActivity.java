@@ -675,30 +675,30 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                                     if (utteranceId.equals("$")) {
                                         Boolean showTip = testMode && !switchMode && (!prefs.getStringSet("commands", new HashSet<String>()).isEmpty() || prefs.getStringSet("commands", null)==null || !prefs.getStringSet("connections", new HashSet<String>()).isEmpty());
                                         if (!singleMode && ((temperature>-100 && !prefs.getString("temperature", "F").equals("0")) || (showTip && temperature>-200))) {
-                                            String u = "\u00B0C";
-                                            String tS = "", tP = "";
+                                            String unit = "\u00B0C";
+                                            String cardText = "", spokenText = "";
                                             if (temperature>-100 && !prefs.getString("temperature", "F").equals("0")) {
                                                 if (prefs.getString("temperature", "F").equals("F")) {
                                                     temperature = temperature * 1.8f + 32;
-                                                    u = "\u00B0F";
+                                                    unit = "\u00B0F";
                                                 }
-                                                tS = "<BIG>" + (Math.round(temperature * 10.0) / 10.0) + "<b>" + u + "</b></BIG>";
+                                                cardText = "<BIG>" + (Math.round(temperature * 10.0) / 10.0) + "<b>" + unit + "</b></BIG>";
                                                 String locser = prefs.getString("locale", "es,US,es-US");
                                                 if (prefs.getBoolean("full", true) && (!prefs.getBoolean("all2nd", false) || (locser != null && locser.contains("en"))))
-                                                    tP = "Room temperature is " + Math.round(temperature) + " degrees.";
+                                                    spokenText = "Room temperature is " + Math.round(temperature) + " degrees.";
                                                 else
-                                                    tP = Math.round(temperature) + "\u00B0";
+                                                    spokenText = Math.round(temperature) + "\u00B0";
                                             }
                                             if (showTip) {
                                                 String tipText = randomTip();
-                                                tS += (tS.length() > 1 ? "<br><br><br>" : "") + "<small><b>TIP:</b><br>" +
+                                                cardText += (cardText.length() > 1 ? "<br><br><br>" : "") + "<small><b>TIP:</b><br>" +
                                                         tipText.replace("{", "</small><SMALL><br>").replace("}", "</SMALL><small><br>").replace("=", "<br>") + "</small>";
-                                                if (tP.length() < 1) {
-                                                    tP = tipText.replace("{", " ").replace("}", " ").replace("=", " ");
+                                                if (spokenText.length() < 1) {
+                                                    spokenText = tipText.replace("{", " ").replace("}", " ").replace("=", " ");
                                                     showTip = false;
                                                 }
                                             }
-                                            speak(tP, tS, true);
+                                            speak(spokenText, cardText, true);
                                             temperature = -200;
                                             if (showTip)
                                                 speakPause(1000, null, true);
