@@ -729,10 +729,10 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                             }
 
                             Calendar cal = Calendar.getInstance();
-                            String ctime = cal.get(Calendar.HOUR_OF_DAY) - (cal.get(Calendar.HOUR_OF_DAY) > 12 ? 12 : 0) + ":" + (cal.get(Calendar.MINUTE) < 10 ? "0" : "") + cal.get(Calendar.MINUTE);
-                            String ctime2 = cal.get(Calendar.HOUR_OF_DAY) - (cal.get(Calendar.HOUR_OF_DAY) > 12 ? 12 : 0) + " " + (cal.get(Calendar.MINUTE) < 1 ? "o'clock" : ((cal.get(Calendar.MINUTE) < 10 ? "O " : "") + cal.get(Calendar.MINUTE)));
-                            if (ctime2.equals("0 o'clock"))
-                                ctime2 = "midnight";
+                            String cardTime = cal.get(Calendar.HOUR_OF_DAY) - (cal.get(Calendar.HOUR_OF_DAY) > 12 ? 12 : 0) + ":" + (cal.get(Calendar.MINUTE) < 10 ? "0" : "") + cal.get(Calendar.MINUTE);
+                            String spokenTime = cal.get(Calendar.HOUR_OF_DAY) - (cal.get(Calendar.HOUR_OF_DAY) > 12 ? 12 : 0) + " " + (cal.get(Calendar.MINUTE) < 1 ? "o'clock" : ((cal.get(Calendar.MINUTE) < 10 ? "O " : "") + cal.get(Calendar.MINUTE)));
+                            if (spokenTime.equals("0 o'clock"))
+                                spokenTime = "midnight";
                             String hi = "Good evening", username = prefs.getString("user_name", "").trim();
                             if (!testMode)
                                 username = "Free user";
@@ -751,23 +751,23 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                             }
                             if (!switchMode && testMode && !prefs.getBoolean("greeting", true) && username.length() > 0)
                                 hi = "";
-                            String hiu = username.length() > 0 ? (hi.length() > 0 ? hi + (hi.length() + username.length() > 16 && hi.length() > 3 && username.length() > 3 ? "<br>" : " ") : hi) + "<b>" + username + "</b>" : hi;
-                            if (hiu.length() > 0 && !hiu.matches(".*[!.?](</b>)?"))
-                                hiu += "!";
-                            String hiv = (((testMode && !switchMode && !prefs.getBoolean("greeting", true)) ? "" : hi) + " " + username).trim();
-                            if (hiv.length() > 0 && !hiv.matches(".*[!.?]"))
-                                hiv += "! ";
+                            String cardGreeting = username.length() > 0 ? (hi.length() > 0 ? hi + (hi.length() + username.length() > 16 && hi.length() > 3 && username.length() > 3 ? "<br>" : " ") : hi) + "<b>" + username + "</b>" : hi;
+                            if (cardGreeting.length() > 0 && !cardGreeting.matches(".*[!.?](</b>)?"))
+                                cardGreeting += "!";
+                            String spokenGreeting = (((testMode && !switchMode && !prefs.getBoolean("greeting", true)) ? "" : hi) + " " + username).trim();
+                            if (spokenGreeting.length() > 0 && !spokenGreeting.matches(".*[!.?]"))
+                                spokenGreeting += "! ";
                             if (singleMode)
                                 speak(" ", "%%%", false);
                             else {
-                                speak(" ", "%%" + hiu + "<br><br><big><b>" + ctime + "</b></big><br><br>" + batteryLevel + "%", false);
+                                speak(" ", "%%" + cardGreeting + "<br><br><big><b>" + cardTime + "</b></big><br><br>" + batteryLevel + "%", false);
                                 if (prefs.getString("stream", "m").equals("v") && TriggerHelper.isAudioConnected())
                                     speakPause(2500, null, true);
                                 String locser = prefs.getString("locale", "es,US,es-US");
                                 boolean stype = prefs.getBoolean("all2nd", false) && locser != null && !locser.contains("en") && prefs.getBoolean("second_language", true);
                                 boolean full = prefs.getBoolean("full", true) && !stype;
-                                speak(hiv +
-                                                (!prefs.getBoolean("time", true) ? "" : ((full ? " It's " : " ") + ctime2)) +
+                                speak(spokenGreeting +
+                                                (!prefs.getBoolean("time", true) ? "" : ((full ? " It's " : " ") + spokenTime)) +
                                                 ((prefs.getBoolean("time", true) && prefs.getBoolean("battery", true)) ? "," : "") +
                                                 (!prefs.getBoolean("battery", true) ? "" : ((full ? " the battery level is " : (stype ? " " : " battery ")) + batteryLevel + "%")) +
                                                 (!prefs.getBoolean("time", true) && !prefs.getBoolean("battery", true) ? "" : "."), null, true);
