@@ -683,8 +683,8 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                                                     unit = "\u00B0F";
                                                 }
                                                 cardText = "<BIG>" + (Math.round(temperature * 10.0) / 10.0) + "<b>" + unit + "</b></BIG>";
-                                                String locser = prefs.getString("locale", "es,US,es-US");
-                                                if (prefs.getBoolean("full", true) && (!prefs.getBoolean("all2nd", false) || (locser != null && locser.contains("en"))))
+                                                String localeSetting = prefs.getString("locale", "es,US,es-US");
+                                                if (prefs.getBoolean("full", true) && (!prefs.getBoolean("all2nd", false) || (localeSetting != null && localeSetting.contains("en"))))
                                                     spokenText = "Room temperature is " + Math.round(temperature) + " degrees.";
                                                 else
                                                     spokenText = Math.round(temperature) + "\u00B0";
@@ -763,8 +763,8 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                                 speak(" ", "%%" + cardGreeting + "<br><br><big><b>" + cardTime + "</b></big><br><br>" + batteryLevel + "%", false);
                                 if (prefs.getString("stream", "m").equals("v") && TriggerHelper.isAudioConnected())
                                     speakPause(2500, null, true);
-                                String locser = prefs.getString("locale", "es,US,es-US");
-                                boolean stype = prefs.getBoolean("all2nd", false) && locser != null && !locser.contains("en") && prefs.getBoolean("second_language", true);
+                                String localeSetting = prefs.getString("locale", "es,US,es-US");
+                                boolean stype = prefs.getBoolean("all2nd", false) && localeSetting != null && !localeSetting.contains("en") && prefs.getBoolean("second_language", true);
                                 boolean full = prefs.getBoolean("full", true) && !stype;
                                 speak(spokenGreeting +
                                                 (!prefs.getBoolean("time", true) ? "" : ((full ? " It's " : " ") + spokenTime)) +
@@ -1377,8 +1377,8 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                 }
                 readingSaved=false;
 
-                String locser = prefs.getString("locale", "es,US,es-US");
-                boolean stype = prefs.getBoolean("second_language", true) && prefs.getBoolean("all2nd", false) && locser != null && !locser.contains("en");
+                String localeSetting = prefs.getString("locale", "es,US,es-US");
+                boolean stype = prefs.getBoolean("second_language", true) && prefs.getBoolean("all2nd", false) && localeSetting != null && !localeSetting.contains("en");
                 boolean full = prefs.getBoolean("full", true) && !stype;
 
                 if (!singleMode)
