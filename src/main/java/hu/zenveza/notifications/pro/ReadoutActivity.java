@@ -764,12 +764,12 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                                 if (prefs.getString("stream", "m").equals("v") && TriggerHelper.isAudioConnected())
                                     speakPause(2500, null, true);
                                 String localeSetting = prefs.getString("locale", "es,US,es-US");
-                                boolean stype = prefs.getBoolean("all2nd", false) && localeSetting != null && !localeSetting.contains("en") && prefs.getBoolean("second_language", true);
-                                boolean full = prefs.getBoolean("full", true) && !stype;
+                                boolean allNonEnglish = prefs.getBoolean("all2nd", false) && localeSetting != null && !localeSetting.contains("en") && prefs.getBoolean("second_language", true);
+                                boolean full = prefs.getBoolean("full", true) && !allNonEnglish;
                                 speak(spokenGreeting +
                                                 (!prefs.getBoolean("time", true) ? "" : ((full ? " It's " : " ") + spokenTime)) +
                                                 ((prefs.getBoolean("time", true) && prefs.getBoolean("battery", true)) ? "," : "") +
-                                                (!prefs.getBoolean("battery", true) ? "" : ((full ? " the battery level is " : (stype ? " " : " battery ")) + batteryLevel + "%")) +
+                                                (!prefs.getBoolean("battery", true) ? "" : ((full ? " the battery level is " : (allNonEnglish ? " " : " battery ")) + batteryLevel + "%")) +
                                                 (!prefs.getBoolean("time", true) && !prefs.getBoolean("battery", true) ? "" : "."), null, true);
                             }
                         }
@@ -1378,8 +1378,8 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                 readingSaved=false;
 
                 String localeSetting = prefs.getString("locale", "es,US,es-US");
-                boolean stype = prefs.getBoolean("second_language", true) && prefs.getBoolean("all2nd", false) && localeSetting != null && !localeSetting.contains("en");
-                boolean full = prefs.getBoolean("full", true) && !stype;
+                boolean allNonEnglish = prefs.getBoolean("second_language", true) && prefs.getBoolean("all2nd", false) && localeSetting != null && !localeSetting.contains("en");
+                boolean full = prefs.getBoolean("full", true) && !allNonEnglish;
 
                 if (!singleMode)
                     if (NLService.pendingEvents == null || NLService.pendingEvents.size() == 0)
@@ -1388,7 +1388,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                                         ) : ""), "-", true);
                     else
                         speak((full ? "You have " : "") +NLService.pendingEvents.size()+
-                                (stype ? "" :
+                                (allNonEnglish ? "" :
                                         (" new notification" + (NLService.pendingEvents.size() == 1 ? "" : "s") + ".")
                                 ), "-", true);
                 readNotifications();
@@ -1426,7 +1426,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
         int n = 0;
 
         String lastTime = "x";
-        boolean delayedNow = prefs.getBoolean("second_language", true) && prefs.getBoolean("all2nd", false);
+        boolean allSecondLanguage = prefs.getBoolean("second_language", true) && prefs.getBoolean("all2nd", false);
         for (String s: NLService.pendingEvents) {
             if (n > lastIndex) {
                 PackageManager pm = getPackageManager();
@@ -1477,13 +1477,13 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                 if (singleMode && notifyTime>0)
                     originalMessage = originalMessage.replace("@!@", "");
                 else if (notifyTime>0) {
-                    String shortTime = NotifyUtils.formatDate(notifyTime, "h:mm"), shortRelative = (delayedNow ? "" : NotifyUtils.formatRelativeTime(System.currentTimeMillis() - notifyTime));
-                    if (!delayedNow && (shortTime.equals(lastTime)) && originalMessage.indexOf("@!@") < 10) {
+                    String shortTime = NotifyUtils.formatDate(notifyTime, "h:mm"), shortRelative = (allSecondLanguage ? "" : NotifyUtils.formatRelativeTime(System.currentTimeMillis() - notifyTime));
+                    if (!allSecondLanguage && (shortTime.equals(lastTime)) && originalMessage.indexOf("@!@") < 10) {
                         shortTime = "about the same time";
                         shortRelative = "";
                     } else
                         lastTime = shortTime;
-                    originalMessage = originalMessage.replace("@!@", (prefs.getString("stamp", "AW").contains("A") && shortRelative.length() > 1 ? shortRelative : "") + (prefs.getString("stamp", "AW").equals("AW") ? ", " : "") + (prefs.getString("stamp", "AW").contains("W") ? ((delayedNow ? " " : "at ") + shortTime) : "") + " ");
+                    originalMessage = originalMessage.replace("@!@", (prefs.getString("stamp", "AW").contains("A") && shortRelative.length() > 1 ? shortRelative : "") + (prefs.getString("stamp", "AW").equals("AW") ? ", " : "") + (prefs.getString("stamp", "AW").contains("W") ? ((allSecondLanguage ? " " : "at ") + shortTime) : "") + " ");
                 }
                 try {
                     setSpeechLocale(tts, loc);
