@@ -1411,15 +1411,15 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
         }
         Locale loc = new Locale(prefs.getString("locale", "es,US,es-US").split(",")[0], prefs.getString("locale", "es,US,es-US").split(",")[1]);
         String letters = prefs.getString("letters", "áéíóöőúüűÁÉÍÓÖŐŐÜŰ").replace(" ", "").replace(",", "");
-        String mask2 = TextUtils.join("|", letters.split("(?!^)"));
-        if (!prefs.getBoolean("second_language", false)) mask2="";
-        else if (prefs.getBoolean("2nd", false) || prefs.getBoolean("all2nd", false)) mask2="\u2021";
-        Set<String> wrd = prefs.getStringSet("words", new HashSet<String>());
-        if (!wrd.isEmpty())
-            mask2 += (mask2.isEmpty() ? "" : "|")+NLService.wordPattern(wrd);
-        Set<String> eng = prefs.getStringSet("english", new HashSet<String>());
-        String mask = null;
-        if (!eng.isEmpty()) mask = NLService.wordPattern(eng);
+        String secondPattern = TextUtils.join("|", letters.split("(?!^)"));
+        if (!prefs.getBoolean("second_language", false)) secondPattern="";
+        else if (prefs.getBoolean("2nd", false) || prefs.getBoolean("all2nd", false)) secondPattern="\u2021";
+        Set<String> secondWords = prefs.getStringSet("words", new HashSet<String>());
+        if (!secondWords.isEmpty())
+            secondPattern += (secondPattern.isEmpty() ? "" : "|")+NLService.wordPattern(secondWords);
+        Set<String> englishWords = prefs.getStringSet("english", new HashSet<String>());
+        String englishPattern = null;
+        if (!englishWords.isEmpty()) englishPattern = NLService.wordPattern(englishWords);
 
         appIcons=new Drawable[NLService.pendingEvents.size()];
         ApplicationInfo app = null;
@@ -1444,7 +1444,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                 String originalMessage = split[4];
 
                 String res = originalMessage.replace("\n", "").toLowerCase();
-                boolean is2nd = (mask!=null && res.matches(".*(" + mask + ").*")) || mask2.isEmpty() ? false : res.matches(".*(" + mask2 + ")+.*");
+                boolean is2nd = (englishPattern!=null && res.matches(".*(" + englishPattern + ").*")) || secondPattern.isEmpty() ? false : res.matches(".*(" + secondPattern + ")+.*");
                 String saveMsg = n + "#!#" + split[2] + "#!#" + split[3] + "#!#" + (split.length > 5 ? split[5] : "-1") + "#!#" + (is2nd ? "1" : "0") + "#!#" + (split.length > 6 ? split[6] : "n");
                 if ((prefs.getBoolean("wave", true) || prefs.getBoolean("shake", true)) && singleMode && screenWasOff && (!musicActive || prefs.getString("stream", "m").equals("X")) && !prefs.getStringSet("3sec", wakeDefaults).isEmpty()) {
                     if (prefs.getStringSet("3sec", wakeDefaults).contains("click"))
@@ -1489,7 +1489,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                     setSpeechLocale(tts, loc);
                 } catch (Exception ne) {
                 }
-                if (mask2.length()<1) {
+                if (secondPattern.length()<1) {
                     speak(originalMessage.replace("<>", ""), saveMsg, true);
                 }
                 else {
@@ -1497,8 +1497,8 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                     int b = 1;
                     for (String w : originalMessage.split("<>")){
                         res = w.replace("\n","").toLowerCase();
-                        boolean unknown = mask != null && res.matches(".*(" + mask + ").*");
-                        boolean known = !mask2.isEmpty() && res.matches(".*(" + mask2 + ")+.*");
+                        boolean unknown = englishPattern != null && res.matches(".*(" + englishPattern + ").*");
+                        boolean known = !secondPattern.isEmpty() && res.matches(".*(" + secondPattern + ")+.*");
                         if (!unknown && known) {
                             if (b != 2) {
                                 try {
