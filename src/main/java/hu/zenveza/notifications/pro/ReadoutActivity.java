@@ -1443,8 +1443,8 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
 
                 String originalMessage = split[4];
 
-                String res = originalMessage.replace("\n", "").toLowerCase();
-                boolean is2nd = (englishPattern!=null && res.matches(".*(" + englishPattern + ").*")) || secondPattern.isEmpty() ? false : res.matches(".*(" + secondPattern + ")+.*");
+                String lowered = originalMessage.replace("\n", "").toLowerCase();
+                boolean is2nd = (englishPattern!=null && lowered.matches(".*(" + englishPattern + ").*")) || secondPattern.isEmpty() ? false : lowered.matches(".*(" + secondPattern + ")+.*");
                 String saveMsg = n + "#!#" + split[2] + "#!#" + split[3] + "#!#" + (split.length > 5 ? split[5] : "-1") + "#!#" + (is2nd ? "1" : "0") + "#!#" + (split.length > 6 ? split[6] : "n");
                 if ((prefs.getBoolean("wave", true) || prefs.getBoolean("shake", true)) && singleMode && screenWasOff && (!musicActive || prefs.getString("stream", "m").equals("X")) && !prefs.getStringSet("3sec", wakeDefaults).isEmpty()) {
                     if (prefs.getStringSet("3sec", wakeDefaults).contains("click"))
@@ -1496,9 +1496,9 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                     String uStr = "";
                     int b = 1;
                     for (String w : originalMessage.split("<>")){
-                        res = w.replace("\n","").toLowerCase();
-                        boolean unknown = englishPattern != null && res.matches(".*(" + englishPattern + ").*");
-                        boolean known = !secondPattern.isEmpty() && res.matches(".*(" + secondPattern + ")+.*");
+                        lowered = w.replace("\n","").toLowerCase();
+                        boolean unknown = englishPattern != null && lowered.matches(".*(" + englishPattern + ").*");
+                        boolean known = !secondPattern.isEmpty() && lowered.matches(".*(" + secondPattern + ")+.*");
                         if (!unknown && known) {
                             if (b != 2) {
                                 try {
