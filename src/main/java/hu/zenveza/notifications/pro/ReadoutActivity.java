@@ -1177,12 +1177,12 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                 public void run() {
                     if (NLService.isBusy && prefs!=null) {
                         NLService.isBusy = false;
-                        boolean fullscreenNot = prefs.getString("car", "h").contains("f") || (prefs.getString("show", "siw").contains("i") && prefs.getStringSet("3sec", wakeDefaults).contains("wake")) ;
+                        boolean showFullscreen = prefs.getString("car", "h").contains("f") || (prefs.getString("show", "siw").contains("i") && prefs.getStringSet("3sec", wakeDefaults).contains("wake")) ;
                         Uri uri = Uri.parse("single");
-                        Intent i = new Intent(getApplicationContext(), fullscreenNot?FullscreenActivity.class:NoscreenActivity.class);
-                        i.setDataAndType(uri, "text/plain");
-                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        getApplicationContext().startActivity(i);
+                        Intent intent = new Intent(getApplicationContext(), showFullscreen?FullscreenActivity.class:NoscreenActivity.class);
+                        intent.setDataAndType(uri, "text/plain");
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        getApplicationContext().startActivity(intent);
                     }
                 }
             }, 3000);
