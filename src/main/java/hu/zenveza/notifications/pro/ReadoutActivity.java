@@ -1149,11 +1149,11 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
             unregisterReceiver(readingReceiver);
         } catch (Exception e) {}
 
-        File f = getFilesDir();
-        File f0bak = new File(f, "read.bak");
-        File f0dat = new File(f, "read.dat");
+        File filesDir = getFilesDir();
+        File f0bak = new File(filesDir, "read.bak");
+        File f0dat = new File(filesDir, "read.dat");
         if (testMode && !switchMode) {
-            File f0tmp = new File(f, "read.tmp");
+            File f0tmp = new File(filesDir, "read.tmp");
             if (f0dat.exists()) f0dat.delete();
             if (f0tmp.exists()) f0tmp.renameTo(f0dat);
         }
