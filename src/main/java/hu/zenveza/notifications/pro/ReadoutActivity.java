@@ -1493,44 +1493,44 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                     speak(originalMessage.replace("<>", ""), saveMsg, true);
                 }
                 else {
-                    String uStr = "";
-                    int b = 1;
-                    for (String w : originalMessage.split("<>")){
-                        lowered = w.replace("\n","").toLowerCase();
+                    String pendingText = "";
+                    int language = 1;
+                    for (String part : originalMessage.split("<>")){
+                        lowered = part.replace("\n","").toLowerCase();
                         boolean unknown = englishPattern != null && lowered.matches(".*(" + englishPattern + ").*");
                         boolean known = !secondPattern.isEmpty() && lowered.matches(".*(" + secondPattern + ")+.*");
                         if (!unknown && known) {
-                            if (b != 2) {
+                            if (language != 2) {
                                 try {
-                                    if (uStr.length()>0) {
-                                        speak(uStr, saveMsg, true);
+                                    if (pendingText.length()>0) {
+                                        speak(pendingText, saveMsg, true);
                                         saveMsg="-";
                                     }
                                     tts.setLanguage(loc);
                                 } catch (Exception ne) {
                                 }
-                                uStr = "";
-                                b = 2;
+                                pendingText = "";
+                                language = 2;
                             }
-                            uStr += w;
+                            pendingText += part;
                         } else {
-                            if (b != 1) {
+                            if (language != 1) {
                                 try {
-                                    if (uStr.length()>0) {
-                                        speak(uStr, saveMsg, true);
+                                    if (pendingText.length()>0) {
+                                        speak(pendingText, saveMsg, true);
                                         saveMsg="-";
                                     }
                                     setSpeechLocale(tts, loc);
                                 } catch (Exception ne) {
                                 }
-                                uStr = "";
-                                b = 1;
+                                pendingText = "";
+                                language = 1;
                             }
-                            uStr += w;
+                            pendingText += part;
                         }
                     }
-                    if (uStr.length()>0) {
-                        speak(uStr, saveMsg, true);
+                    if (pendingText.length()>0) {
+                        speak(pendingText, saveMsg, true);
                     }
                 }
                 if (!singleMode)
