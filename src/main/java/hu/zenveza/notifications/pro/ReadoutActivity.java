@@ -947,8 +947,8 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
             public int compare(Object lhs, Object rhs) {
                 return compareBuckets((ColorBucket)lhs, (ColorBucket)rhs);
             }
-            public int compareBuckets(ColorBucket c1, ColorBucket c2) {
-                return c2.count-c1.count;
+            public int compareBuckets(ColorBucket first, ColorBucket second) {
+                return second.count-first.count;
             }
         });
 
