@@ -76,7 +76,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
     private Handler delayHandler;
     protected AudioManager audioManager;
     private AudioManager.OnAudioFocusChangeListener afChangeListener;
-    private Handler bgHandler=null;
+    private Handler lockHandler=null;
     protected TextToSpeech tts;
     protected DisplayMetrics displayMetrics = null;
     protected ImageView rightIcon, rightIcon2, leftIcon;
@@ -208,7 +208,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
         }
 
         delayHandler = new Handler();
-        bgHandler = new Handler();
+        lockHandler = new Handler();
 
         // if already started, close immediately
         if (TriggerMonitoringService.isRunning) {
@@ -1247,7 +1247,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                         public void run() {
                             if (TriggerMonitoringService.logEnabled)
                                 TriggerMonitoringService.log(logEntry);
-                            bgHandler.removeCallbacksAndMessages(null);
+                            lockHandler.removeCallbacksAndMessages(null);
                             if ((System.currentTimeMillis()-startTime<1000) && Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 58)==currentScreenTimeout) {
                                 Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, savedScreenTimeout);
                                 currentScreenTimeout = -1;
@@ -1262,7 +1262,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                         }
                     };
                     // after 65 ms, restore the screen timeout
-                    bgHandler.postDelayed(runnable, 65);
+                    lockHandler.postDelayed(runnable, 65);
 
                     // when screen goes off, executes runnable
                     IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
