@@ -76,7 +76,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
     private Handler delayHandler;
     protected AudioManager audioManager;
     private AudioManager.OnAudioFocusChangeListener afChangeListener;
-    private Handler bgHandler=null;
+    private Handler lockHandler=null;
     protected TextToSpeech tts;
     protected DisplayMetrics displayMetrics = null;
     protected ImageView rightIcon, rightIcon2, leftIcon;
@@ -208,7 +208,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
         }
 
         delayHandler = new Handler();
-        bgHandler = new Handler();
+        lockHandler = new Handler();
 
         // if already started, close immediately
         if (TriggerMonitoringService.isRunning) {
@@ -225,7 +225,6 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
         Intent launchingIntent = getIntent();
         String type = launchingIntent.getType();
         String text = launchingIntent.getDataString();
-        testMode = false;
         testMode = (type != null && "text/plain".equals(type) && (text != null) && (text.equals("test") || text.equals("switch")));
         switchMode = (type != null && "text/plain".equals(type) && (text != null) && (text.equals("switch")));
         singleMode = (type != null && "text/plain".equals(type) && (text != null) && (text.startsWith("single")));
@@ -295,7 +294,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
             // check whether the screen was off when the reading started
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             boolean isScreenOn;
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 // If API is 20 or greater,
                 // check if any of the displays connected are in the ON state
                 isScreenOn = false;
@@ -420,7 +419,6 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
             magnetSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         }
 
-        SensorEventListener sensorListener = this;
         if (temperatureSensor != null)
             sensorManager.registerListener(this, temperatureSensor, SensorManager.SENSOR_DELAY_NORMAL);
         if (proximitySensor != null)
@@ -430,9 +428,9 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
         // sensor specific initialization done
 
         if (accelSensor != null)
-            sensorManager.registerListener(sensorListener, accelSensor, SensorManager.SENSOR_DELAY_NORMAL);
+            sensorManager.registerListener(this, accelSensor, SensorManager.SENSOR_DELAY_NORMAL);
         if (magnetSensor != null)
-            sensorManager.registerListener(sensorListener, magnetSensor, SensorManager.SENSOR_DELAY_NORMAL);
+            sensorManager.registerListener(this, magnetSensor, SensorManager.SENSOR_DELAY_NORMAL);
 
         // setup and start talking
         utteranceParams = new HashMap<String, String>();
@@ -468,21 +466,20 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
 
                                 @Override
                                 public void onStart(String utteranceId) {
-                                    boolean testandstopdisallowed = false;
+                                    boolean isGreeting = false;
                                     int charCount = Html.fromHtml(utteranceId).toString().length();
-                                    int ulen = utteranceId.length();
-                                    if (ulen > 2 && utteranceId.substring(0, 2).equals("%%")) {
+                                    if (utteranceId.length() > 2 && utteranceId.substring(0, 2).equals("%%")) {
                                         Intent intent = new Intent("hu.zenveza.notifications.NLS");
                                         intent.putExtra("command", "list");
                                         intent.putExtra("single", singleMode);
                                         sendBroadcast(intent);
                                         crashHandler.postDelayed(testCrashRunnable, 5000);
                                         utteranceId=utteranceId.substring(2);
-                                        testandstopdisallowed = true;
+                                        isGreeting = true;
                                     }
                                     int index = -1;
                                     textSize = 32;
-                                    if (charCount < 35 && !testandstopdisallowed) textSize = 48;
+                                    if (charCount < 35 && !isGreeting) textSize = 48;
                                     if (charCount > 120) textSize = 26;
                                     if (charCount > 200) textSize = 22;
                                     if (charCount > 300) textSize = 18;
@@ -521,7 +518,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                                         if (!wakeChecked) { // get a wakelock if the screen is off and nothing is near the proximity sensor
                                             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
                                             boolean isScreenOn;
-                                            if (Build.VERSION.SDK_INT >= 20) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                                                 // If API is 20 or greater,
                                                 // check if any of the displays connected are in the ON state
                                                 isScreenOn = false;
@@ -550,20 +547,20 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                                         }
 
                                         if (!isDisplayAllowed()) return;
-                                        final boolean testandstop = testandstopdisallowed;
-                                        final float c = textSize;
-                                        final int x = index;
+                                        final boolean greeting = isGreeting;
+                                        final float size = textSize;
+                                        final int itemIndex = index;
                                         ReadoutActivity.this.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 int[] colors = new int[2];
                                                 if (!singleMode)
                                                     resetView();
-                                                if (!testandstop && helpText != null)
+                                                if (!greeting && helpText != null)
                                                     helpText.setText("");
                                                 if (!currentText.equals("!!")) {
-                                                    mainText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, c * (float) screenInches);
-                                                    if (x > -1) {
+                                                    mainText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size * (float) screenInches);
+                                                    if (itemIndex > -1) {
                                                         try {
                                                             leftIcon.setImageResource(R.drawable.b_dismiss);
                                                             leftText.setText(R.string.b_dismiss);
@@ -578,7 +575,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                                                         } catch (Exception ne) {
                                                         }
                                                         try {
-                                                            iconImage.setImageDrawable(appIcons[x]);
+                                                            iconImage.setImageDrawable(appIcons[itemIndex]);
                                                         } catch (Exception ne) {
                                                         }
                                                         colors = extractColors();
@@ -603,7 +600,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                                                         }
                                                     }
                                                     centerText.setTextColor(Color.blue(colors[1]) + 4 * Color.green(colors[1]) + 3 * Color.red(colors[1]) < 1500 ? Color.WHITE : Color.BLACK);
-                                                    lastIndex = x;
+                                                    lastIndex = itemIndex;
                                                     if (Math.abs(Color.red(colors[0]) - Color.blue(colors[0])) +
                                                             Math.abs(Color.red(colors[0]) - Color.green(colors[0])) +
                                                             Math.abs(Color.green(colors[0]) - Color.blue(colors[0])) <
@@ -619,7 +616,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                                                     mainText.setText(Html.fromHtml(currentText.replace("<big>", "<big><font color='#" + String.format("%06X", 0xFFFFFF & colors[0]) + "'>").replace("</big>", "</font></big>").replace("<small>", "<small><font color='#" + String.format("%06X", 0xFFFFFF & colors[0]) + "'>").replace("</small>", "</font></small>")));
                                                     leftText.setTextColor(colors[0]);
                                                     rightText.setTextColor(colors[0]);
-                                                    helpIcon.setVisibility((x == 3 || x == 4) && showHints ? View.VISIBLE : View.INVISIBLE);
+                                                    helpIcon.setVisibility((itemIndex == 3 || itemIndex == 4) && showHints ? View.VISIBLE : View.INVISIBLE);
                                                 }
                                                 iconImage.setVisibility(View.VISIBLE);
                                                 mainText.setVisibility(View.VISIBLE);
@@ -651,7 +648,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                                                     } else
                                                         flipper.clearAnimation();
 
-                                                    if (!prefs.getString("stream", "m").equals("X") && audioManager.getStreamVolume(streamType) < 1 && x < 0 && prefs.getBoolean("unmute", true))
+                                                    if (!prefs.getString("stream", "m").equals("X") && audioManager.getStreamVolume(streamType) < 1 && itemIndex < 0 && prefs.getBoolean("unmute", true))
                                                         unmuteStream();
                                                 }
                                                 if (canReply && !sender.equals("?") && prefs.getString("reply", "si").contains(singleMode?"i":"s")) {
@@ -678,31 +675,30 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                                     if (utteranceId.equals("$")) {
                                         Boolean showTip = testMode && !switchMode && (!prefs.getStringSet("commands", new HashSet<String>()).isEmpty() || prefs.getStringSet("commands", null)==null || !prefs.getStringSet("connections", new HashSet<String>()).isEmpty());
                                         if (!singleMode && ((temperature>-100 && !prefs.getString("temperature", "F").equals("0")) || (showTip && temperature>-200))) {
-                                            String u = "\u00B0C";
-                                            String tS = "", tP = "";
+                                            String unit = "\u00B0C";
+                                            String cardText = "", spokenText = "";
                                             if (temperature>-100 && !prefs.getString("temperature", "F").equals("0")) {
                                                 if (prefs.getString("temperature", "F").equals("F")) {
                                                     temperature = temperature * 1.8f + 32;
-                                                    u = "\u00B0F";
+                                                    unit = "\u00B0F";
                                                 }
-                                                tS = "<BIG>" + (Math.round((double) temperature * 10.0) / 10.0) + "<b>" + u + "</b></BIG>";
-                                                String locser = prefs.getString("locale", "es,US,es-US");
-                                                if (prefs.getBoolean("full", true) && (!prefs.getBoolean("all2nd", false) || (locser != null && locser.contains("en"))))
-                                                    tP = "Room temperature is " + Math.round(temperature) + " degrees.";
+                                                cardText = "<BIG>" + (Math.round(temperature * 10.0) / 10.0) + "<b>" + unit + "</b></BIG>";
+                                                String localeSetting = prefs.getString("locale", "es,US,es-US");
+                                                if (prefs.getBoolean("full", true) && (!prefs.getBoolean("all2nd", false) || (localeSetting != null && localeSetting.contains("en"))))
+                                                    spokenText = "Room temperature is " + Math.round(temperature) + " degrees.";
                                                 else
-                                                    tP = Math.round(temperature) + "\u00B0";
+                                                    spokenText = Math.round(temperature) + "\u00B0";
                                             }
                                             if (showTip) {
                                                 String tipText = randomTip();
-                                                int tln = tS.length();
-                                                tS += (tln > 1 ? "<br><br><br>" : "") + "<small><b>TIP:</b><br>" +
+                                                cardText += (cardText.length() > 1 ? "<br><br><br>" : "") + "<small><b>TIP:</b><br>" +
                                                         tipText.replace("{", "</small><SMALL><br>").replace("}", "</SMALL><small><br>").replace("=", "<br>") + "</small>";
-                                                if (tP.length() < 1) {
-                                                    tP = tipText.replace("{", " ").replace("}", " ").replace("=", " ");
+                                                if (spokenText.length() < 1) {
+                                                    spokenText = tipText.replace("{", " ").replace("}", " ").replace("=", " ");
                                                     showTip = false;
                                                 }
                                             }
-                                            speak(tP, tS, true);
+                                            speak(spokenText, cardText, true);
                                             temperature = -200;
                                             if (showTip)
                                                 speakPause(1000, null, true);
@@ -733,10 +729,10 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                             }
 
                             Calendar cal = Calendar.getInstance();
-                            String ctime = cal.get(Calendar.HOUR_OF_DAY) - (cal.get(Calendar.HOUR_OF_DAY) > 12 ? 12 : 0) + ":" + (cal.get(Calendar.MINUTE) < 10 ? "0" : "") + cal.get(Calendar.MINUTE);
-                            String ctime2 = cal.get(Calendar.HOUR_OF_DAY) - (cal.get(Calendar.HOUR_OF_DAY) > 12 ? 12 : 0) + " " + (cal.get(Calendar.MINUTE) < 1 ? "o'clock" : ((cal.get(Calendar.MINUTE) < 10 ? "O " : "") + cal.get(Calendar.MINUTE)));
-                            if (ctime2.equals("0 o'clock"))
-                                ctime2 = "midnight";
+                            String cardTime = cal.get(Calendar.HOUR_OF_DAY) - (cal.get(Calendar.HOUR_OF_DAY) > 12 ? 12 : 0) + ":" + (cal.get(Calendar.MINUTE) < 10 ? "0" : "") + cal.get(Calendar.MINUTE);
+                            String spokenTime = cal.get(Calendar.HOUR_OF_DAY) - (cal.get(Calendar.HOUR_OF_DAY) > 12 ? 12 : 0) + " " + (cal.get(Calendar.MINUTE) < 1 ? "o'clock" : ((cal.get(Calendar.MINUTE) < 10 ? "O " : "") + cal.get(Calendar.MINUTE)));
+                            if (spokenTime.equals("0 o'clock"))
+                                spokenTime = "midnight";
                             String hi = "Good evening", username = prefs.getString("user_name", "").trim();
                             if (!testMode)
                                 username = "Free user";
@@ -755,25 +751,25 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                             }
                             if (!switchMode && testMode && !prefs.getBoolean("greeting", true) && username.length() > 0)
                                 hi = "";
-                            String hiu = username.length() > 0 ? (hi.length() > 0 ? hi + (hi.length() + username.length() > 16 && hi.length() > 3 && username.length() > 3 ? "<br>" : " ") : hi) + "<b>" + username + "</b>" : hi;
-                            if (hiu.length() > 0 && !hiu.matches(".*[!.?](</b>)?"))
-                                hiu += "!";
-                            String hiv = (((testMode && !switchMode && !prefs.getBoolean("greeting", true)) ? "" : hi) + " " + username).trim();
-                            if (hiv.length() > 0 && !hiv.matches(".*[!.?]"))
-                                hiv += "! ";
+                            String cardGreeting = username.length() > 0 ? (hi.length() > 0 ? hi + (hi.length() + username.length() > 16 && hi.length() > 3 && username.length() > 3 ? "<br>" : " ") : hi) + "<b>" + username + "</b>" : hi;
+                            if (cardGreeting.length() > 0 && !cardGreeting.matches(".*[!.?](</b>)?"))
+                                cardGreeting += "!";
+                            String spokenGreeting = (((testMode && !switchMode && !prefs.getBoolean("greeting", true)) ? "" : hi) + " " + username).trim();
+                            if (spokenGreeting.length() > 0 && !spokenGreeting.matches(".*[!.?]"))
+                                spokenGreeting += "! ";
                             if (singleMode)
                                 speak(" ", "%%%", false);
                             else {
-                                speak(" ", "%%" + hiu + "<br><br><big><b>" + ctime + "</b></big><br><br>" + batteryLevel + "%", false);
+                                speak(" ", "%%" + cardGreeting + "<br><br><big><b>" + cardTime + "</b></big><br><br>" + batteryLevel + "%", false);
                                 if (prefs.getString("stream", "m").equals("v") && TriggerHelper.isAudioConnected())
                                     speakPause(2500, null, true);
-                                String locser = prefs.getString("locale", "es,US,es-US");
-                                boolean stype = prefs.getBoolean("all2nd", false) && locser != null && !locser.contains("en") && prefs.getBoolean("second_language", true);
-                                boolean full = prefs.getBoolean("full", true) && !stype;
-                                speak(hiv +
-                                                (!prefs.getBoolean("time", true) ? "" : ((full ? " It's " : " ") + ctime2)) +
+                                String localeSetting = prefs.getString("locale", "es,US,es-US");
+                                boolean allNonEnglish = prefs.getBoolean("all2nd", false) && localeSetting != null && !localeSetting.contains("en") && prefs.getBoolean("second_language", true);
+                                boolean full = prefs.getBoolean("full", true) && !allNonEnglish;
+                                speak(spokenGreeting +
+                                                (!prefs.getBoolean("time", true) ? "" : ((full ? " It's " : " ") + spokenTime)) +
                                                 ((prefs.getBoolean("time", true) && prefs.getBoolean("battery", true)) ? "," : "") +
-                                                (!prefs.getBoolean("battery", true) ? "" : ((full ? " the battery level is " : (stype ? " " : " battery ")) + batteryLevel + "%")) +
+                                                (!prefs.getBoolean("battery", true) ? "" : ((full ? " the battery level is " : (allNonEnglish ? " " : " battery ")) + batteryLevel + "%")) +
                                                 (!prefs.getBoolean("time", true) && !prefs.getBoolean("battery", true) ? "" : "."), null, true);
                             }
                         }
@@ -788,7 +784,6 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
 
     protected void resizeCard() {
         ViewGroup.LayoutParams params = iconImage.getLayoutParams();
-        params = iconImage.getLayoutParams();
         int cardSize = Math.min(getWindowManager().getDefaultDisplay().getHeight(), getWindowManager().getDefaultDisplay().getWidth()) * 2 / 5;
         params.height = cardSize;
         params.width = cardSize;
@@ -799,8 +794,8 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
             topPanel.getLayoutParams().height = cardSize - (int) getResources().getDimension(R.dimen.padding);
     }
 
-    protected void bindViews(int fp) {
-        if (fp == 1) {
+    protected void bindViews(int page) {
+        if (page == 1) {
             card = (RelativeLayout) findViewById(R.id.card2);
             mainText = (TextView) findViewById(R.id.textView);
             helpText = (TextView) findViewById(R.id.helpView);
@@ -850,7 +845,6 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
     void speakPause(int pause, String stopOn, Boolean queue) {
         utteranceParams.clear();
         if (customStream || stopOn != null) {
-            utteranceParams.clear();
             if (customStream)
                 utteranceParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, streamName);
             utteranceParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, stopOn);
@@ -888,18 +882,18 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
             defaults.add(s);
         }
         ArrayList<String> items = new ArrayList<String>();
-        int i1 = 0;
-        for (String i : connectionValues) {
-            if (prefs.getStringSet("connections", new HashSet<String>()).contains(i)) {
-                items.add(tips[i1]);
+        int tipIndex = 0;
+        for (String connection : connectionValues) {
+            if (prefs.getStringSet("connections", new HashSet<String>()).contains(connection)) {
+                items.add(tips[tipIndex]);
             }
-            i1++;
+            tipIndex++;
         }
-        int right = items.size();
-        for (String i : generalTips)
-            items.add(i);
+        int connectionTipCount = items.size();
+        for (String tip : generalTips)
+            items.add(tip);
         int idx = (int) Math.floor(Math.random() * items.size());
-        return items.get(idx) + (idx < right ? tipEnds[(int) Math.floor(Math.random() * tipEnds.length)] : "");
+        return items.get(idx) + (idx < connectionTipCount ? tipEnds[(int) Math.floor(Math.random() * tipEnds.length)] : "");
     }
 
     public void setSpeechLocale(TextToSpeech tts, Locale loc) {
@@ -953,8 +947,8 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
             public int compare(Object lhs, Object rhs) {
                 return compareBuckets((ColorBucket)lhs, (ColorBucket)rhs);
             }
-            public int compareBuckets(ColorBucket c1, ColorBucket c2) {
-                return c2.count-c1.count;
+            public int compareBuckets(ColorBucket first, ColorBucket second) {
+                return second.count-first.count;
             }
         });
 
@@ -1039,13 +1033,13 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
     }
 
     protected void onSpeechIdle() {
-        boolean shutdownDone;
+        boolean speaking;
         try {
-            shutdownDone = tts.isSpeaking();
+            speaking = tts.isSpeaking();
         } catch (Exception e) {
-            shutdownDone = false;
+            speaking = false;
         }
-        if (!shutdownDone)
+        if (!speaking)
             readNotifications();
     }
 
@@ -1155,19 +1149,18 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
             unregisterReceiver(readingReceiver);
         } catch (Exception e) {}
 
-        File f = getFilesDir();
-        File f0bak = new File(f, "read.bak");
-        File f0dat = new File(f, "read.dat");
+        File filesDir = getFilesDir();
+        File f0bak = new File(filesDir, "read.bak");
+        File f0dat = new File(filesDir, "read.dat");
         if (testMode && !switchMode) {
-            File f0tmp = new File(f, "read.tmp");
+            File f0tmp = new File(filesDir, "read.tmp");
             if (f0dat.exists()) f0dat.delete();
             if (f0tmp.exists()) f0tmp.renameTo(f0dat);
         }
         else { // switch to the new reading from the back-up
             if (!readingSaved || (testMode && !switchMode)) {
                 if (f0bak.exists()) {
-                    File f0dat2 = new File(f, "read.dat");
-                    f0dat2.delete();
+                    f0dat.delete();
                     f0bak.renameTo(f0dat);
                 }
             }
@@ -1184,12 +1177,12 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                 public void run() {
                     if (NLService.isBusy && prefs!=null) {
                         NLService.isBusy = false;
-                        boolean fullscreenNot = prefs.getString("car", "h").contains("f") || (prefs.getString("show", "siw").contains("i") && prefs.getStringSet("3sec", wakeDefaults).contains("wake")) ;
+                        boolean showFullscreen = prefs.getString("car", "h").contains("f") || (prefs.getString("show", "siw").contains("i") && prefs.getStringSet("3sec", wakeDefaults).contains("wake")) ;
                         Uri uri = Uri.parse("single");
-                        Intent i = new Intent(getApplicationContext(), fullscreenNot?FullscreenActivity.class:NoscreenActivity.class);
-                        i.setDataAndType(uri, "text/plain");
-                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        getApplicationContext().startActivity(i);
+                        Intent intent = new Intent(getApplicationContext(), showFullscreen?FullscreenActivity.class:NoscreenActivity.class);
+                        intent.setDataAndType(uri, "text/plain");
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        getApplicationContext().startActivity(intent);
                     }
                 }
             }, 3000);
@@ -1254,7 +1247,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                         public void run() {
                             if (TriggerMonitoringService.logEnabled)
                                 TriggerMonitoringService.log(logEntry);
-                            bgHandler.removeCallbacksAndMessages(null);
+                            lockHandler.removeCallbacksAndMessages(null);
                             if ((System.currentTimeMillis()-startTime<1000) && Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 58)==currentScreenTimeout) {
                                 Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, savedScreenTimeout);
                                 currentScreenTimeout = -1;
@@ -1269,7 +1262,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                         }
                     };
                     // after 65 ms, restore the screen timeout
-                    bgHandler.postDelayed(runnable, 65);
+                    lockHandler.postDelayed(runnable, 65);
 
                     // when screen goes off, executes runnable
                     IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
@@ -1384,9 +1377,9 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                 }
                 readingSaved=false;
 
-                String locser = prefs.getString("locale", "es,US,es-US");
-                boolean stype = prefs.getBoolean("second_language", true) && prefs.getBoolean("all2nd", false) && locser != null && !locser.contains("en");
-                boolean full = prefs.getBoolean("full", true) && !stype;
+                String localeSetting = prefs.getString("locale", "es,US,es-US");
+                boolean allNonEnglish = prefs.getBoolean("second_language", true) && prefs.getBoolean("all2nd", false) && localeSetting != null && !localeSetting.contains("en");
+                boolean full = prefs.getBoolean("full", true) && !allNonEnglish;
 
                 if (!singleMode)
                     if (NLService.pendingEvents == null || NLService.pendingEvents.size() == 0)
@@ -1395,7 +1388,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                                         ) : ""), "-", true);
                     else
                         speak((full ? "You have " : "") +NLService.pendingEvents.size()+
-                                (stype ? "" :
+                                (allNonEnglish ? "" :
                                         (" new notification" + (NLService.pendingEvents.size() == 1 ? "" : "s") + ".")
                                 ), "-", true);
                 readNotifications();
@@ -1418,22 +1411,22 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
         }
         Locale loc = new Locale(prefs.getString("locale", "es,US,es-US").split(",")[0], prefs.getString("locale", "es,US,es-US").split(",")[1]);
         String letters = prefs.getString("letters", "áéíóöőúüűÁÉÍÓÖŐŐÜŰ").replace(" ", "").replace(",", "");
-        String mask2 = TextUtils.join("|", letters.split("(?!^)"));
-        if (!prefs.getBoolean("second_language", false)) mask2="";
-        else if (prefs.getBoolean("2nd", false) || prefs.getBoolean("all2nd", false)) mask2="\u2021";
-        Set<String> wrd = prefs.getStringSet("words", new HashSet<String>());
-        if (!wrd.isEmpty())
-            mask2 += (mask2.isEmpty() ? "" : "|")+NLService.wordPattern(wrd);
-        Set<String> eng = prefs.getStringSet("english", new HashSet<String>());
-        String mask = null;
-        if (!eng.isEmpty()) mask = NLService.wordPattern(eng);
+        String secondPattern = TextUtils.join("|", letters.split("(?!^)"));
+        if (!prefs.getBoolean("second_language", false)) secondPattern="";
+        else if (prefs.getBoolean("2nd", false) || prefs.getBoolean("all2nd", false)) secondPattern="\u2021";
+        Set<String> secondWords = prefs.getStringSet("words", new HashSet<String>());
+        if (!secondWords.isEmpty())
+            secondPattern += (secondPattern.isEmpty() ? "" : "|")+NLService.wordPattern(secondWords);
+        Set<String> englishWords = prefs.getStringSet("english", new HashSet<String>());
+        String englishPattern = null;
+        if (!englishWords.isEmpty()) englishPattern = NLService.wordPattern(englishWords);
 
         appIcons=new Drawable[NLService.pendingEvents.size()];
         ApplicationInfo app = null;
         int n = 0;
 
         String lastTime = "x";
-        boolean delayedNow = prefs.getBoolean("second_language", true) && prefs.getBoolean("all2nd", false);
+        boolean allSecondLanguage = prefs.getBoolean("second_language", true) && prefs.getBoolean("all2nd", false);
         for (String s: NLService.pendingEvents) {
             if (n > lastIndex) {
                 PackageManager pm = getPackageManager();
@@ -1450,8 +1443,8 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
 
                 String originalMessage = split[4];
 
-                String res = originalMessage.replace("\n", "").toLowerCase();
-                boolean is2nd = (mask!=null && res.matches(".*(" + mask + ").*")) || mask2.isEmpty() ? false : res.matches(".*(" + mask2 + ")+.*");
+                String lowered = originalMessage.replace("\n", "").toLowerCase();
+                boolean is2nd = (englishPattern!=null && lowered.matches(".*(" + englishPattern + ").*")) || secondPattern.isEmpty() ? false : lowered.matches(".*(" + secondPattern + ")+.*");
                 String saveMsg = n + "#!#" + split[2] + "#!#" + split[3] + "#!#" + (split.length > 5 ? split[5] : "-1") + "#!#" + (is2nd ? "1" : "0") + "#!#" + (split.length > 6 ? split[6] : "n");
                 if ((prefs.getBoolean("wave", true) || prefs.getBoolean("shake", true)) && singleMode && screenWasOff && (!musicActive || prefs.getString("stream", "m").equals("X")) && !prefs.getStringSet("3sec", wakeDefaults).isEmpty()) {
                     if (prefs.getStringSet("3sec", wakeDefaults).contains("click"))
@@ -1484,60 +1477,60 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                 if (singleMode && notifyTime>0)
                     originalMessage = originalMessage.replace("@!@", "");
                 else if (notifyTime>0) {
-                    String shortTime = NotifyUtils.formatDate(notifyTime, "h:mm"), shortRelative = (delayedNow ? "" : NotifyUtils.formatRelativeTime(System.currentTimeMillis() - notifyTime));
-                    if (!delayedNow && (shortTime.equals(lastTime)) && originalMessage.indexOf("@!@") < 10) {
+                    String shortTime = NotifyUtils.formatDate(notifyTime, "h:mm"), shortRelative = (allSecondLanguage ? "" : NotifyUtils.formatRelativeTime(System.currentTimeMillis() - notifyTime));
+                    if (!allSecondLanguage && (shortTime.equals(lastTime)) && originalMessage.indexOf("@!@") < 10) {
                         shortTime = "about the same time";
                         shortRelative = "";
                     } else
                         lastTime = shortTime;
-                    originalMessage = originalMessage.replace("@!@", (prefs.getString("stamp", "AW").contains("A") && shortRelative.length() > 1 ? shortRelative : "") + (prefs.getString("stamp", "AW").equals("AW") ? ", " : "") + (prefs.getString("stamp", "AW").contains("W") ? ((delayedNow ? " " : "at ") + shortTime) : "") + " ");
+                    originalMessage = originalMessage.replace("@!@", (prefs.getString("stamp", "AW").contains("A") && shortRelative.length() > 1 ? shortRelative : "") + (prefs.getString("stamp", "AW").equals("AW") ? ", " : "") + (prefs.getString("stamp", "AW").contains("W") ? ((allSecondLanguage ? " " : "at ") + shortTime) : "") + " ");
                 }
                 try {
                     setSpeechLocale(tts, loc);
                 } catch (Exception ne) {
                 }
-                if (mask2.length()<1) {
+                if (secondPattern.length()<1) {
                     speak(originalMessage.replace("<>", ""), saveMsg, true);
                 }
                 else {
-                    String uStr = "";
-                    int b = 1;
-                    for (String w : originalMessage.split("<>")){
-                        res = w.replace("\n","").toLowerCase();
-                        boolean unknown = mask != null && res.matches(".*(" + mask + ").*");
-                        boolean known = !mask2.isEmpty() && res.matches(".*(" + mask2 + ")+.*");
+                    String pendingText = "";
+                    int language = 1;
+                    for (String part : originalMessage.split("<>")){
+                        lowered = part.replace("\n","").toLowerCase();
+                        boolean unknown = englishPattern != null && lowered.matches(".*(" + englishPattern + ").*");
+                        boolean known = !secondPattern.isEmpty() && lowered.matches(".*(" + secondPattern + ")+.*");
                         if (!unknown && known) {
-                            if (b != 2) {
+                            if (language != 2) {
                                 try {
-                                    if (uStr.length()>0) {
-                                        speak(uStr, saveMsg, true);
+                                    if (pendingText.length()>0) {
+                                        speak(pendingText, saveMsg, true);
                                         saveMsg="-";
                                     }
                                     tts.setLanguage(loc);
                                 } catch (Exception ne) {
                                 }
-                                uStr = "";
-                                b = 2;
+                                pendingText = "";
+                                language = 2;
                             }
-                            uStr += w;
+                            pendingText += part;
                         } else {
-                            if (b != 1) {
+                            if (language != 1) {
                                 try {
-                                    if (uStr.length()>0) {
-                                        speak(uStr, saveMsg, true);
+                                    if (pendingText.length()>0) {
+                                        speak(pendingText, saveMsg, true);
                                         saveMsg="-";
                                     }
                                     setSpeechLocale(tts, loc);
                                 } catch (Exception ne) {
                                 }
-                                uStr = "";
-                                b = 1;
+                                pendingText = "";
+                                language = 1;
                             }
-                            uStr += w;
+                            pendingText += part;
                         }
                     }
-                    if (uStr.length()>0) {
-                        speak(uStr, saveMsg, true);
+                    if (pendingText.length()>0) {
+                        speak(pendingText, saveMsg, true);
                     }
                 }
                 if (!singleMode)
