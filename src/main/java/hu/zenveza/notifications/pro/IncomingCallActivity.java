@@ -21,7 +21,7 @@ public class IncomingCallActivity extends Activity {
         }
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        if (TriggerMonitoringService.isRunning || TriggerMonitoringService.isMonitoring) {
+        if (TriggerMonitoringService.isRunning || TriggerMonitoringService.isSpeaking) {
         	Intent phoneState = new Intent("hu.zenveza.notifications.NLS");
 			phoneState.putExtra("command", "incoming_call");
 			try {

@@ -239,7 +239,7 @@ public class NLService extends NotificationListenerService implements SensorEven
            TriggerMonitoringService.log("Skip: not headphones");
            return;
        }
-	   if(TriggerMonitoringService.bluetoothConnected){
+	   if(TriggerMonitoringService.inCall){
 		   TriggerMonitoringService.log("Skip: call");
 		   return;
 	   }
@@ -278,7 +278,7 @@ public class NLService extends NotificationListenerService implements SensorEven
            return;
        }
 	   if(p.equals("com.google.android.talk") && getNotificationExtra(n, "contentTitle", Notification.EXTRA_TITLE).toLowerCase().contains("ongoing")){
-		   TriggerMonitoringService.bluetoothConnected=true;
+		   TriggerMonitoringService.inCall=true;
 		   TriggerMonitoringService.log("Skip: Hangouts call");
 		   return;
 	   }
@@ -298,7 +298,7 @@ public class NLService extends NotificationListenerService implements SensorEven
        }
 
 
-       if (TriggerMonitoringService.isMonitoring || lastKey.startsWith(p) && !isRecentlyInteracted(p) && !lastSingle.startsWith(p) && (elapsedSince(lastPostTime) < 2000 || matchesPhraseFilter(sbn))) {
+       if (TriggerMonitoringService.isSpeaking || lastKey.startsWith(p) && !isRecentlyInteracted(p) && !lastSingle.startsWith(p) && (elapsedSince(lastPostTime) < 2000 || matchesPhraseFilter(sbn))) {
            lastPostTime = System.currentTimeMillis();
            TriggerMonitoringService.log("Skip: postponed.");
            return;
@@ -360,7 +360,7 @@ public class NLService extends NotificationListenerService implements SensorEven
        }
 
 
-	   if (prefs.getString("car", "h").contains("f") || prefs.getString("show", "siw").contains("i") && (TriggerHelper.isWiredHeadset() && prefs.getString("car", "h").contains("h")||isRecentlyInteracted(p)||isHungarianMms(p)||!isScreenOn && (prefs.getString("show", "siw").contains("w")||prefs.getStringSet("3sec", defaultTriggers).contains("wake")))) { //show the full screen view instead of speaking
+	   if (prefs.getString("car", "h").contains("f") || prefs.getString("show", "siw").contains("i") && (TriggerHelper.isCarDocked() && prefs.getString("car", "h").contains("h")||isRecentlyInteracted(p)||isHungarianMms(p)||!isScreenOn && (prefs.getString("show", "siw").contains("w")||prefs.getStringSet("3sec", defaultTriggers).contains("wake")))) { //show the full screen view instead of speaking
 		   fullscreenPending=true;
 		   handler.postDelayed(new Runnable() {
 					@Override
@@ -453,7 +453,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 
 			}
 		}
-		TriggerMonitoringService.isMonitoring=false;
+		TriggerMonitoringService.isSpeaking=false;
 		magneticValues = null;
 		accelerometerValues = null;
 	}
@@ -583,7 +583,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 			if (prefs.getStringSet("3sec", defaultTriggers).contains("LED")) notificationManager.cancel(2);
 			return;
 		}
-		TriggerMonitoringService.isMonitoring=true;
+		TriggerMonitoringService.isSpeaking=true;
 
 		//bluetooth
 		if("vdD".contains(prefs.getString("stream","m")) && TriggerHelper.isAudioConnected()) {
@@ -770,10 +770,10 @@ public class NLService extends NotificationListenerService implements SensorEven
 			}
 		}
 
-		if(!isBusy && !fullscreenPending && !TriggerMonitoringService.bluetoothConnected) return;
+		if(!isBusy && !fullscreenPending && !TriggerMonitoringService.inCall) return;
 		String p = sbn.getPackageName();
-		if(TriggerMonitoringService.bluetoothConnected && p.equals("com.google.android.talk") && getNotificationExtra(sbn.getNotification(), "contentTitle", Notification.EXTRA_TITLE).toLowerCase().contains("ongoing") ) {
-			TriggerMonitoringService.bluetoothConnected = false;
+		if(TriggerMonitoringService.inCall && p.equals("com.google.android.talk") && getNotificationExtra(sbn.getNotification(), "contentTitle", Notification.EXTRA_TITLE).toLowerCase().contains("ongoing") ) {
+			TriggerMonitoringService.inCall = false;
 			return;
 		}
 		if (lastKey.equals(p + roundToNearest5Seconds(sbn.getNotification().when))){
@@ -1746,7 +1746,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 					broadcast.putExtra("incoming_call",true);
 					try{context.sendBroadcast(broadcast);}catch (Exception e){}
 					return null;
-				}else if(intent.getStringExtra("command").equals("incoming_call")&&TriggerMonitoringService.isMonitoring){
+				}else if(intent.getStringExtra("command").equals("incoming_call")&&TriggerMonitoringService.isSpeaking){
 
                     try{tts.stop();}catch (Exception e){}
 					stopSpeech();

@@ -672,7 +672,7 @@ public class SettingsActivity extends PreferenceActivity
                     uri = Uri.parse("test");
                     // While the trigger service is running or monitoring, an "incoming_call"
                     // command is first broadcast on the NLS action.
-                    if (TriggerMonitoringService.isRunning || TriggerMonitoringService.isMonitoring) {
+                    if (TriggerMonitoringService.isRunning || TriggerMonitoringService.isSpeaking) {
                         Intent nls_intent = new Intent("hu.zenveza.notifications.NLS");
                         nls_intent.putExtra("command", "incoming_call");
                         try { sendBroadcast(nls_intent); } catch (Exception e) {};
@@ -1105,7 +1105,7 @@ public class SettingsActivity extends PreferenceActivity
                 return true;
             } else {
 
-            if (TriggerMonitoringService.isRunning || TriggerMonitoringService.isMonitoring) {
+            if (TriggerMonitoringService.isRunning || TriggerMonitoringService.isSpeaking) {
                 Intent nls_intent = new Intent("hu.zenveza.notifications.NLS");
                 nls_intent.putExtra("command", "incoming_call");
                 try { sendBroadcast(nls_intent); } catch (Exception e) {};

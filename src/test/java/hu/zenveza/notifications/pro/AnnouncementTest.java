@@ -37,7 +37,7 @@ public class AnnouncementTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        TriggerMonitoringService.isMonitoring = false;
+        TriggerMonitoringService.isSpeaking = false;
         TriggerMonitoringService.isRunning = false;
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("central", true).putString("car", "a").commit();

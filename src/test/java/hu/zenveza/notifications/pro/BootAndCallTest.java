@@ -30,8 +30,8 @@ public class BootAndCallTest {
 
     @After
     public void resetStatics() {
-        TriggerMonitoringService.isMonitoring = false;
-        TriggerMonitoringService.bluetoothConnected = false;
+        TriggerMonitoringService.isSpeaking = false;
+        TriggerMonitoringService.inCall = false;
     }
 
     @Test
@@ -55,20 +55,20 @@ public class BootAndCallTest {
         Intent last = sent.get(sent.size() - 1);
         assertEquals("hu.zenveza.notifications.NLS", last.getAction());
         assertEquals("incoming_call", last.getStringExtra("command"));
-        assertTrue(TriggerMonitoringService.bluetoothConnected);
+        assertTrue(TriggerMonitoringService.inCall);
     }
 
     @Test
     public void incomingCallActivityStartsReadingOrTellsService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TriggerMonitoringService.isRunning = false; // no reading left open by an earlier test class
-        TriggerMonitoringService.isMonitoring = false;
+        TriggerMonitoringService.isSpeaking = false;
         assertTrue(app.getPackageManager().getActivityInfo(new ComponentName(app, IncomingCallActivity.class), 0).exported);
         Activity a = Robolectric.buildActivity(IncomingCallActivity.class, new Intent(app, IncomingCallActivity.class)).setup().get();
         assertTrue(a.isFinishing());
         assertEquals(FullscreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        TriggerMonitoringService.isMonitoring = true;
+        TriggerMonitoringService.isSpeaking = true;
         Robolectric.buildActivity(IncomingCallActivity.class, new Intent(app, IncomingCallActivity.class)).setup();
         assertNull(shadowOf(app).getNextStartedActivity());
         List<Intent> sent = shadowOf(app).getBroadcastIntents();

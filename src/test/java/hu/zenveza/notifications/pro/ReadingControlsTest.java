@@ -50,7 +50,7 @@ public class ReadingControlsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        TriggerMonitoringService.isMonitoring = false;
+        TriggerMonitoringService.isSpeaking = false;
         TriggerMonitoringService.isRunning = false;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",

@@ -29,9 +29,9 @@ import java.util.List;
 import java.util.Set;
 
 public class TriggerHelper {
-	static boolean wiredHeadset = false;
 	static boolean carDock = false;
 	static boolean deskDock = false;
+	static boolean wiredHeadset = false;
 	static boolean bluetoothAudio = false;
 	static boolean powerConnected = false;
 	static String wifiSsid = ""; 
@@ -97,9 +97,9 @@ public class TriggerHelper {
 		String positiveMatches, negativeExclusions, positiveExclusions, negativeMatches;
 		String today = ConditionEdit.dayShortNames[calendar.get(Calendar.DAY_OF_WEEK) - 1];
 		String condition;
-		condition = "\n(IFNULL(plug,'')='' OR plug NOT LIKE '%jack%' OR plug LIKE '" + (deskDock || wiredHeadset || carDock ? "+" : "-") + "%jack%')"
-					+"\nAND (IFNULL(plug,'')='' OR plug NOT LIKE '%Car%' OR plug LIKE '" + (deskDock || wiredHeadset || carDock ? "+" : "-") + "%Car%')"
-					+"\nAND (IFNULL(plug,'')='' OR plug NOT LIKE '%Desk%' OR plug LIKE '" + (deskDock || wiredHeadset || carDock ? "+" : "-") + "%Desk%')"
+		condition = "\n(IFNULL(plug,'')='' OR plug NOT LIKE '%jack%' OR plug LIKE '" + (wiredHeadset || carDock || deskDock ? "+" : "-") + "%jack%')"
+					+"\nAND (IFNULL(plug,'')='' OR plug NOT LIKE '%Car%' OR plug LIKE '" + (wiredHeadset || carDock || deskDock ? "+" : "-") + "%Car%')"
+					+"\nAND (IFNULL(plug,'')='' OR plug NOT LIKE '%Desk%' OR plug LIKE '" + (wiredHeadset || carDock || deskDock ? "+" : "-") + "%Desk%')"
 					+"\nAND (IFNULL(power,'')='' OR power LIKE '" + (powerConnected ? "+" : "-") + "%')"
 					+"\nAND (IFNULL(wifi,'')='' OR wifi NOT LIKE '+%' OR wifi LIKE '%" + wifiSsid + "%'" + (wifiSsid.equals("@@NO@WIFI@@") ? "" : " OR wifi LIKE '%Any network%'") + ")"
 					+"\nAND (IFNULL(wifi,'')='' OR wifi NOT LIKE '-%' OR (wifi NOT LIKE '%" + wifiSsid + "%'" + (wifiSsid.equals("@@NO@WIFI@@") ? "" : " AND wifi NOT LIKE '%Any network%'") + "))"
@@ -182,8 +182,8 @@ public class TriggerHelper {
 			try {
 			TriggerDatabase db = new TriggerDatabase(appContext);
 			calendar = Calendar.getInstance();	// time and day rules are checked at the time of the re-check
-			if (db.applyReadout(buildCondition(), null) == null && !TriggerMonitoringService.isMonitoring
-				&& !TriggerMonitoringService.isRunning && !TriggerMonitoringService.bluetoothConnected)
+			if (db.applyReadout(buildCondition(), null) == null && !TriggerMonitoringService.isSpeaking
+				&& !TriggerMonitoringService.isRunning && !TriggerMonitoringService.inCall)
 			{
 				Intent  intent = new Intent(appContext, prefs.getString("show", "siw").contains("s") ? FullscreenActivity.class : NoscreenActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -304,7 +304,7 @@ public class TriggerHelper {
     }
 
 	static public boolean isAudioConnected() {
-		return bluetoothAudio || deskDock;
+		return bluetoothAudio || wiredHeadset;
 	}
 	
 	static public boolean isPowerConnected() {
@@ -312,11 +312,11 @@ public class TriggerHelper {
 	}
 
 	static public boolean isAnyConnected() {
-		return bluetoothAudio || deskDock || wiredHeadset || carDock;
+		return bluetoothAudio || wiredHeadset || carDock || deskDock;
 	}
 	
-	static public boolean isWiredHeadset() {
-		return wiredHeadset;
+	static public boolean isCarDocked() {
+		return carDock;
 	}
 
 	// Rebuilds the easy triggers whenever the stored connection settings fingerprint changes

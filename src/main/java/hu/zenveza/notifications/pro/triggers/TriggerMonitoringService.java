@@ -48,8 +48,8 @@ public class TriggerMonitoringService extends Service
 {
 	private String logTag = this.getClass().getSimpleName();
 	public static boolean isRunning = false;
-	public static boolean isMonitoring = false;
-	public static boolean bluetoothConnected = false;
+	public static boolean isSpeaking = false;
+	public static boolean inCall = false;
 	private SharedPreferences prefs;
 	BroadcastReceiver triggerReceiver = null;
 	static NotificationManager notificationManager;
@@ -173,9 +173,9 @@ public class TriggerMonitoringService extends Service
 			else {
 				// Without a car condition, the dock and headset flags are cleared so stale values
 				// cannot satisfy later checks.
+				TriggerHelper.wiredHeadset = false;
 				TriggerHelper.deskDock = false;
 				TriggerHelper.carDock = false;
-				TriggerHelper.wiredHeadset = false;
 			}
 
 			if(activeTriggers.power != null)

@@ -28,27 +28,27 @@ public class TriggerReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         try {
             if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
-                // A non-zero state extra on headset plug sets TriggerHelper.deskDock; a missing
+                // A non-zero state extra on headset plug sets TriggerHelper.wiredHeadset; a missing
                 // extra counts as 0, which clears it.
-                TriggerHelper.deskDock = intent.getIntExtra("state", 0) != 0;
+                TriggerHelper.wiredHeadset = intent.getIntExtra("state", 0) != 0;
             }
             else if (Intent.ACTION_DOCK_EVENT.equals(action)) {
                 int dock = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED);
 
-                // Undocking clears both flags. The desk states set carDock and the car state sets
-                // wiredHeadset, while other dock states change nothing.
+                // Undocking clears both flags. The desk states set deskDock and the car state sets
+                // carDock, while other dock states change nothing.
                 switch (dock) {
                     case Intent.EXTRA_DOCK_STATE_UNDOCKED:
+                        TriggerHelper.deskDock = false;
                         TriggerHelper.carDock = false;
-                        TriggerHelper.wiredHeadset = false;
                         break;
                     case Intent.EXTRA_DOCK_STATE_DESK:
                     case Intent.EXTRA_DOCK_STATE_LE_DESK:
                     case Intent.EXTRA_DOCK_STATE_HE_DESK:
-                        TriggerHelper.carDock = true;
+                        TriggerHelper.deskDock = true;
                         break;
                     case Intent.EXTRA_DOCK_STATE_CAR:
-                        TriggerHelper.wiredHeadset = true;
+                        TriggerHelper.carDock = true;
                         break;
                 }
             }
@@ -74,7 +74,7 @@ public class TriggerReceiver extends BroadcastReceiver {
                             Intent service = new Intent(TriggerReceiver.this.context,TriggerMonitoringService.class);
                             TriggerReceiver.this.context.startService(service);
                             if(TriggerMonitoringService.logEnabled)
-                                TriggerMonitoringService.log("TR1000:w=" + TriggerHelper.wifiSsid + " bt=" + TriggerHelper.btDevices.size() + " pw=" + TriggerHelper.powerConnected + " pl=" + TriggerHelper.deskDock + " dk=" + TriggerHelper.carDock + " cr=" + TriggerHelper.wiredHeadset + " ba=" + TriggerHelper.bluetoothAudio);
+                                TriggerMonitoringService.log("TR1000:w=" + TriggerHelper.wifiSsid + " bt=" + TriggerHelper.btDevices.size() + " pw=" + TriggerHelper.powerConnected + " pl=" + TriggerHelper.wiredHeadset + " dk=" + TriggerHelper.deskDock + " cr=" + TriggerHelper.carDock + " ba=" + TriggerHelper.bluetoothAudio);
                         }
                     }, 1000);
 
@@ -111,7 +111,7 @@ public class TriggerReceiver extends BroadcastReceiver {
             // triggers and refreshes the notification.
             this.context.startService(service);
             if(TriggerMonitoringService.logEnabled)
-                TriggerMonitoringService.log("TR:w=" + TriggerHelper.wifiSsid + " bt=" + TriggerHelper.btDevices.size() + " pw=" + TriggerHelper.powerConnected + " pl=" + TriggerHelper.deskDock + " dk=" + TriggerHelper.carDock + " cr=" + TriggerHelper.wiredHeadset + " ba=" + TriggerHelper.bluetoothAudio);
+                TriggerMonitoringService.log("TR:w=" + TriggerHelper.wifiSsid + " bt=" + TriggerHelper.btDevices.size() + " pw=" + TriggerHelper.powerConnected + " pl=" + TriggerHelper.wiredHeadset + " dk=" + TriggerHelper.deskDock + " cr=" + TriggerHelper.carDock + " ba=" + TriggerHelper.bluetoothAudio);
         }
         catch (Exception ex) {
             // Any failure, such as a missing device extra, is printed and, when logging is on,

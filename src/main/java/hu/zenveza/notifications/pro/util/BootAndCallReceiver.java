@@ -49,16 +49,16 @@ public class BootAndCallReceiver extends BroadcastReceiver
             }
         } else if(state != null) {
             if (state.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_RINGING)) {
-                TriggerMonitoringService.bluetoothConnected = true;
+                TriggerMonitoringService.inCall = true;
                 Intent i = new Intent("hu.zenveza.notifications.NLS");
                 i.putExtra("command", "incoming_call");
                 try {
                     context.sendBroadcast(i); //sending out to NLS service
                 } catch (Exception e) {}
             } else if (state.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
-                TriggerMonitoringService.bluetoothConnected = true;
+                TriggerMonitoringService.inCall = true;
             } else if (state.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_IDLE)) {
-                TriggerMonitoringService.bluetoothConnected = false;
+                TriggerMonitoringService.inCall = false;
             }
         }
     }
