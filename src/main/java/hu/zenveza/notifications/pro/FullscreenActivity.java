@@ -134,7 +134,7 @@ public class FullscreenActivity extends ReadoutActivity {
 					displayMetrics);
 			topPanel.setVisibility(visible);
 			if (waitingReply)
-				unmuteStream();
+				showControls();
 		}
 	}
 
@@ -193,7 +193,7 @@ public class FullscreenActivity extends ReadoutActivity {
 						stopSpeech();
 					else {
 						unregisterSensors();
-						unmuteStream();
+						showControls();
 					}
 				}
 				// Swipe right in landscape or up in portrait
@@ -205,7 +205,7 @@ public class FullscreenActivity extends ReadoutActivity {
 						&& displayMetrics.heightPixels > displayMetrics.widthPixels
 						&& Math.abs(touchStartX - event.getX()) < displayMetrics.widthPixels / 6))) {
 					if (waitingReply) {
-						resetView();
+						hideControls();
 						onSpeechIdle();
 					}
 					else
@@ -248,7 +248,7 @@ public class FullscreenActivity extends ReadoutActivity {
 
 	void resetState() {
 		showHints = false;
-		resetView();
+		hideControls();
 		stopSpeech();
 		readNotifications();
 	}
@@ -325,7 +325,7 @@ public class FullscreenActivity extends ReadoutActivity {
 	}
 
 	@Override
-	protected void unmuteStream() {
+	protected void showControls() {
 		if (!waitingReply) {
 			waitingReply = true;
 			Animation slideUp = AnimationUtils.loadAnimation(this, R.anim.bottom_up);
@@ -343,7 +343,7 @@ public class FullscreenActivity extends ReadoutActivity {
 	}
 
 	@Override
-	protected void resetView() {
+	protected void hideControls() {
 		if (waitingReply) {
 			Animation slideDown = AnimationUtils.loadAnimation(this, R.anim.bottom_down);
 			topPanel.startAnimation(slideDown);
@@ -414,7 +414,7 @@ public class FullscreenActivity extends ReadoutActivity {
 			if (canReply)
 				startDictation(1971);
 			else {
-				resetView();
+				hideControls();
 				showExcludeAppDialog();
 			}
 		}
@@ -455,7 +455,7 @@ public class FullscreenActivity extends ReadoutActivity {
 		stopSpeech();
 		releaseWakeLock();
 		replyRequested = true;
-		resetView();
+		hideControls();
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 		intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS,1);
@@ -623,7 +623,7 @@ public class FullscreenActivity extends ReadoutActivity {
 				readNotifications();
 			}
 			else
-				unmuteStream();
+				showControls();
 		}
 		if (requestCode == 1974 && !done) {
 			replyRequested = false;	

@@ -125,18 +125,18 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                 Intent intent = new Intent(getApplicationContext(), FullscreenActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
-                resetView();
+                hideControls();
                 readNotifications();
             } else if (replyRequested || idleTimeout) {
                 shutdown("timer");
             } else {
-                resetView();
+                hideControls();
                 onSpeechIdle();
             }
         }
     };
 
-    protected void resetView() {}
+    protected void hideControls() {}
     protected void startReply() {}
     protected void onReplyRequested() {}
     protected int lastIndex = -99;
@@ -555,7 +555,7 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                                             public void run() {
                                                 int[] colors = new int[2];
                                                 if (!singleMode)
-                                                    resetView();
+                                                    hideControls();
                                                 if (!greeting && helpText != null)
                                                     helpText.setText("");
                                                 if (!currentText.equals("!!")) {
@@ -649,10 +649,10 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
                                                         flipper.clearAnimation();
 
                                                     if (!prefs.getString("stream", "m").equals("X") && audioManager.getStreamVolume(streamType) < 1 && itemIndex < 0 && prefs.getBoolean("unmute", true))
-                                                        unmuteStream();
+                                                        showControls();
                                                 }
                                                 if (canReply && !sender.equals("?") && prefs.getString("reply", "si").contains(singleMode?"i":"s")) {
-                                                    unmuteStream();
+                                                    showControls();
                                                     cancelTimeout();
                                                 }
                                             }
@@ -1560,5 +1560,5 @@ public class ReadoutActivity extends Activity implements SensorEventListener {
         speak(" ", "$", true);
     }
 
-    protected void unmuteStream() {}
+    protected void showControls() {}
 }
